@@ -1,0 +1,26 @@
+package pl.com.rennemex.android;
+
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+public class InputFilterDecimalPoint implements InputFilter {
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        // change , to .
+        char[] v = new char[end - start];
+        TextUtils.getChars(source, start, end, v, 0);
+        String replaced = new String(v).toLowerCase().replace(",".toLowerCase(), ".");
+
+        if (source instanceof Spanned) {
+            SpannableString sp = new SpannableString(replaced);
+            TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+            return sp;
+        } else {
+            return replaced;
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package pl.com.rennemex.android.http.socket;
+
+import androidx.annotation.NonNull;
+
+public class HttpMessage {
+    private String content;
+
+    public HttpMessage(String content) {
+        this.content = content == null ? "" : content;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getValue(String key) {
+        String[] tokens = getContent().split("&");
+        String value = null;
+        for (String a : tokens)
+            if (a.startsWith(key)) {
+                int idx = a.indexOf("=");
+                value = a.substring(idx + 1);
+            }
+        return value;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return getContent();
+    }
+
+}

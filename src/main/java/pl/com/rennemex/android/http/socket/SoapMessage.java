@@ -1,0 +1,102 @@
+package pl.com.rennemex.android.http.socket;
+
+import java.io.StringReader;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import pl.com.rennemex.android.AndroidXml;
+
+public final class SoapMessage {
+
+    public static class Builder {
+        private String body;
+        private String service;
+        private String domain;
+
+        public Builder(String domain) {
+            if (domain == null || domain.isEmpty())
+                this.domain = null;
+            else
+                this.domain = "xmlns='" + domain + "'";
+        }
+
+        public String build() {
+            String xml = "<?xml version='1.0' encoding='utf-8'?>";
+            xml += "<soap:Envelope xmlns:soap='http://www.w3.org/2003/05/soap-envelope'>";
+            xml += service != null ? "<soap:Body>" + AndroidXml.asTag(service, body) + "</soap:Body>" : "<soap:Body />";
+            xml += "</soap:Envelope>";
+            if (service != null && domain != null)
+                xml = xml.replace("<" + service, "<" + service + " " + domain);
+            return xml;
+        }
+
+        public Builder setService(String service) {
+            this.service = service;
+            return this;
+        }
+
+        public Builder setBody(String body) {
+            this.body = body;
+            return this;
+        }
+
+    }
+
+    public static String getBody(String data) {
+        StringBuilder sb = new StringBuilder();
+        XmlPullParser parser = null;
+        try {
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            parser = factory.newPullParser();
+            parser.setInput(new StringReader(data));
+            int type = parser.getEventType();
+            String result = null;
+            while (type != XmlPullParser.END_DOCUMENT) // Find end of document
+                switch (type) {
+                    case XmlPullParser.START_TAG:
+                        if (parser.getName().trim().equals("Body"))
+                            sb = new StringBuilder(); // clean body
+                        type = parser.next();
+                        break;
+                    case XmlPullParser.TEXT:
+                        result = parser.getText().trim();
+                        type = parser.next();
+                        break;
+                    case XmlPullParser.END_TAG:
+                        String name = parser.getName().trim();
+                        if (!"Body".equals(name))
+                            if (result == null) {
+                                sb = new StringBuilder(AndroidXml.asTag(name, sb.length() < 1 ? null : sb.toString()));
+                            } else {
+                                sb.append(AndroidXml.asTag(name, result));
+                                result = null;
+                            }
+                        else {
+                            if (result == null)
+                                result = sb.toString();
+                            // end of Body: done
+                            return result;
+                        }
+                        type = parser.next();
+                        break;
+                    default:
+                        type = parser.next();
+                }
+            return null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (parser != null)
+                    parser.setInput(null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+
+}
