@@ -414,14 +414,14 @@ public final class LibJava {
                 ret = "S";
             }
 
-            ret = Math.abs(DD) + "Â°" + MM + "'" + SS + "\"" + ret;
+            ret = Math.abs(DD) + "°" + MM + "'" + SS + "\"" + ret;
             ret = ret + " ";
             temp = (int)Math.round(longitude * 3600.0D);
             DD = temp / 3600;
             RR = Math.abs(temp % 3600);
             MM = RR / 60;
             SS = RR % 60;
-            ret = ret + Math.abs(DD) + "Â°" + MM + "'" + SS + "\"";
+            ret = ret + Math.abs(DD) + "°" + MM + "'" + SS + "\"";
             if (temp >= 0) {
                 ret = ret + "E";
             } else {

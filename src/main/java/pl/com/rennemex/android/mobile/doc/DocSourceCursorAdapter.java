@@ -79,7 +79,7 @@ public class DocSourceCursorAdapter extends CommonCursorAdapter {
                 if (Product.isDiscountable(product.getName()) && LibJava.asDouble(discount, 0) > 0) {
 
                     final boolean nettoCalcType = DocSettings.isDocNetPriceCalcType(context);
-                    final double itemPrice = (nettoCalcType ? product.getNetPrice() : product.getGrossPrice());
+                    final String itemPrice = (nettoCalcType ? product.getNetPrice() : product.getGrossPrice());
                     // The two results are shown in the same "x (y)" order as the price line above.
                     final double[] prices = Document.calculateDiscountedPrice(nettoCalcType, itemPrice, product.getVatRate(), discount);
                     holder.line3.setText(String.format("-%s%%: %s (%s)", discount,
