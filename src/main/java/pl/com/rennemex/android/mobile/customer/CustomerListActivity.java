@@ -16,6 +16,7 @@ import pl.com.rennemex.android.mobile.main.LibAndroid;
 import pl.com.rennemex.android.mobile.main.OnListActionsInterface;
 import pl.com.rennemex.android.mobile.task.PhoneCallsToCrmTaskIntentService;
 import pl.com.rennemex.android.mobile.task.PhoneContactsFragmentActivity;
+import pl.com.rennemex.java.LibJava;
 
 /**
  * Hosts the customer list and, in dual-pane layouts, a details pane beside it. It also listens for
@@ -117,9 +118,9 @@ public class CustomerListActivity extends AppCompatActivity implements OnListAct
     @Override
     public void onListItemAction(OnListActionsInterface.ActionType mode, long id, String xml) {
         this.id = id;
-        // Only add, addExtra and edit put the screen into edit mode. Select, events and the others
-        // leave it in view mode.
-        inEditMode = mode == ActionType.add || mode == ActionType.addExtra || mode == ActionType.edit;
+        // Only add, addExtra and edit in the second pane put the screen into edit mode (one pane
+        // edits in its own screen). Select, events and the others leave it in view mode.
+        inEditMode = LibAndroid.isDualPane(this) && (mode == ActionType.add || mode == ActionType.addExtra || mode == ActionType.edit);
 
         CustomerModel customerModel = new CustomerModel(xml);
         // The list row id overrides whatever id the XML carried.
@@ -159,6 +160,7 @@ public class CustomerListActivity extends AppCompatActivity implements OnListAct
 
     @Override
     public void onAfterEdit(CustomerModel customerModel) {
+        inEditMode = false;
         // Only the dual-pane list is refreshed here. On a single pane the list screen is not
         // visible during editing.
         if (LibAndroid.isDualPane(this)) {
@@ -166,7 +168,11 @@ public class CustomerListActivity extends AppCompatActivity implements OnListAct
                     (CustomersListFragment) getSupportFragmentManager().findFragmentById(R.id.customers_list_fragment);
             if (customersListFragment != null) {
                 customersListFragment.refreshCursor();
-                customersListFragment.onClickPreview();
+                // The list reloads in the background, so a saved customer is shown from its model.
+                if (customerModel == null)
+                    customersListFragment.onClickPreview();
+                else
+                    onListItemAction(ActionType.preview, LibJava.asLong(customerModel.getId(), -1L), customerModel.toXML());
             }
         }
     }

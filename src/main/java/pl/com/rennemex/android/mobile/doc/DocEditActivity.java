@@ -268,7 +268,8 @@ public class DocEditActivity extends AppCompatActivity
 	{
 		DocumentClass documentClass = new DocumentClass(context, DocSettings.getDocXml(context));
 
-		totalAmount = LibJava.asNumber(documentClass.getTotalToPayGross());
+		// plain "1234.50", parsed back below and by the header page; grouped only for display
+		totalAmount = LibJava.asString(documentClass.getTotalToPayGross(), "#0.00");
 		PagerAdapter pagerAdapter = viewPager.getAdapter();
 		if (pagerAdapter != null)
 		{
@@ -276,7 +277,7 @@ public class DocEditActivity extends AppCompatActivity
 			Fragment docEditItemsFragment = adapter.getFragment(PAGE_ITEMS);
 			if (docEditItemsFragment != null)
 			{
-				((DocEditItemsFragment) docEditItemsFragment).setHolderGross(totalAmount);
+				((DocEditItemsFragment) docEditItemsFragment).setHolderGross(LibJava.asNumber(totalAmount));
 			}
 
 			String[] tabPaymentType = getResources().getStringArray(R.array.payment_type);
@@ -397,7 +398,7 @@ public class DocEditActivity extends AppCompatActivity
 		if (documentClass.getDhPaymentType().equals(tabPaymentType[0]) &&
 			documentClass.getDhAlreadyPaid().isEmpty())
 		{
-			documentClass.setDhAlreadyPaid(LibJava.asNumber(totalAmount));
+			documentClass.setDhAlreadyPaid(totalAmount);
 		}
 
 		// Keeps the stored identifier for documents whose identifier must not change.
@@ -437,9 +438,6 @@ public class DocEditActivity extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item)
 	{
-		// Any handled action counts as confirming, unless the home branch resets this flag.
-		cancelRequested = false;
-
 		String xml;
 
 		// Gather all parameters
@@ -454,6 +452,8 @@ public class DocEditActivity extends AppCompatActivity
 				finish();
 				return (true);
 			case R.id.btn_document_create_ok:
+				// Saving and the preview count as confirming; the pages' own actions do not.
+				cancelRequested = false;
 				if (getWindow() != null)
 				{
 					Android.HideSoftKeyboard(getWindow().getDecorView());
@@ -489,6 +489,7 @@ public class DocEditActivity extends AppCompatActivity
 
 				return (true);
 			case R.id.btn_document_create_preview:
+				cancelRequested = false;
 				Android.HideSoftKeyboard(getWindow().getDecorView());
 				Toast.makeText(context, R.string.doc_preview_message, Toast.LENGTH_SHORT).show();
 				// Stored first so the stored document matches what is on screen when the preview
@@ -531,6 +532,9 @@ public class DocEditActivity extends AppCompatActivity
 		}
 		// Setting the result here covers every way of finishing, not only the menu actions.
 		setResult(cancelRequested ? RESULT_CANCELED : RESULT_OK);
+		// A cancel by any path (Back too) hands back the document as it was on entry.
+		if (cancelRequested)
+			DocSettings.setDocXml(context, originalXML);
 		super.finish();
 	}
 

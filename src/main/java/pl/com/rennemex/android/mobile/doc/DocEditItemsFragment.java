@@ -513,7 +513,7 @@ public class DocEditItemsFragment extends Fragment
             item.copyFromStore(productModel);
             // Only discountable products get the customer discount of the current document. It is
             // applied in net or gross mode as the document settings say.
-            if (Product.isDiscountable(productModel.getName()))
+            if (Product.isDiscountable(productModel.getSymbol()))
             {
                 DocumentClass document = new DocumentClass(this.context, DocSettings.getDocXml(this.context));
                 item.setItemDiscount(document.getCustomerDiscount(), DocSettings.isDocNetPriceCalcType(this.context));

@@ -787,9 +787,9 @@ public class DocListFragment extends ListFragment implements AdapterView.OnItemC
         // Stocktaking documents open in their own editor. The request code decides how
         // onActivityResult stores or discards the result.
         if (DocSettings.getDocType(context) == Document.DgcsDocType.docTypeStocktaking.getCode())
-            startActivityForResult(new Intent(context, DocEditStocktakingActivity.class).putExtra("insert", ! isInsert), requestCode);
+            startActivityForResult(new Intent(context, DocEditStocktakingActivity.class).putExtra("insert", isInsert), requestCode);
         else
-            startActivityForResult(new Intent(context, DocEditActivity.class).putExtra("insert", ! isInsert), requestCode);
+            startActivityForResult(new Intent(context, DocEditActivity.class).putExtra("insert", isInsert), requestCode);
     }
 
     public void deleteDocument(final long recordId, final boolean decreaseDocNextNo) {

@@ -163,6 +163,7 @@ public class DocPreviewIntentService extends IntentService
                     Toast.makeText(getBaseContext(), R.string.ext_storage_write_not_granted, Toast.LENGTH_LONG).show();
                 }
             });
+            return;
         default:
             new Handler(Looper.getMainLooper()).post(new Runnable()
             {
@@ -186,10 +187,11 @@ public class DocPreviewIntentService extends IntentService
             
             fileOutputStream    = null;
             xslFileName         = null;
-            // Line separators and semicolons become spaces before the XSL transformation. For
-            // example, "a;b" becomes "a b".
+            // Line separators and semicolons become spaces before the XSL transformation, but not
+            // the semicolon that ends an escaped character such as &amp;. For example, "a;b"
+            // becomes "a b".
             stringOneLine       = docData.replaceAll(Android.lineSeparator(), " ");
-            stringOneLine       = stringOneLine.replace(";", " ");
+            stringOneLine       = stringOneLine.replaceAll("(?<!&#?\\w{1,8});", " ");
             
             // Empty input writes no file.
             if (!stringOneLine.isEmpty())

@@ -19,6 +19,7 @@ import androidx.core.app.NavUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+import pl.com.rennemex.android.mobile.DocumentModel;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.main.DatabaseContentProvider;
 import pl.com.rennemex.android.mobile.models.DocumentItemClass;
@@ -86,9 +87,9 @@ public class DocPreviewStocktakingActivity extends AppCompatActivity {
 
             final Map<String, StoreItemEntry> statMap = new HashMap<>();
 
-            // getDocRecID returns -1 when no document record is stored, and that value is passed
-            // to the query as is.
-            final String[] doc_rec_id = {Long.toString(DocSettings.getDocRecID(context))};
+            // The document is the one whose XML the preview was handed (the archive and the
+            // reports set no record id); its XML holds its record id, -1 when there is none.
+            final String[] doc_rec_id = {new DocumentModel(DocSettings.getDocXml(context)).getDhRecordID()};
             final Cursor cursor = context.getContentResolver().query(DatabaseContentProvider.TABLE_DOCUMENT_ITEM_URI, null, "item_doc_id=?", doc_rec_id, null);
 
             if ((cursor != null)) {

@@ -76,7 +76,7 @@ public class DocSourceCursorAdapter extends CommonCursorAdapter {
                 // Hidden first because a recycled view may still be showing a discount line from
                 // another product.
                 holder.line3.setVisibility(View.GONE);
-                if (Product.isDiscountable(product.getName()) && LibJava.asDouble(discount, 0) > 0) {
+                if (Product.isDiscountable(product.getSymbol()) && LibJava.asDouble(discount, 0) > 0) {
 
                     final boolean nettoCalcType = DocSettings.isDocNetPriceCalcType(context);
                     final String itemPrice = (nettoCalcType ? product.getNetPrice() : product.getGrossPrice());

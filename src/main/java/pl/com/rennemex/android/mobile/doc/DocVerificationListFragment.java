@@ -232,6 +232,8 @@ public class DocVerificationListFragment extends ListFragment {
 
                     onVerification(barcode);
 
+                    refreshItemsList();
+
                 } else {
                     Toast.makeText(context, R.string.scan_failed, Toast.LENGTH_SHORT).show();
                 }
@@ -295,6 +297,8 @@ public class DocVerificationListFragment extends ListFragment {
                                 documentItemClass.updatedAndSetDocumentModified(Long.toString(DocSettings.getDocRecID(getContext())));
 
                                 hasBeenVerified = true;
+                                // One step per scan, even when the scan holds more of the item's codes.
+                                break;
                             }
                         }
                     }

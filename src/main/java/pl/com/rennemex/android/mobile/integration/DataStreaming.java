@@ -307,7 +307,9 @@ public final class DataStreaming {
             InputStream in = null;
             try {
                 in = new ByteArrayInputStream(fileContents.getBytes("UTF-8"));
-                ftpClient.storeFile(fileName, in);
+                if (!ftpClient.storeFile(fileName, in)) {
+                    throw new Exception(ftpClient.getReplyString());
+                }
             } catch (Exception e) {
                 throw new Exception(context.getString(R.string.ftp_transfer_error));
             } finally {
@@ -383,6 +385,7 @@ public final class DataStreaming {
         }
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        success = false;
         try {
             success = ftpClient.retrieveFile(fileName, outputStream);
             if (success) {
@@ -397,7 +400,7 @@ public final class DataStreaming {
             outputStream.close();
             if (ftpClient.isConnected()) {
                 try {
-                    if (Android.storage(context).getBoolean(context.getString(R.string.pref_import_xml_del_key), true)) {
+                    if (success && Android.storage(context).getBoolean(context.getString(R.string.pref_import_xml_del_key), true)) {
                         if (!ftpClient.rename(fileName, DataStreamingSettings.INTERFACE_FTP_DIR_ACCEPTED + File.separator + fileName)) {
                             Log.e(TAG, ftpClient.getReplyString());
                         }

@@ -241,8 +241,9 @@ public class ExportAsyncTask
                 String xslFileName = dataInterface.getDataSource().getXslFileName(formatID);
                 // The transformation runs only when an XSL file exists for the chosen format;
                 // otherwise the plain XML is written. For JSON, line separators become spaces and
-                // &quot; becomes an apostrophe before transforming. For CSV, semicolons become
-                // spaces, so no semicolon from the data reaches the transform.
+                // &quot; becomes an apostrophe before transforming. For CSV, semicolons other than
+                // those ending an entity become spaces, so no semicolon from the data reaches the
+                // transform.
                 if (xslFileName != null) {
                     switch (formatID) {
                         case formatJson:
@@ -262,12 +263,12 @@ public class ExportAsyncTask
                                     context, xslFileName,
                                     exportXml
                                             .replace(Android.lineSeparator()," ")
-                                            .replace(";", " "));
+                                            .replaceAll("(?<!&(amp|lt|gt|quot|apos));", " "));
                             exportXmlStocktaking = AndroidXml.xmlTransformation(
                                     context, xslFileName,
                                     exportXmlStocktaking
                                             .replace(Android.lineSeparator()," ")
-                                            .replace(";", " "));
+                                            .replaceAll("(?<!&(amp|lt|gt|quot|apos));", " "));
                             break;
                     }
                 }

@@ -101,7 +101,7 @@ public class ExportDocAsyncTask extends AsyncTask<Context,Void,String> {
                             context, xslFileName,
                             xml
                                     .replace(Android.lineSeparator()," ")
-                                    .replace(";", " "));
+                                    .replaceAll("(?<!&(amp|lt|gt|quot|apos));", " "));
                     break;
             }
         }

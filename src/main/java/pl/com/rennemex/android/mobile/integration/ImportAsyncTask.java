@@ -317,6 +317,7 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                                         break;
                                     default:
                                         xmlElementBuffer.append(LibXML.asTag(endTagName, xmlElementContent));
+                                        xmlElementContent = "";
                                 }
                                 break;
                             case XmlPullParser.START_TAG:
@@ -426,6 +427,7 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                                         break;
                                     default:
                                         xmlElementBuffer.append(LibXML.asTag(endTagName, xmlElementContent));
+                                        xmlElementContent = "";
                                 }
                                 break;
                             }
@@ -442,6 +444,7 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                     if (customerId > 0L) {
                         newCustomer.setId(Long.toString(customerId));
                         for (CrmTaskClass crmTaskClass : crmCustomerTasks) {
+                            contentValues.clear();
                             // Tasks with neither an action nor an ext id are skipped.
                             if (!crmTaskClass.getAction().isEmpty() || !crmTaskClass.getExtID().isEmpty()) {
                                 Calendar taskDate = LibJava.asDate(crmTaskClass.getDate());

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -228,10 +229,20 @@ public class ImportExportActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.import_export, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 processShutdown(DialogInterface.BUTTON_POSITIVE);
+                return true;
+
+            case R.id.action_import_mobile_free:
+                startActivity(new Intent(this, ImportFromMobileFreeActivity.class));
                 return true;
 
             default:

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.android.mobile.CustomerModel;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.main.DatabaseContentProvider;
 import pl.com.rennemex.java.LibJava;
@@ -140,6 +141,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 	    			contentValues.put("contact_uri", cursor.getString(id_contactUri));
 	    			contentValues.put("cust_modified", cursor.getString(id_modified));
 	    			contentValues.put("cust_exported", cursor.getString(id_exported));
+	    			contentValues.put("cust_ext_ident", new CustomerModel(cursor.getString(id_xml)).getExtId());
 	    			Uri uri = contentResolver.insert(DatabaseContentProvider.TABLE_CUSTOMER_URI, contentValues);
 	    			// Maps the source _id to the id in the last path segment of the returned URI,
 	    			// with -1 when insert returns null and -1 passed as the fallback for the
@@ -422,7 +424,6 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 				key.equals(context.getString(R.string.db_doc_record_id_key)) || 
 				key.equals(context.getString(R.string.db_document_number_key)) ||
 				key.equals(context.getString(R.string.db_document_type_key)) ||
-				key.equals(context.getString(R.string.db_document_calc_mode_key)) ||
 				key.equals(context.getString(R.string.db_document_xml_key)) ||
 				key.equals(context.getString(R.string.db_item_count_key)) ||
 				key.equals(context.getString(R.string.db_item_count_key)) ||

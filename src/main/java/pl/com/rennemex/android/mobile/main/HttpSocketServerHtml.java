@@ -99,6 +99,8 @@ public class HttpSocketServerHtml extends HttpSocketServerThread implements Serv
 
   private void createDocumentPdf(final String recordID) {
     final String fileName = Environment.getExternalStorageDirectory() + File.separator + "dgcs.mobile.pdf";
+    // a stocktaking writes no PDF: an earlier request's file must not be served for it
+    new File(fileName).delete();
     final Cursor cursorDocument = context.getContentResolver().query(DatabaseContentProvider.TABLE_DOCUMENT_URI, null, "_id=?", new String[]{recordID}, null);
 
     if (cursorDocument != null) {

@@ -64,6 +64,10 @@ public class MainActivity extends AppCompatActivity
 	 * Set in onCreate. The anonymous listeners use it to reach the activity.
 	 */
 	private Context context;
+	/**
+	 * The LAN server started by the dashboard, kept while the process lives.
+	 */
+	private static HttpSocketServerHtml lanServer = null;
 
 	/*  -----------------------------------------------------------------------------------------------------------------
       >   Methods
@@ -349,14 +353,14 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			// LAN server
-			if (savedInstanceState == null)
+			if (lanServer == null || !lanServer.isAlive())
 			{
-				// Skipped when the activity is restored from saved state, so a recreated activity
-				// does not start another server.
+				// Skipped while a server is running, so a recreated activity does not start another
+				// one; the recreation after the permission grant still starts the first.
 				SharedPreferences sp = Android.storage(this);
 				if ((sp.getBoolean(getString(R.string.lan_switch_key), false)))
 				{
-					HttpSocketServerHtml lanServer = new HttpSocketServerHtml(getApplicationContext());
+					lanServer = new HttpSocketServerHtml(getApplicationContext());
 					lanServer.start();
 				}
 			}

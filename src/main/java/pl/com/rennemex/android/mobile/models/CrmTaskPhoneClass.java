@@ -172,6 +172,7 @@ public class CrmTaskPhoneClass extends CrmTaskClass {
             this.setEndDate( cursor.getString( cursor.getColumnIndex("event_end_date") ) );
             this.setPhoneCarrier( cursor.getString( cursor.getColumnIndex("event_start_latitude") ) );
             this.setPhoneBox( cursor.getString( cursor.getColumnIndex("event_start_longitude") ) );
+            this.setPhoneNumber( cursor.getString( cursor.getColumnIndex("event_phones") ) );
             // event_address is also read by super as the address, so name and address come from
             // the same column.
             this.setPhoneName( cursor.getString( cursor.getColumnIndex("event_address") ) );

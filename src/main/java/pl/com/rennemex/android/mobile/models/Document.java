@@ -531,7 +531,9 @@ public final class Document {
                 break;
         }
 
-        return LibJava.asInteger(docNumber, 1);
+        // A stored year before this one means the count restarts at 1 in this year.
+        int docYear = getDocYear(context, docType);
+        return (docYear > 0 && docYear < Calendar.getInstance().get(Calendar.YEAR)) ? 1 : LibJava.asInteger(docNumber, 1);
     }
 
     /**
@@ -705,9 +707,9 @@ public final class Document {
         int docNo = getDocNextNo(context, docType);
 
         int nextYear = date.get(Calendar.YEAR);
+        // docNo is already 1 when the stored year is an earlier one (see getDocNextNo).
         if (docYear < nextYear) {
             setDocYear(context, nextYear, docType);
-            docNo = 1;
         }
         String number = Integer.toString(docNo + 1);
         switch (docType) {

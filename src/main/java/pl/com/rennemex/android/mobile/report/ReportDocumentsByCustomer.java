@@ -90,8 +90,9 @@ public class ReportDocumentsByCustomer extends ExpandableListActivity {
 
     @Override
     protected void onDestroy() {
-        // changeCursor(null) closes the group cursor held by the adapter.
-        listAdapter.changeCursor(null);
+        // changeCursor(null) closes the group cursor held by the adapter, once it is built.
+        if (listAdapter != null)
+            listAdapter.changeCursor(null);
         super.onDestroy();
     }
 

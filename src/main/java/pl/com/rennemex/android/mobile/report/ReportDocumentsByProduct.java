@@ -104,7 +104,8 @@ public class ReportDocumentsByProduct extends ExpandableListActivity {
 
     @Override
     protected void onDestroy() {
-        listAdapter.changeCursor(null);
+        if (listAdapter != null)
+            listAdapter.changeCursor(null);
         super.onDestroy();
     }
 

@@ -160,8 +160,8 @@ public class ReportSalesByProduct extends ExpandableListActivity {
 
     @Override protected void onDestroy() {
 
-        // changeCursor closes the cursor it replaces, which releases the group cursor.
-        mAdapter.changeCursor(null);
+        // changeCursor closes the cursor it replaces, which releases the group cursor (once built).
+        if (mAdapter != null) mAdapter.changeCursor(null);
 
         super.onDestroy();
     }

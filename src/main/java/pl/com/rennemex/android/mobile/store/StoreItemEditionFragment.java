@@ -59,6 +59,10 @@ public class StoreItemEditionFragment extends Fragment {
      * -1 means no document; only a non-negative id links a new product to a document.
      */
     private long storeDocRecordId = -1;
+    /**
+     * The VAT name position of a loaded product that has a rate; -1 once the user picks a name.
+     */
+    private int vatNameLoaded = -1;
 
     public static StoreItemEditionFragment newInstance(Bundle args) {
         StoreItemEditionFragment fragment = new StoreItemEditionFragment();
@@ -300,6 +304,7 @@ public class StoreItemEditionFragment extends Fragment {
                 break;
             }
         }
+        vatNameLoaded = product.getVatRate().isEmpty() ? -1 : holder.vatName.getSelectedItemPosition();
         holder.vatRate.setText(product.getVatRate());
         holder.vatFiscal.setText(product.getVatFiscalName());
         // Unparsable prices show as 0.00; "12.5" shows as "12.50".
@@ -413,6 +418,11 @@ public class StoreItemEditionFragment extends Fragment {
         holder.vatName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The layout reports the loaded product's VAT name: its rate, fiscal name and gross stay.
+                boolean loaded = position == vatNameLoaded;
+                vatNameLoaded = -1;
+                if (loaded)
+                    return;
                 // Position indexes vat_rate and vat_fiscal directly, so both arrays must match
                 // vat_name in length and order.
                 String[] vatRates = getResources().getStringArray(R.array.vat_rate);

@@ -482,6 +482,13 @@ public class MeetingDetailsListFragment extends ListFragment
     private void onEventMove(final boolean up) {
         onSelectedEvent(new OnEventAction() {
             public void execute(final String id, final Cursor cursor) {
+                // The list's cursor is read here, on the main thread the list binds it on.
+                final int priority = cursor.getInt(cursor.getColumnIndex(
+                        "event_day_priority"));
+                final boolean moved = up ? cursor.moveToPrevious() : cursor.moveToNext();
+                // This is the neighbour in either direction, not only the previous row.
+                final String prevId = moved ? cursor.getString(cursor.getColumnIndex("_id")) : null;
+                final int prevPriority = moved ? cursor.getInt(cursor.getColumnIndex("event_day_priority")) : 0;
                 SimpleAsyncTask.newInstance(getFragmentManager(), new OnSimpleTask() {
                     public String inBackground(AlertDialog dialog) {
                         // Swaps event_day_priority with the neighbouring row, which changes the
@@ -489,21 +496,13 @@ public class MeetingDetailsListFragment extends ListFragment
                         // has 5 and the row above has 3; moving up writes 3 to the selected row
                         // and 5 to the neighbour. On the first row (up) or last row (down) the
                         // move fails and nothing is written.
-                        int priority = cursor.getInt(cursor.getColumnIndex(
-                                "event_day_priority"));
 
                         // Swap day priorities with the neighbouring event
-                        if (up ? cursor.moveToPrevious() : cursor.moveToNext()) {
+                        if (moved) {
                             ContentValues values;
 
-                            // This is the neighbour in either direction, not only the previous
-                            // row.
-                            String prevId = cursor.getString(cursor.getColumnIndex(
-                                    "_id"));
-
                             values = new CrmTask.ContentBuilder().
-                                    setDayPriority(cursor.getInt(cursor.getColumnIndex(
-                                            "event_day_priority"))).
+                                    setDayPriority(prevPriority).
                                     build();
                             context.getContentResolver().update(
                                     DatabaseContentProvider.TABLE_EVENT_URI,

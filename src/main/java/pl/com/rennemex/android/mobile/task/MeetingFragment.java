@@ -263,6 +263,9 @@ public class MeetingFragment extends Fragment {
             case R.id.task_calendar_events_map:
                 onEventsMap();
                 return true;
+            case R.id.task_phone_contacts:
+                startActivity(new Intent(context, PhoneContactsFragmentActivity.class));
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -311,7 +314,7 @@ public class MeetingFragment extends Fragment {
                         addresses = coder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                         if (addresses.size() > 0) {
                             startLocation = addresses.get(0);
-                            for (int i = 0; i < startLocation.getMaxAddressLineIndex(); i++) {
+                            for (int i = 0; i <= startLocation.getMaxAddressLineIndex(); i++) {
                                 start.append(start.length() == 0 ? "" : ",").append(startLocation.getAddressLine(i));
                             }
                             // Any address lines are joined by commas, followed by locality, postal
@@ -329,8 +332,8 @@ public class MeetingFragment extends Fragment {
         String startAddress = start.toString();
 
         Calendar calendar = Calendar.getInstance();
-        // The date comes from the CalendarView itself, not from the stored fields.
-        calendar.setTimeInMillis(calendarView.getDate());
+        // The picked day as stored (CalendarView.getDate does not follow a tapped day).
+        calendar.set(getYear(), getMonth(), getDayOfMonth());
         String[] selectionArgs = new String[5];
         selectionArgs[0] = Integer.toString(0);
         selectionArgs[1] = Integer.toString(0);

@@ -127,9 +127,10 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
                         cv.put("event_start_longitude", cursor.getInt(cursor.getColumnIndex("log_box"))); //SMS, MMS inbox (1) or outbox (2)
                         cv.put("event_phones", phoneNumber);
                         cv.put("event_address", cursor.getString(cursor.getColumnIndex("log_notes"))); // contact name, if exist
-                        // Holds the call duration in seconds; PhoneContactsDetailsCursorAdapter
-                        // shows it as an extra line.
-                        cv.put("event_end_latitude", cursor.getInt(cursor.getColumnIndex("log_duration")));
+                        // Holds the call duration in seconds (null for SMS and MMS);
+                        // PhoneContactsDetailsCursorAdapter shows it as an extra line.
+                        int duration = cursor.getColumnIndex("log_duration");
+                        cv.put("event_end_latitude", cursor.isNull(duration) ? null : cursor.getInt(duration));
                         // From here isUnknown means "link the log row". A known customer's row is
                         // linked only if its task insert succeeded; unknown numbers always go to
                         // the catch-all.
@@ -264,8 +265,9 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
                         cv.put("log_box", type);
                         cv.put("log_phone_number", phoneNumber);
                         cv.put("log_notes", LibContacts.getContactNameForPhone(this, phoneNumber));
+                        // the MMS provider keeps seconds, the log milliseconds
                         Long time = cursor.getLong(3);
-                        cv.put("log_date", time);
+                        cv.put("log_date", time * DateUtils.SECOND_IN_MILLIS);
                         resolver.insert(DatabaseContentProvider.TABLE_LOG_URI, cv);
                         if (timeLast < time) {
                             timeLast = time;

@@ -115,7 +115,7 @@ public class TaskEventsReportExport {
         }
 
         // The return value is null on success. It is the failure text when nothing was produced,
-        // or the exception message on an IOException.
+        // the storage text when no file could be opened, or the exception message on an IOException.
         String result = context.getString(R.string.task_events_report_failure);
         if (eventsStringBuilder.length() > 0) {
             try {
@@ -125,8 +125,9 @@ public class TaskEventsReportExport {
                     // getBytes uses the platform default charset, which is UTF-8 on Android.
                     fileWriter.write(eventsStringBuilder.toString().getBytes());
                     fileWriter.flush();
-                }
-                result = null;
+                    result = null;
+                } else
+                    result = context.getString(R.string.ext_storage_unavailable);
             } catch (IOException e) {
                 result = e.getLocalizedMessage();
             }
