@@ -224,8 +224,8 @@ public class CustomerEventsListFragment extends ListFragment
     CustomerEventsCursorAdapter customerEventsCursorAdapter = (CustomerEventsCursorAdapter) getListAdapter();
     if (customerEventsCursorAdapter != null) {
       final Cursor cursor = customerEventsCursorAdapter.getCursor();
-      // The popup is shown only when the cursor can be moved to the pressed row. The listener
-      // below reads the captured cursor at click time.
+      // The popup is shown only when the cursor can be moved to the pressed row. A redraw moves
+      // the cursor, so the listener below moves it back to that row at click time.
       if (cursor != null && cursor.moveToPosition(customerEventsCursorAdapter.getPosition()) && getFragmentManager() != null) {
         final PopupMenu popupMenu = Android.getPopupMenu(R.menu.task_meeting_item_popup, view);
         // Document and map entries are not offered from this list.
@@ -239,6 +239,7 @@ public class CustomerEventsListFragment extends ListFragment
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
+            cursor.moveToPosition(customerEventsCursorAdapter.getPosition());
             switch (item.getItemId()) {
               case R.id.btn_task_calendar_event_start:
                 onEventStart(cursor);

@@ -180,7 +180,7 @@ public class DocItemAmendmentStocktakingDialog extends DialogFragment {
                             double itemUn = LibJava.asDouble(itemUnitsView.getText().toString().replace(',', '.'), 0.);
                             // The item is changed even when the quantity is 0 and no row is
                             // written.
-                            item.setItemUnits(LibJava.asNumber(itemUn));
+                            item.setItemUnits(LibJava.asNumber(itemUn, 4));
 
                             ContentResolver resolver = context.getContentResolver();
                             if (resolver != null) {

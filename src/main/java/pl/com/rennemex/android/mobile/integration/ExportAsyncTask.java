@@ -369,6 +369,18 @@ public class ExportAsyncTask
     }
 
 
+    // Writes the customer's discount in the units of the external system, in both exports.
+    private static void setDiscountForExtSystem(Context context, CustomerModel customer) {
+        switch (DataStreaming.getExtSystem(context)) {
+            case 0 : case 1 :
+                // Discount percent is turned into a fraction: "5" gives "0.0500".
+                customer.setDiscount(LibJava.asString(0.01
+                        * LibJava.asDouble(customer.getDiscount(),0)
+                        ,"#0.0000"));
+                break;
+        }
+    }
+
     // Podzadanie wgrywania danych - konwertuje dane z bazy do postaci XML
     private String getXMLAtCursor(Context context, Cursor cursor) {
 
@@ -418,15 +430,7 @@ public class ExportAsyncTask
                 CustomerModel customer = new CustomerModel(
                         cursor.getString(cursor.getColumnIndex("cust_xml")));
                 customer.setId(cursor.getString(cursor.getColumnIndex("_id")));
-
-                switch (DataStreaming.getExtSystem(context)) {
-                    case 0 : case 1 :
-                        // Discount percent is turned into a fraction: "5" gives "0.0500".
-                        customer.setDiscount(LibJava.asString(0.01
-                                * LibJava.asDouble(customer.getDiscount(),0)
-                                ,"#0.0000"));
-                        break;
-                }
+                setDiscountForExtSystem(context, customer);
 
                 xml = customer.toXML();
                 break;
@@ -481,6 +485,7 @@ public class ExportAsyncTask
                         customerCrm = new CustomerModel(
                                 cursor.getString(cursor.getColumnIndex("cust_xml")));
                         customerCrm.setId(custId);
+                        setDiscountForExtSystem(context, customerCrm);
 
                         do {
                             CrmTaskClass crmTask;

@@ -111,6 +111,9 @@ public final class Product {
             if (uri != null && uri.getLastPathSegment() != null) {
                 product.setId(uri.getLastPathSegment());
                 id = product.getId();
+                // The XML is stored again with the row id in it, as the product screen stores it.
+                values.put("prod_xml", product.toXML());
+                contentResolver.update(DatabaseContentProvider.TABLE_PRODUCT_URI, values, "_id=?", new String[]{id});
             }
         } else {
             // On update the existing _id is kept, and product.setId is not called.

@@ -77,6 +77,7 @@ abstract class CustomerTestBase extends AppTestBase {
     shadowOf(view).populateItems();
     view.getOnItemLongClickListener().onItemLongClick(view, view.getChildAt(position), position,
         view.getItemIdAtPosition(position));
+    shadowOf(view).populateItems(); // the list redraws (the pressed row highlighted) before the pick
     PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
     shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
     idle();

@@ -153,9 +153,9 @@ public class DocListTest extends DocTestBase {
   }
 
   @Test
-  public void anEditedDocumentIsStoredUnderItsIdWithItsChanges() {
+  public void anEditedDocumentIsStoredUnderItsIdWithItsChangesAndACancelledEditKeepsItsItemsUnderTheirProducts() {
     startMain();
-    product(1, "Milk", "MLK", "100", "123", "|5901|");
+    long milk = DocJobs.product(app, "MLK", "Milk", "|5901|"); // imported: its XML came without an id
     prefs().edit().putBoolean(key(R.string.item_edit_request_key), false).apply();
     long id = document(3, 1, "FV/1", customer("Kowalski", "1111111111", ""), "Salt");
     openList();
@@ -175,6 +175,12 @@ public class DocListTest extends DocTestBase {
     DocumentClass stored = new DocumentClass(app, doc(id, "doc_xml"));
     // an existing document keeps its id when its date changes
     assertEquals("2027-02-10 FV/1 FV/1", stored.getDhDocumentDate() + " " + stored.getDhDocumentIdent() + " " + doc(id, "doc_id"));
+
+    choose(longPress(0), R.id.btn_document_edit);
+    ed = start(DocEditActivity.class, waitEditor().intent);
+    pressBack(ed);
+    returnToList(ed);
+    waitFor(() -> items(id, "item_store_id").equals(List.of("1", Long.toString(milk))));
   }
 
   @Test

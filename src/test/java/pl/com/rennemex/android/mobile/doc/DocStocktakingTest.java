@@ -62,7 +62,7 @@ public class DocStocktakingTest extends AppTestBase {
     editor = start(DocEditStocktakingActivity.class, edit);
     doc = DocSettings.getDocRecID(app);
 
-    // the product search dialog: Bread, 2,5
+    // the product search dialog: Bread, 2,0625 (four decimals kept)
     shadowOf(editor).clickMenuItem(R.id.btn_search_store);
     idle();
     AlertDialog search = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -71,8 +71,9 @@ public class DocStocktakingTest extends AppTestBase {
     products.performItemClick(null, 1, 0);
     search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
-    amend("2,5");
+    amend("2,0625");
     waitFor(() -> count() == 1);
+    assertEquals("2.0625", DocJobs.items(app, doc).get(0).getItemUnits());
     search.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
     // a typed code, submitted: a quantity of 0 writes nothing, then 3; an unknown code adds nothing
@@ -115,6 +116,6 @@ public class DocStocktakingTest extends AppTestBase {
     DocJobs.popup(list, doc, R.id.btn_document_preview);
     DocJobs.runService(app);
     DocPreviewStocktakingActivity stat = start(DocPreviewStocktakingActivity.class, DocJobs.started(list, DocPreviewStocktakingActivity.class));
-    assertEquals(Arrays.asList("A1 Apple 1 3.0", "B2 Bread 2 3.5"), DocJobs.statRows(stat));
+    assertEquals(Arrays.asList("A1 Apple 1 3.0", "B2 Bread 2 3.0625"), DocJobs.statRows(stat));
   }
 }

@@ -290,7 +290,7 @@ public class ImportExportTest extends AppTestBase {
 
   @Test
   public void crmTasksGoOutAndTheAnswerUpdatesThem() throws Exception {
-    long alpha = customer("Alpha", "3333333333", "K1", "");
+    long alpha = customer("Alpha", "3333333333", "K1", "5");
     long beta = customer("Beta", "4444444444", "K2", "");
     event(alpha, 0, "Z1", "visit");
     event(alpha, 1, "", "call");
@@ -314,6 +314,7 @@ public class ImportExportTest extends AppTestBase {
     assertEquals(List.of("7", "7", "7", "4"), column(EVENTS, "event_day_priority"));
     assertEquals(Long.toString(alpha), column(EVENTS, "event_cust_id").get(3));
     assertEquals("", new CustomerModel(column(CUSTOMERS, "cust_xml").get(0)).getAddress_1());
+    assertEquals("5.0", new CustomerModel(column(CUSTOMERS, "cust_xml").get(0)).getDiscount()); // sent as a fraction
     assertEquals(2, column(CUSTOMERS, "_id").size());
   }
 
