@@ -116,7 +116,9 @@ public final class Product {
                 contentResolver.update(DatabaseContentProvider.TABLE_PRODUCT_URI, values, "_id=?", new String[]{id});
             }
         } else {
-            // On update the existing _id is kept, and product.setId is not called.
+            // On update the existing _id is kept, and the XML is stored with it, as on insert.
+            product.setId(id);
+            values.put("prod_xml", product.toXML());
             contentResolver.update(DatabaseContentProvider.TABLE_PRODUCT_URI, values, "_id=?", new String[]{id});
         }
 

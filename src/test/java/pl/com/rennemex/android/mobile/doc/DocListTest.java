@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.com.rennemex.android.mobile.ProductModel;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.main.Authorization;
 import pl.com.rennemex.android.mobile.models.Document;
+import pl.com.rennemex.android.mobile.models.Product;
 import pl.com.rennemex.android.mobile.models.Document.DgcsDocType;
 import pl.com.rennemex.android.mobile.models.DocumentClass;
 
@@ -156,6 +158,11 @@ public class DocListTest extends DocTestBase {
   public void anEditedDocumentIsStoredUnderItsIdWithItsChangesAndACancelledEditKeepsItsItemsUnderTheirProducts() {
     startMain();
     long milk = DocJobs.product(app, "MLK", "Milk", "|5901|"); // imported: its XML came without an id
+    ProductModel again = new ProductModel(""); // imported again, with the back office's ItemId
+    again.setId("502");
+    again.setExtId("MLK");
+    again.setName("Milk");
+    assertEquals(milk, Product.download(app, again));
     prefs().edit().putBoolean(key(R.string.item_edit_request_key), false).apply();
     long id = document(3, 1, "FV/1", customer("Kowalski", "1111111111", ""), "Salt");
     openList();
