@@ -109,14 +109,11 @@ public final class Product {
         if (id == null) {
             Uri uri = contentResolver.insert(DatabaseContentProvider.TABLE_PRODUCT_URI, values);
             if (uri != null && uri.getLastPathSegment() != null) {
-                product.setId(uri.getLastPathSegment());
-                id = product.getId();
-                // The XML is stored again with the row id in it, as the product screen stores it.
-                values.put("prod_xml", product.toXML());
-                contentResolver.update(DatabaseContentProvider.TABLE_PRODUCT_URI, values, "_id=?", new String[]{id});
+                id = uri.getLastPathSegment();
             }
-        } else {
-            // On update the existing _id is kept, and the XML is stored with it, as on insert.
+        }
+        if (id != null) {
+            // The new or existing _id is kept, and the XML is stored with it, as the product screen stores it.
             product.setId(id);
             values.put("prod_xml", product.toXML());
             contentResolver.update(DatabaseContentProvider.TABLE_PRODUCT_URI, values, "_id=?", new String[]{id});
