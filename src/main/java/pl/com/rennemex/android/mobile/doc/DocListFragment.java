@@ -600,7 +600,11 @@ public class DocListFragment extends ListFragment implements AdapterView.OnItemC
                 // message is shown.
                 if (docType == Document.DgcsDocType.docTypeProforma) {
                     DocumentPDFProforma pdf = new DocumentPDFProforma(context, dh);
-                    pdf.createPdf(PDF_FILE_NAME);
+                    // A PDF that was not written whole is not sent.
+                    if (!pdf.createPdf(PDF_FILE_NAME)) {
+                        Toast.makeText(context, R.string.pdf_not_written, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     File pdfFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), EXTRA_LOCATION);
 

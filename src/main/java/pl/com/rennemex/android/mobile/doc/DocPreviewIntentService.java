@@ -56,6 +56,7 @@ public class DocPreviewIntentService extends IntentService
             {
                 DocumentClass   dc;
                 Context         context;
+                boolean         written;
                 
                 context     = this;
                 // The file name is fixed, so each preview overwrites the previous file.
@@ -65,11 +66,11 @@ public class DocPreviewIntentService extends IntentService
                 switch (Document.DgcsDocType.getDocType(dc.getDhDocumentType()))
                 {
                 case docTypeVatInvoice:
-                    new DocumentPDFVatInvoice(context, dc)
+                    written = new DocumentPDFVatInvoice(context, dc)
                         .createPdf(pdfFileName);
                     break;
                 case docTypeProforma:
-                    new DocumentPDFProforma(context, dc)
+                    written = new DocumentPDFProforma(context, dc)
                         .createPdf(pdfFileName);
                     
                     // A proforma also gets a second file chosen by a stored setting: 1 writes CSV,
@@ -83,7 +84,7 @@ public class DocPreviewIntentService extends IntentService
                             Document.toXml(context, dc, true));
                     break;
                 case docTypeBillOfSale:
-                    new DocumentPDFBillOfSale(context, dc)
+                    written = new DocumentPDFBillOfSale(context, dc)
                         .createPdf(pdfFileName);
                     break;
                 case docTypeStocktaking:
@@ -97,6 +98,20 @@ public class DocPreviewIntentService extends IntentService
                     return;
                 default:
                     // Any other document type produces no output.
+                    return;
+                }
+                
+                // A PDF that was not written whole is not shown.
+                if (!written)
+                {
+                    new Handler(Looper.getMainLooper()).post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(getBaseContext(), R.string.pdf_not_written, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return;
                 }
                 

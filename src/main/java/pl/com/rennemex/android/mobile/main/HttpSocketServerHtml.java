@@ -106,15 +106,19 @@ public class HttpSocketServerHtml extends HttpSocketServerThread implements Serv
     if (cursorDocument != null) {
       if (cursorDocument.moveToFirst()) {
         final DocumentClass clientDocument = new DocumentClass(context, cursorDocument.getString(cursorDocument.getColumnIndex("doc_xml")));
+        // a PDF that was not written whole is deleted, so that it is not served
         switch (Document.DgcsDocType.getDocType(clientDocument.getDhDocumentType())) {
           case docTypeVatInvoice:
-            new DocumentPDFVatInvoice(context, clientDocument).createPdf(fileName);
+            if (!new DocumentPDFVatInvoice(context, clientDocument).createPdf(fileName))
+              new File(fileName).delete();
             break;
           case docTypeProforma:
-            new DocumentPDFProforma(context, clientDocument).createPdf(fileName);
+            if (!new DocumentPDFProforma(context, clientDocument).createPdf(fileName))
+              new File(fileName).delete();
             break;
           case docTypeBillOfSale:
-            new DocumentPDFBillOfSale(context, clientDocument).createPdf(fileName);
+            if (!new DocumentPDFBillOfSale(context, clientDocument).createPdf(fileName))
+              new File(fileName).delete();
             break;
           case docTypeStocktaking:
             break;

@@ -168,7 +168,7 @@ public class DocumentPDF
     		// borders is indexed per cell. When it is null, the cells keep the default border.
     		if (borders != null)
 	    		cell.setBorder(borders[n]);
-    		cell.setVerticalAlignment(Element.ALIGN_CENTER);
+    		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
     		
     		if (horizontalAligners != null)
     			cell.setHorizontalAlignment(horizontalAligners[n]);

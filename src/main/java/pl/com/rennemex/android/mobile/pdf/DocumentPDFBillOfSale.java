@@ -51,7 +51,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF
 		return context.getString(resID);
 	}
 
-	public void createPdf(String fileName) 
+	public boolean createPdf(String fileName) 
 	{
 		com.lowagie.text.Font[] fontBoldTotal 				= new com.lowagie.text.Font[]{myFont8Bold, 	myFont8Normal, 		myFont8Normal};
 		com.lowagie.text.Font[] fontBoldStandard 			= new com.lowagie.text.Font[]{myFont8Normal, 	myFont8Normal, 		myFont8Normal};
@@ -63,6 +63,8 @@ public class DocumentPDFBillOfSale extends DocumentPDF
         // This is the full page width (595 on A4), not the width inside the margins. myColumns
         // only uses it to scale the ratios.
         float aPageWidth = document.getPageSize().getWidth();
+        // Tells the caller whether the whole document was written.
+        boolean written = false;
         
         try 
         {
@@ -200,14 +202,16 @@ public class DocumentPDFBillOfSale extends DocumentPDF
 		    document.addAuthor(context.getString(R.string.app_copyright));
 		    document.addSubject(getString(pl.com.rennemex.android.R.string.app_name));
 		    document.addKeywords(getString(R.string.author));
+		    written = true;
         } 
         catch (Exception e) 
         {
         	// A failure skips all remaining content, but the document is still closed below.
-        	Log.e(DocumentPDFBillOfSale.class.getSimpleName(), e.getMessage());
+        	Log.e(DocumentPDFBillOfSale.class.getSimpleName(), String.valueOf(e));
         }
         // This runs whether or not building succeeded, so what was added is finished and the
         // output stream from PdfWriter is released.
         document.close();
+        return written;
 	}
 }

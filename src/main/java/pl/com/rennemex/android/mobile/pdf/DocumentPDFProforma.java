@@ -82,10 +82,9 @@ public class DocumentPDFProforma extends DocumentPDF {
 
 
 	/**
-	 * Any failure is only logged, so the caller gets no signal that the file is missing or
-	 * incomplete.
+	 * Any failure is logged, and false tells the caller that the file is missing or incomplete.
 	 */
-	public void createPdf(String fileName) {
+	public boolean createPdf(String fileName) {
 		// Each array gives the fonts for the label, the separator and the value columns in that
 		// order. columnFonts2 makes the total gross value stand out.
 		final Font[] columnFonts0 = {myFont8Normal , myFont8Normal, myFont8Normal};
@@ -95,6 +94,8 @@ public class DocumentPDFProforma extends DocumentPDF {
 		// A4 with 27pt left, right and bottom margins and a 45pt top margin.
 		Document document = new Document(PageSize.A4, 27, 27, 45, 27);
 		float pageWidth = document.getPageSize().getWidth();
+		boolean written = false;
+		Cursor cursor = null;
 
 		try {
 			// The writer has to be attached before the document is opened, or nothing is written
@@ -224,7 +225,7 @@ public class DocumentPDFProforma extends DocumentPDF {
 								 getString(R.string.invoice_item_total_gross)
 								}, tenColAlignment));
 			
-			Cursor cursor = this.context.getContentResolver().query(DatabaseContentProvider.TABLE_DOCUMENT_ITEM_URI,
+			cursor = this.context.getContentResolver().query(DatabaseContentProvider.TABLE_DOCUMENT_ITEM_URI,
 					null,
 					"item_doc_id=?", 
                     new String[]{ doc.getDhRecordID() },
@@ -373,14 +374,19 @@ public class DocumentPDFProforma extends DocumentPDF {
 			document.addAuthor(context.getString(R.string.app_copyright));
 			document.addSubject(getString(pl.com.rennemex.android.R.string.app_name));
 			document.addKeywords(getString(R.string.author));
+			written = true;
 
 		} catch (Exception e) {
-			Log.e(DocumentPDFProforma.class.getSimpleName(), e.getMessage());
+			Log.e(DocumentPDFProforma.class.getSimpleName(), String.valueOf(e));
+			// an item row that failed leaves its cursor open
+			if (cursor != null)
+				cursor.close();
 		}
 
 		// Runs after the try block whether it finished normally or its exception was caught and
 		// logged.
 		document.close();
+		return written;
 	}
 
 }

@@ -54,10 +54,10 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
     }
 
     /**
-     * Any exception while building is logged and swallowed, so the caller gets no failure signal.
-     * The file at path may then be partial or empty.
+     * Any exception while building is logged and swallowed, and false tells the caller. The file
+     * at path may then be partial or empty.
      */
-    public void createPdf(String path){
+    public boolean createPdf(String path){
 
         Font [] cellFonts = new Font[]{myFont8Normal, myFont8Normal, myFont8Normal};
         Font [] cellFonts2 = new Font[]{myFont8Bold, myFont8Normal, myFont8Normal};
@@ -66,6 +66,7 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
         // full page width, not the width inside the margins.
         Document document = new Document(PageSize.A4, 27f, 27f, 45f, 27f);
         float totalWidth = document.getPageSize().getWidth();
+        boolean written = false;
         try {
             PdfWriter.getInstance(document, new FileOutputStream(path));
             document.open();
@@ -280,11 +281,13 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
             document.addAuthor(context.getString(R.string.app_copyright));
             document.addSubject(getString(pl.com.rennemex.android.R.string.app_name));
             document.addKeywords(getString(R.string.author));
+            written = true;
 
         }catch (Exception e){
-            Log.e("PDF - TypeVatInvoice", e.getMessage());
+            Log.e("PDF - TypeVatInvoice", String.valueOf(e));
         }
         // This sits outside the try so the document is still closed after a caught exception.
         document.close();
+        return written;
     }
 }

@@ -190,9 +190,11 @@ public class DocumentPreviewFragment extends Fragment {
 
     /**
      * Every call starts its own thread and re-renders the whole file. The result is posted to the
-     * UI thread, because views may only be touched there.
+     * UI thread, because views may only be touched there, and shown only if the zoom is still the
+     * one it was rendered for.
      */
     private void  getPdfImage() {
+        final float scale = scaleFactor;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -258,17 +260,27 @@ public class DocumentPreviewFragment extends Fragment {
                         height = (width * (float)totalHeight) / (float) maxWidth;
                     }
 
-                    final Bitmap scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, (int) (scaleFactor * (float)width), (int) (scaleFactor *  (float) height), true);
+                    // A Canvas draws no bitmap over 100 MB (25 million pixels here), so the zoom
+                    // stops short of that size.
+                    float fitScale = Math.min(scale, (float) Math.sqrt(25e6 / (width * height)));
+                    final Bitmap scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, (int) (fitScale * (float)width), (int) (fitScale *  (float) height), true);
 
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setPdfImageView(scaledBitmap);
+                            if (scale == scaleFactor)
+                                setPdfImageView(scaledBitmap);
                         }
                     });
 
                 } catch (IOException e) {
-                    Log.e(TAG, e.getLocalizedMessage());
+                    Log.e(TAG, String.valueOf(e));
+                    ((Activity)context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            textViewWait.setText(R.string.pdf_not_read);
+                        }
+                    });
                 }
             }
         }).start();

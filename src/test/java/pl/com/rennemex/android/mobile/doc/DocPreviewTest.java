@@ -2,16 +2,19 @@ package pl.com.rennemex.android.mobile.doc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.rennemex.android.mobile.doc.DocJobs.item;
 import static pl.com.rennemex.android.mobile.models.Document.DgcsDocType.*;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.rennemex.android.mobile.AppTestBase;
+import pl.com.rennemex.android.mobile.DocumentItemModel;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.pdf.DocumentPreviewActivity;
 import pl.com.rennemex.android.mobile.pdf.DocumentPreviewFragment;
@@ -112,5 +116,42 @@ public class DocPreviewTest extends AppTestBase {
     long bill = DocJobs.importDoc(app, docTypeBillOfSale, "PA/9/2024", null, "0",
         item("C3", "Cheese", "4", "5", "6.15", "23", ""), item("A1", "Apple", "1", "10", "12.3", "23", ""));
     assertHolds(preview(bill), "Seller Ltd", "PA/9/2024", "Cheese", "Apple", "36.90");
+  }
+
+  @Test
+  @Config(qualifiers = "xxxhdpi")
+  public void longDocumentZoomedInStaysDrawable() throws Exception {
+    open();
+    DocumentItemModel[] items = new DocumentItemModel[120];
+    for (int i = 0; i < items.length; i++)
+      items[i] = item("A" + i, "Apple " + i, "1", "10", "12.3", "23", "");
+    preview(DocJobs.importDoc(app, docTypeVatInvoice, "FV/10/2024", "Smith Shop", "0", items));
+    DocumentPreviewActivity screen = start(DocumentPreviewActivity.class, shown);
+    for (int i = 0; i < 10; i++)
+      shownWidth(screen, R.id.action_image_zoom_in);
+    Bitmap image = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.document_image)).getDrawable()).getBitmap();
+    // three pages at twice the width of a 1280-pixel screen; a Canvas draws no bitmap over 100 MB
+    assertTrue(image.getByteCount() + " bytes", image.getByteCount() <= 100 * 1024 * 1024);
+  }
+
+  @Test
+  public void pdfNotWrittenOrNotReadIsReported() throws Exception {
+    open();
+    File pdf = new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf");
+    assertTrue(pdf.mkdirs()); // a path no file can be written to
+    for (long doc : new long[] {DocJobs.importDoc(app, docTypeVatInvoice, "FV/11/2024", "Smith Shop", "0", item("A1", "Apple", "1", "10", "12.3", "23", "")),
+        DocJobs.importDoc(app, docTypeBillOfSale, "PA/11/2024", null, "0", item("A1", "Apple", "1", "10", "12.3", "23", ""))}) {
+      DocJobs.popup(list, doc, R.id.btn_document_preview);
+      DocJobs.runService(app);
+      idle();
+      assertNull(shadowOf(list).getNextStartedActivity());
+      assertEquals(app.getString(R.string.pdf_not_written), ShadowToast.getTextOfLatestToast());
+      ShadowToast.reset();
+    }
+
+    DocumentPreviewActivity screen = start(DocumentPreviewActivity.class,
+        new Intent(app, DocumentPreviewActivity.class).putExtra(DocumentPreviewFragment.PDF_FILE_NAME, new File(pdf, "none.pdf").getPath()));
+    TextView wait = screen.findViewById(R.id.document_image_wait);
+    waitFor(() -> wait.getText().toString().equals(app.getString(R.string.pdf_not_read)));
   }
 }
