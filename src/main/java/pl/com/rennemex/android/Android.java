@@ -252,7 +252,7 @@ public final class Android {
         // plain name.
         try {
             // Probe whether the localized asset exists
-            assetManager.open(locFileName);
+            assetManager.open(locFileName).close();
             rv = locFileName;
         } catch (IOException e) {
             rv = fileName;

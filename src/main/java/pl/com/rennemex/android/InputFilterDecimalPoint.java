@@ -12,7 +12,7 @@ public class InputFilterDecimalPoint implements InputFilter {
         // change , to .
         char[] v = new char[end - start];
         TextUtils.getChars(source, start, end, v, 0);
-        String replaced = new String(v).toLowerCase().replace(",".toLowerCase(), ".");
+        String replaced = new String(v).replace(",", ".");
 
         if (source instanceof Spanned) {
             SpannableString sp = new SpannableString(replaced);

@@ -454,8 +454,8 @@ public final class LibJava {
 
     /**
      * Only names with exactly two underscores count. The third part is cut at its last '.' (char
-     * 46) and parsed as yyyy.MM.dd.HH.mm.ss.SSS. An unparseable date becomes the current time. On
-     * ties the first name listed wins.
+     * 46), if it has one, and parsed as yyyy.MM.dd.HH.mm.ss.SSS. An unparseable date becomes the
+     * current time. On ties the first name listed wins.
      */
     public static String findTheOldestFileName(List<String> list) {
         String temp = null;
@@ -471,7 +471,8 @@ public final class LibJava {
             }
 
             if (fileDate != null) {
-                fileDate = fileDate.substring(0, fileDate.lastIndexOf(46));
+                if (fileDate.lastIndexOf(46) != -1)
+                    fileDate = fileDate.substring(0, fileDate.lastIndexOf(46));
                 Calendar toCheck = asDate(fileDate, "yyyy.MM.dd.HH.mm.ss.SSS");
                 if (oldest == null || toCheck.before(oldest)) {
                     temp = fileName;

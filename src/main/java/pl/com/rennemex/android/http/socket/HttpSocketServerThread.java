@@ -52,7 +52,7 @@ public class HttpSocketServerThread extends Thread {
                             if (line.equals(""))
                                 break;
                             // In the case of a Content Length Header we need the length (so that exactly the same length could be read)
-                            if (line.startsWith(Http.HTTP_HD_CONTENT_LENGTH)) {
+                            if (line.regionMatches(true, 0, Http.HTTP_HD_CONTENT_LENGTH, 0, Http.HTTP_HD_CONTENT_LENGTH.length())) {
                                 String nr = line.substring(line.indexOf(':')+1).trim();
                                 leng = AndroidJava.asInteger(nr,0);
                             }
@@ -79,9 +79,14 @@ public class HttpSocketServerThread extends Thread {
                         respond = new HttpRespond.Builder().setEmptyRespond(Http.HTTP_400).build();
                     out.write(respond.toBytes());
                 }
-                socket.close(); // and close, just send the output to client, keep-alive is ignored
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    socket.close(); // and close, just send the output to client, keep-alive is ignored
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }

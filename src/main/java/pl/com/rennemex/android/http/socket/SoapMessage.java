@@ -1,6 +1,7 @@
 package pl.com.rennemex.android.http.socket;
 
 import java.io.StringReader;
+import java.util.ArrayDeque;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -53,22 +54,28 @@ public final class SoapMessage {
             parser.setInput(new StringReader(data));
             int type = parser.getEventType();
             String result = null;
+            ArrayDeque<Integer> starts = new ArrayDeque<Integer>(); // where each open element's content begins
             while (type != XmlPullParser.END_DOCUMENT) // Find end of document
                 switch (type) {
                     case XmlPullParser.START_TAG:
                         if (parser.getName().trim().equals("Body"))
                             sb = new StringBuilder(); // clean body
+                        starts.push(sb.length());
                         type = parser.next();
                         break;
                     case XmlPullParser.TEXT:
-                        result = parser.getText().trim();
+                        if (!parser.isWhitespace()) // layout between elements is no content
+                            result = parser.getText().trim();
                         type = parser.next();
                         break;
                     case XmlPullParser.END_TAG:
                         String name = parser.getName().trim();
+                        int start = starts.pop();
                         if (!"Body".equals(name))
                             if (result == null) {
-                                sb = new StringBuilder(AndroidXml.asTag(name, sb.length() < 1 ? null : sb.toString()));
+                                String content = sb.substring(start);
+                                sb.setLength(start);
+                                sb.append(AndroidXml.asTag(name, content.isEmpty() ? null : content));
                             } else {
                                 sb.append(AndroidXml.asTag(name, result));
                                 result = null;

@@ -81,7 +81,9 @@ public class DialogFragmentDate extends DialogFragment {
       }
     }
 
-    dialog.setTitle(dateDialogSetup == null ? 0 : dateDialogSetup.getDateDialogTitle());
+    if (dateDialogSetup != null) {
+      dialog.setTitle(dateDialogSetup.getDateDialogTitle());
+    }
     dialog.setIcon(R.drawable.ic_date_range_black_24dp);
     dialog.setCanceledOnTouchOutside(false);
     if (getView() != null) {

@@ -77,7 +77,11 @@ public class HttpSocketServerHtml extends HttpSocketServerThread implements Serv
         final File file = new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf");
         final FileInputStream fileInputStream = new FileInputStream(file);
         httpRespondBytes = new byte[(int)file.length()];
-        fileInputStream.read(httpRespondBytes);
+        try {
+          fileInputStream.read(httpRespondBytes);
+        } finally {
+          fileInputStream.close();
+        }
         httpRespondHeader = "Content-Type: application/pdf" + Android.lineSeparator() +
             "Content-Length: " + file.length() + Android.lineSeparator() +
             "Content-Disposition: attachment; filename=" + "dgcs.mobile.pdf".replace("pdf", Long.toString(docClassID)) + ".pdf";

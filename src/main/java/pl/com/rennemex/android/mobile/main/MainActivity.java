@@ -384,9 +384,12 @@ public class MainActivity extends AppCompatActivity
 
 	@Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
-		// Recreating runs onCreate again. It re-checks every permission, then either asks for the
-		// rest or finishes setup.
-		if (requestCode == PERMISSIONS_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		// Recreating runs onCreate again once any permission was granted. It re-checks every
+		// permission, then either asks for the rest or finishes setup.
+		boolean granted = false;
+		for (int result : grantResults)
+			granted |= result == PackageManager.PERMISSION_GRANTED;
+		if (requestCode == PERMISSIONS_REQUEST && granted)
 			recreate();
 		else
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

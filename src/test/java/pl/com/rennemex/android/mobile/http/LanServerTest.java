@@ -59,12 +59,16 @@ public class LanServerTest extends AppTestBase {
 
   /** Sends a form POST as a browser on the LAN does and returns the whole answer. */
   public static String post(String body) throws Exception {
+    return post(body, "Content-Length");
+  }
+
+  public static String post(String body, String lengthHeader) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (true)
       try (Socket socket = new Socket("127.0.0.1", 3388)) {
         socket.setSoTimeout(30000);
         socket.getOutputStream().write(("POST / HTTP/1.1\r\nHost: 127.0.0.1:3388\r\n"
-            + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(ISO_8859_1));
+            + "Content-Type: application/x-www-form-urlencoded\r\n" + lengthHeader + ": " + body.length() + "\r\n\r\n" + body).getBytes(ISO_8859_1));
         return new String(socket.getInputStream().readAllBytes(), ISO_8859_1);
       } catch (ConnectException notYetListening) {
         if (System.currentTimeMillis() > end)
@@ -116,6 +120,8 @@ public class LanServerTest extends AppTestBase {
     // the welcome form lists what is not exported yet
     String notExported = post("welcome=1");
     assertTrue(notExported.contains("Alpha &amp; Sons") && notExported.contains("Gamma Trade"));
+    // header names are case-insensitive
+    assertTrue(post("welcome=1", "content-length").contains("Alpha &amp; Sons"));
     assertTrue(notExported.contains("value=\"" + invoice + "\"") && !notExported.contains(ident(bill)));
     // a stocktaking has no PDF form
     assertTrue(notExported.contains(ident(stock)) && !notExported.contains("name=\"pdf.view\" value=\"" + stock + "\""));
@@ -150,9 +156,12 @@ public class LanServerTest extends AppTestBase {
     server.start();
     post("");
 
-    String[] got = call("http://127.0.0.1:3388/", new SoapMessage.Builder("urn:shop").setService("Order").setBody("<Item>12</Item><Item>7</Item>").build());
+    String[] got = call("http://127.0.0.1:3388/", new SoapMessage.Builder("urn:shop").setService("Order").setBody("<Id>3</Id><Item><Code>12</Code></Item>").build());
     assertNull(got[1]);
-    assertEquals("<Answer><Order><Item>12</Item><Item>7</Item></Order></Answer>", SoapMessage.getBody(got[0]));
+    assertEquals("<Answer><Order><Id>3</Id><Item><Code>12</Code></Item></Order></Answer>", SoapMessage.getBody(got[0]));
+    // an answer laid out on lines
+    assertEquals("<Order><Item>12</Item></Order>", SoapMessage.getBody("<soap:Envelope xmlns:soap='urn:s'>\n <soap:Body>\n  <Order>\n"
+        + "   <Item>12</Item>\n  </Order>\n </soap:Body>\n</soap:Envelope>"));
     assertEquals("", SoapMessage.getBody(new SoapMessage.Builder(null).build()));
     assertNull(SoapMessage.getBody("no envelope <"));
 

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import pl.com.rennemex.android.mobile.AppTestBase;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.customer.CustomerListActivity;
 import pl.com.rennemex.android.mobile.doc.DocListActivity;
+import pl.com.rennemex.android.mobile.report.PeriodDialogFragment;
 import pl.com.rennemex.android.mobile.store.StoreListActivity;
 
 /** The dashboard: permissions and registration at the first start, the licence gate, About. */
@@ -66,11 +69,22 @@ public class DashboardTest extends AppTestBase {
     assertSame(first, controller.get());
     assertNull(latestDialog());
 
-    shadowOf(app).grantPermissions(PERMISSIONS);
+    // the first refused, the rest granted: asked again for the first
+    shadowOf(app).grantPermissions(Arrays.copyOfRange(PERMISSIONS, 1, PERMISSIONS.length));
     Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+    results[0] = PackageManager.PERMISSION_DENIED;
     first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     idle();
-    assertNotSame(first, controller.get());
+    MainActivity second = controller.get();
+    assertNotSame(first, second);
+    asked = shadowOf(second).getLastRequestedPermission();
+    assertArrayEquals(new String[] {PERMISSIONS[0]}, asked.requestedPermissions);
+    assertNull(latestDialog());
+
+    shadowOf(app).grantPermissions(PERMISSIONS);
+    second.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    idle();
+    assertNotSame(second, controller.get());
     AlertDialog prompt = latestDialog();
     assertEquals(key(R.string.app_auth_title), shadowOf(prompt).getTitle().toString());
     Intent mail = mailOf(prompt, DialogInterface.BUTTON_POSITIVE);
@@ -125,6 +139,21 @@ public class DashboardTest extends AppTestBase {
     assertNull(shadowOf(app).getNextStartedActivity());
     assertNotSame(denied, latestDialog());
     assertEquals(message, ((TextView) latestDialog().findViewById(R.id.auth_message_id)).getText().toString());
+  }
+
+  @Test
+  public void aDatePickerOpenWhenTheDashboardIsRecreatedCloses() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    main = controller.get();
+    pressDashboard(R.id.btn_reports);
+    shadowOf(latestDialog()).clickOnItem(0);
+    idle();
+    ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(PeriodDialogFragment.TAG)).getDialog()
+        .findViewById(R.id.btn_date_month_year_id).performClick();
+    idle();
+    controller.recreate(); // the screen turns
+    idle();
+    assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(PeriodDialogFragment.DialogMonth.TAG + "01"));
   }
 
   @Test

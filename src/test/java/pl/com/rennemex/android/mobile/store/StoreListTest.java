@@ -233,6 +233,10 @@ public class StoreListTest extends AppTestBase {
     shadowOf(store).clickMenuItem(R.id.btn_store_item_insert);
     StoreItemActivity form = start(StoreItemActivity.class, shadowOf(store).getNextStartedActivity());
     type(form, R.id.store_name_id, "Plum");
+    // the rate shown with a comma takes an edit of its decimals
+    EditText rate = form.findViewById(R.id.store_vat_rate_id);
+    rate.getText().replace(4, 5, "5");
+    assertEquals("23,05", rate.getText().toString());
     // a field left empty while it still has the focus (leaving it fills in 0,00)
     type(form, R.id.store_vat_rate_id, "");
     shadowOf(form).clickMenuItem(R.id.btn_store_item_amend_ok);
