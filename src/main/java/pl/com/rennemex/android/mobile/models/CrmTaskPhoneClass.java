@@ -155,7 +155,9 @@ public class CrmTaskPhoneClass extends CrmTaskClass {
         synchronized( CrmTaskPhoneClass.class )
         {
             this.setType( Integer.toString(1) );
-            this.setStatus( Integer.toString(99) );
+            // the status the base constructor read from the row stays; 99 only where it has none
+            if( this.getStatus()==null )
+                this.setStatus( Integer.toString(99) );
             
             this.setPhoneCarrier("");
             this.setPhoneBox("");

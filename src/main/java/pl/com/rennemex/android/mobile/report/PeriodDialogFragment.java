@@ -100,6 +100,7 @@ public class PeriodDialogFragment extends DialogFragment implements DateDialogSe
         } else {
             ((EditText) view.findViewById(R.id.period_date_from_id))
                     .setText(period_from.getText());
+            period_from = (EditText) view.findViewById(R.id.period_date_from_id);
         }
 
         view.findViewById(R.id.btn_date_from_id).setOnClickListener(new View.OnClickListener() {
@@ -128,6 +129,7 @@ public class PeriodDialogFragment extends DialogFragment implements DateDialogSe
         } else {
             ((EditText) view.findViewById(R.id.period_date_to_id))
                     .setText(period_to.getText());
+            period_to = (EditText) view.findViewById(R.id.period_date_to_id);
         }
         period_to.addTextChangedListener(new MyTextWatcher() {
             @Override

@@ -79,6 +79,12 @@ public class ReportTaskPhoneByCustomer extends ExpandableListActivity {
         setListAdapter(new MyExpandableListAdapter(this, selectGroups()));
     }
 
+    @Override protected void onDestroy() {
+        // changeCursor(null) closes the group cursor held by the adapter.
+        ((SimpleCursorTreeAdapter) getExpandableListAdapter()).changeCursor(null);
+        super.onDestroy();
+    }
+
     @Override public boolean onOptionsItemSelected(@NonNull MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             // Respond to the action bar's Up/Home button

@@ -30,11 +30,13 @@ public class MeetingDetailsFragmentActivity extends AppCompatActivity {
 			bundle.putInt(MeetingDetailsListFragment.TAG_MONTH, getIntent().getIntExtra(MeetingDetailsListFragment.TAG_MONTH, c.get(Calendar.MONTH)));
 			bundle.putInt(MeetingDetailsListFragment.TAG_DAY_OF_MONTH, getIntent().getIntExtra(MeetingDetailsListFragment.TAG_DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH)));
 
-			// The list fragment fills the activity's root content view.
-			getSupportFragmentManager().beginTransaction()
-					.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
-					.add(android.R.id.content, MeetingDetailsListFragment.newInstance(bundle))
-					.commit();
+			// The list fragment fills the activity's root content view; a recreated activity
+			// keeps the one restored with it.
+			if (savedInstanceState == null)
+				getSupportFragmentManager().beginTransaction()
+						.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+						.add(android.R.id.content, MeetingDetailsListFragment.newInstance(bundle))
+						.commit();
 		}
 		else {
 			finish();

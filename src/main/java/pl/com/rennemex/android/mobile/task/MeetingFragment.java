@@ -156,7 +156,8 @@ public class MeetingFragment extends Fragment {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String name = getString(R.string.crm_meetings_ahead);
+                        // The activity's string: the fragment may be detached by now.
+                        String name = context.getString(R.string.crm_meetings_ahead);
                         // For example, 5 ahead and 2 on the selected day gives "<label> - 5 [2]".
                         // A zero count leaves its part out.
                         name += totalAwaitingEvents == 0 ? "" : " - " + totalAwaitingEvents;

@@ -80,7 +80,8 @@ public class MeetingNextDialogFragment extends DialogFragment {
             Cursor cursor = context.getContentResolver().query(DatabaseContentProvider.TABLE_EVENT_URI, null,
                     "((event_type is null) or (event_type=?)) and (event_year=?) and (event_month=?) and (event_day=?)",
                     selectionArgs, "event_day_priority");
-            adapter.swapCursor(cursor);
+            // changeCursor closes the previous day's cursor.
+            adapter.changeCursor(cursor);
             // The empty text is set only when the day has no rows.
             if (adapter.getCursor().getCount() < 1)
                 emptyView.setText(getString(R.string.no_day_meetings));
@@ -90,6 +91,11 @@ public class MeetingNextDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt by the system after a process restore, without its date: it closes.
+        if (date == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = LayoutInflater.from(context).inflate(R.layout.task_calendar_events_list_frame, null);
 
         dateTitle = (TextView) view.findViewById(R.id.action_bar_title_id);
@@ -159,6 +165,14 @@ public class MeetingNextDialogFragment extends DialogFragment {
             }
         });
         return dialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor is closed with the dialog; a rebuilt dialog queries again.
+        if (listView != null && listView.getAdapter() != null)
+            ((MeetingCursorAdapter) listView.getAdapter()).changeCursor(null);
     }
 
     /**

@@ -66,6 +66,11 @@ public class MeetingTerminationDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt by the system (rotation, process restore) without its meeting: it closes.
+        if (meeting == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.edit_text, null);
         ((TextInputLayout) view.findViewById(R.id.text_hint)).setHint(context.getString(R.string.task_event_notes_label));

@@ -74,4 +74,12 @@ public class MeetingsAwaitingDialogFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor is closed with the dialog.
+        if (adapter != null)
+            adapter.changeCursor(null);
+    }
 }

@@ -26,6 +26,7 @@ public class PhoneContactsDetailsDialogFragment extends DialogFragment {
     private boolean customerWide;
     private String id;
     private Context context;
+    private PhoneContactsDetailsCursorAdapter adapter;
 
     public PhoneContactsDetailsDialogFragment() {
     }
@@ -56,6 +57,11 @@ public class PhoneContactsDetailsDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Rebuilt by the system after a process restore, without its id: it closes.
+        if (id == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = LayoutInflater.from(this.context).inflate(R.layout.list_frame, null);
         ListView listView = view.findViewById(android.R.id.list);
 
@@ -67,7 +73,7 @@ public class PhoneContactsDetailsDialogFragment extends DialogFragment {
             }
         });
 
-        PhoneContactsDetailsCursorAdapter adapter = new PhoneContactsDetailsCursorAdapter(this.context);
+        adapter = new PhoneContactsDetailsCursorAdapter(this.context);
         // With customerWide, id is matched against event_cust_id and lists all of that customer's
         // calls. Otherwise id is matched against event_uuid.
         String selection = "(event_type=?) and ("
@@ -87,6 +93,14 @@ public class PhoneContactsDetailsDialogFragment extends DialogFragment {
                 .setView(view)
                 .setNeutralButton(android.R.string.ok, null)
                 .create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor is closed with the dialog; a rebuilt dialog queries again.
+        if (adapter != null)
+            adapter.changeCursor(null);
     }
 
 }

@@ -43,10 +43,12 @@ public class PhoneContactsFragmentActivity extends AppCompatActivity {
                     setTitle(customerName);
                 }
 
-                getSupportFragmentManager().beginTransaction()
-                        .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
-                        .add(android.R.id.content, CustomerEventsListFragment.newInstance(bundleExtra))
-                        .commit();
+                // a recreated activity keeps the fragment restored with it
+                if (savedInstanceState == null)
+                    getSupportFragmentManager().beginTransaction()
+                            .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                            .add(android.R.id.content, CustomerEventsListFragment.newInstance(bundleExtra))
+                            .commit();
             }
         } else {
             // With no intent there is nothing to show, so the activity closes at once.

@@ -118,9 +118,9 @@ public class TaskEventsReportExport {
         // the storage text when no file could be opened, or the exception message on an IOException.
         String result = context.getString(R.string.task_events_report_failure);
         if (eventsStringBuilder.length() > 0) {
-            try {
-                FileOutputStream fileWriter = Android.getFileOutputStream(context.getApplicationContext(),
-                        TaskEvents.getTaskCalendarReportFileName(context, ".csv"));
+            // The stream is closed on leaving the try, also after a failed write.
+            try (FileOutputStream fileWriter = Android.getFileOutputStream(context.getApplicationContext(),
+                        TaskEvents.getTaskCalendarReportFileName(context, ".csv"))) {
                 if (fileWriter != null) {
                     // getBytes uses the platform default charset, which is UTF-8 on Android.
                     fileWriter.write(eventsStringBuilder.toString().getBytes());

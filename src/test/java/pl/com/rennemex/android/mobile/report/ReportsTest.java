@@ -239,9 +239,16 @@ public class ReportsTest extends AppTestBase {
   public void salesByProductOfATypedPeriodWithTheirDocuments() {
     sales();
     chooseReport(1);
+    DialogFragment period = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(PeriodDialogFragment.TAG);
+    period.dismiss();                   // the same dialog shown again is built anew
+    idle();
+    period.show(main.getSupportFragmentManager(), PeriodDialogFragment.TAG);
+    idle();
     ((EditText) periodDialog().findViewById(R.id.period_date_from_id)).setText("2026-03-01");
     ((EditText) periodDialog().findViewById(R.id.period_date_to_id)).setText("2026-03-31");
     ReportSalesByProduct report = runPeriod(ReportSalesByProduct.class);
+    assertEquals("2026-03-01 2026-03-31", prefs().getString(key(R.string.rep_period_start_key), null) + " "
+        + prefs().getString(key(R.string.rep_period_end_key), null));
     waitFor(() -> text(report, R.id.item_net_total_id).equals(n(45)));
     assertEquals(n(8.1), text(report, R.id.item_vat_total_id));
     assertEquals(n(53.1), text(report, R.id.item_gross_total_id));

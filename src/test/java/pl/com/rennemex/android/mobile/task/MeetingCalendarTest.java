@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,6 +34,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.com.rennemex.android.mobile.AppTestBase;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.main.DatabaseContentProvider;
+import pl.com.rennemex.android.mobile.models.Database;
 import pl.com.rennemex.android.shadows.ShadowPlacesGeocoder;
 
 /** The CRM calendar from the dashboard: counts of meetings ahead, the day's route, the events report. */
@@ -139,7 +142,7 @@ public class MeetingCalendarTest extends AppTestBase {
   }
 
   @Test
-  public void noMeetingsAheadIsToldInsteadOfTheDialog() {
+  public void noMeetingsAheadIsToldInsteadOfTheDialog() throws Exception {
     startMain();
     meeting(day(-2), "4", "Past", "Stara 4");
     MeetingActivity screen = openFromDashboard(R.id.btn_crm, MeetingActivity.class);
@@ -149,6 +152,14 @@ public class MeetingCalendarTest extends AppTestBase {
     awaiting.performClick();
     idle();
     assertEquals(app.getString(R.string.no_awaiting_meetings), ShadowToast.getTextOfLatestToast());
+
+    // left before the counts are in
+    SQLiteDatabase db = Database.getInstance(app).getWritableDatabase();
+    db.beginTransaction();                      // holds the counting thread
+    Robolectric.buildActivity(MeetingActivity.class, screen.getIntent()).setup().pause().stop().destroy();
+    db.endTransaction();
+    Thread.sleep(500);
+    idle();
   }
 
   private static void place(double latitude, double longitude, String street, String town, String postCode) {
@@ -246,6 +257,8 @@ public class MeetingCalendarTest extends AppTestBase {
 
     File[] files = reports();
     assertEquals(1, files.length);
+    for (File fd : new File("/proc/self/fd").listFiles())   // the file is closed once written
+      assertFalse(fd.getCanonicalPath().equals(files[0].getCanonicalPath()));
     String csv = new String(Files.readAllBytes(files[0].toPath()));
     assertTrue(csv, csv.contains("1;" + DateFormat.format("dd.MM.yyyy", day(1)) + ";"));
     assertTrue(csv, csv.contains(";Alpha;Polna 1;" + app.getString(R.string.task_event_started) + ";order  two boxes;"));

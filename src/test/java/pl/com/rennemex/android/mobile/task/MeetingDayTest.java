@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import pl.com.rennemex.android.mobile.AppTestBase;
 import pl.com.rennemex.android.mobile.CustomerModel;
@@ -121,5 +122,8 @@ public class MeetingDayTest extends AppTestBase {
     awaitNames(list, "Beta;Alpha;");
     onRow(dayScreen, list, 0, R.id.action_task_event_delete);
     awaitNames(list, "Alpha;");
+    // turned (recreated): still one list
+    assertEquals(1, Robolectric.buildActivity(MeetingDetailsFragmentActivity.class, intent).setup().recreate().get()
+        .getSupportFragmentManager().getFragments().size());
   }
 }

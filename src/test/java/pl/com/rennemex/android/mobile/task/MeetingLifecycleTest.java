@@ -159,6 +159,9 @@ public class MeetingLifecycleTest extends AppTestBase {
         new String[] {"13"}, null)) {
       assertEquals(1, follow.getCount());
     }
+    act(2, R.id.btn_task_calendar_event_stop_1);      // turned while the closing dialog is open
+    screen.recreate();
+    idle();
   }
 
   @Test

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.widget.PopupMenu;
@@ -20,6 +21,7 @@ import java.util.stream.Collectors;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -209,6 +211,9 @@ public class PhoneTasksTest extends AppTestBase {
 
     PhoneContactsFragmentActivity screen = start(PhoneContactsFragmentActivity.class, intent);
     runStartedService();
+    // turned (recreated): still one events list
+    assertEquals(1, Robolectric.buildActivity(PhoneContactsFragmentActivity.class, intent).setup().recreate().get()
+        .getSupportFragmentManager().getFragments().size());
     assertEquals("Beta Store", screen.getTitle().toString());
     ListView events = screen.findViewById(android.R.id.list);
     waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() == 1);
@@ -221,6 +226,10 @@ public class PhoneTasksTest extends AppTestBase {
     ListView calls = dialogFragment(screen, PhoneContactsDetailsDialogFragment.class).getDialog().findViewById(android.R.id.list);
     assertEquals(List.of(detail("", BETA, "Outgoing (SMS)", NOW - 90 * MIN, null)),
         texts(calls.getAdapter(), calls, R.id.task_list_detail_item));
+    Bundle saved = new Bundle();                // restored after the process was killed: the dialog closes
+    InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
+    Robolectric.buildActivity(PhoneContactsFragmentActivity.class, intent).setup(saved);
+    idle();
   }
 
   @Test
@@ -237,10 +246,13 @@ public class PhoneTasksTest extends AppTestBase {
 
     shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.READ_SMS");
     run(service);
+    ContentValues status = new ContentValues();
+    status.put("event_status", 210);            // a status as the free edition's import stores it
+    app.getContentResolver().update(DatabaseContentProvider.TABLE_EVENT_URI, status, "event_cust_id=2", null);
     Cursor beta = app.getContentResolver().query(DatabaseContentProvider.TABLE_EVENT_URI, null, "event_cust_id=2", null, null);
     beta.moveToFirst();
     String xml = new CrmTaskPhoneClass(beta).toXml("seller");
     beta.close();
-    assertTrue(xml, xml.contains("<PhoneNumber>" + BETA + "</PhoneNumber>"));
+    assertTrue(xml, xml.contains("<PhoneNumber>" + BETA + "</PhoneNumber>") && xml.contains("<TaskStatus>210</TaskStatus>"));
   }
 }
