@@ -228,7 +228,7 @@ public class DocumentItemModel {
             return "";
         }
 
-        return barcodes.split("\\|")[0];
+        return barcodes.split("\\|", -1)[0];
     }
 
     public String getItemId() {

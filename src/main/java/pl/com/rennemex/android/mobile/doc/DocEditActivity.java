@@ -120,6 +120,16 @@ public class DocEditActivity extends AppCompatActivity
 			return fragment;
 		}
 
+		@NonNull
+		@Override
+		public Object instantiateItem(@NonNull ViewGroup container, int position)
+		{
+			// Fragments the manager restores after recreation do not pass through getItem.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragmentReferenceMap.put(position, fragment);
+			return fragment;
+		}
+
 		@Override
 		public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object)
 		{
@@ -476,9 +486,10 @@ public class DocEditActivity extends AppCompatActivity
 								public void onClick(DialogInterface dialog, int id)
 								{
 									dialog.dismiss();
-									new DocumentClass(context,
-											xml).setCustomerFields(null);
-									DocSettings.setDocXml(context, xml);
+									DocumentClass documentClass = new DocumentClass(context,
+											xml);
+									documentClass.setCustomerFields(null);
+									DocSettings.setDocXml(context, documentClass.toXML(context, true, true));
 									finish();
 								}
 							}).setNegativeButton(R.string.confirmation_negative_text, null)

@@ -91,6 +91,14 @@ public class DocEditCustomerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The suggestion adapters' last query cursors are closed with the view.
+        ((CursorAdapter) holder.name.getAdapter()).changeCursor(null);
+        ((CursorAdapter) holder.vatNo.getAdapter()).changeCursor(null);
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull final Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keep the current document xml, including fields filled from a chosen customer, across

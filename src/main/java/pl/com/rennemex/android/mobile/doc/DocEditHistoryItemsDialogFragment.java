@@ -36,14 +36,17 @@ public class DocEditHistoryItemsDialogFragment extends DialogFragment {
     }
 
     /**
-     * The id is kept only in a field, not in the arguments bundle. It survives rotation only
-     * because the instance is retained.
+     * The id is kept in a field and in the arguments bundle, from which a fragment the system
+     * restores reads it back.
      */
     public static DocEditHistoryItemsDialogFragment newInstance(String docRecordId) {
 
         final DocEditHistoryItemsDialogFragment f = new DocEditHistoryItemsDialogFragment();
 
         f.docRecordId = docRecordId;
+        final Bundle args = new Bundle();
+        args.putString(TAG, docRecordId);
+        f.setArguments(args);
 
         return f;
     }
@@ -60,6 +63,8 @@ public class DocEditHistoryItemsDialogFragment extends DialogFragment {
 
         // Retaining the instance keeps docRecordId across configuration changes.
         setRetainInstance(true);
+        if (getArguments() != null)
+            docRecordId = getArguments().getString(TAG);
     }
 
     @NonNull
@@ -90,6 +95,14 @@ public class DocEditHistoryItemsDialogFragment extends DialogFragment {
 
         return builder.setTitle(R.string.document_items_header)
                 .setIcon(R.drawable.dict_store).create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The adapter's cursor is closed with the dialog; a rebuilt dialog queries anew.
+        if (getDialog() != null)
+            ((ItemsCursorAdapter) ((AlertDialog) getDialog()).getListView().getAdapter()).changeCursor(null);
+        super.onDestroyView();
     }
 
     private class ItemsCursorAdapter extends CommonCursorAdapter {

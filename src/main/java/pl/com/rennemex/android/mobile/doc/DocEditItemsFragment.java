@@ -497,12 +497,12 @@ public class DocEditItemsFragment extends Fragment
     }
 
     /**
-     * The cursor row comes from the current source. With source 0 it is a product row (_id,
-     * prod_xml). With source 1 it is a document row (_id, doc_key, doc_xml).
+     * The cursor row is a product row (_id, prod_xml), from source 0 or a scanned or typed code,
+     * or a document row (_id, doc_key, doc_xml) from source 1.
      */
     private void onInsert(final Cursor cursor)
     {
-        if (source == 0)
+        if (cursor.getColumnIndex("prod_xml") != -1)
         {
             final String docId = Long.toString(DocSettings.getDocRecID(this.context));
             final String storeId = Long.toString(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -599,6 +599,71 @@ public class DocEditItemsFragment extends Fragment
             // doc_key "1" is the mark set below once a document's items have been copied. Such a
             // document always asks for confirmation and adds a second warning line.
             boolean isProforma = cursor.getString(cursor.getColumnIndex("doc_key")).equalsIgnoreCase("1");
+            // Copies every item of the source document into the current one.
+            final DialogInterface.OnClickListener copyItems = new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int id)
+                {
+                    // null when the items are copied without asking
+                    if (dialog != null)
+                        dialog.dismiss();
+
+                    SimpleAsyncTask asyncTask = SimpleAsyncTask.newInstance(getFragmentManager(), new OnSimpleTask()
+                    {
+                        @Override
+                        public String inBackground(AlertDialog dialog)
+                        {
+                            String recordIdSrc = cursor.getString(cursor.getColumnIndex("_id"));
+                            ContentValues values = new ContentValues();
+
+                            // Every item of the source document is inserted as a new
+                            // row of the current document. Nothing is merged, so
+                            // copying twice duplicates the items.
+                            Cursor cursorSrcUnitsRegistered = context.getContentResolver().query(DatabaseContentProvider.SELECTION_URI, null, "select * from items where item_doc_id=?", new String[]{recordIdSrc}, null);
+                            if (cursorSrcUnitsRegistered != null)
+                            {
+                                long recordIdDst = DocSettings.getDocRecID(context);
+                                if (cursorSrcUnitsRegistered.moveToFirst())
+                                {
+                                    do
+                                    {
+                                        values.clear();
+                                        values.put("item_doc_id", recordIdDst);
+                                        values.put("item_store_id", cursorSrcUnitsRegistered.getLong(cursorSrcUnitsRegistered.getColumnIndex("item_store_id")));
+                                        values.put("item_XML", cursorSrcUnitsRegistered.getString(cursorSrcUnitsRegistered.getColumnIndex("item_XML")));
+                                        context.getContentResolver().insert(DatabaseContentProvider.TABLE_DOCUMENT_ITEM_URI, values);
+
+                                        values.clear();
+                                        values.put("doc_key", "1");
+                                        // The source is marked as copied inside the loop, so
+                                        // a source document with no items is never marked.
+                                        context.getContentResolver().update(DatabaseContentProvider.TABLE_DOCUMENT_URI, values, "_id=?", new String[]{recordIdSrc});
+                                    }
+                                    while (cursorSrcUnitsRegistered.moveToNext());
+                                }
+                                cursorSrcUnitsRegistered.close();
+                            }
+                            return null;
+                        }
+
+                        @Override
+                        public void onPostExecute()
+                        {
+                            refreshItemsCursor();
+                        }
+
+                        @Override
+                        public void onMessage(@NonNull String message)
+                        {
+                            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                        }
+
+                    });
+                    asyncTask.execute();
+                }
+
+            };
             if (DocSettings.isItemEditRequested(this.context) || isProforma)
             {
                 final DocumentClass srcDocument = new DocumentClass(this.context, cursor.getString(cursor.getColumnIndex("doc_xml")));
@@ -610,71 +675,14 @@ public class DocEditItemsFragment extends Fragment
                 new AlertDialog.Builder(this.context)
                         .setTitle(R.string.document_items_source_title)
                         .setIcon(R.drawable.btn_documents_default)
-                        .setPositiveButton(R.string.document_items_source_positive, new DialogInterface.OnClickListener()
-                        {
-                            @Override
-                            public void onClick(DialogInterface dialog, int id)
-                            {
-                                dialog.dismiss();
-
-                                SimpleAsyncTask asyncTask = SimpleAsyncTask.newInstance(getFragmentManager(), new OnSimpleTask()
-                                {
-                                    @Override
-                                    public String inBackground(AlertDialog dialog)
-                                    {
-                                        String recordIdSrc = cursor.getString(cursor.getColumnIndex("_id"));
-                                        ContentValues values = new ContentValues();
-
-                                        // Every item of the source document is inserted as a new
-                                        // row of the current document. Nothing is merged, so
-                                        // copying twice duplicates the items.
-                                        Cursor cursorSrcUnitsRegistered = context.getContentResolver().query(DatabaseContentProvider.SELECTION_URI, null, "select * from items where item_doc_id=?", new String[]{recordIdSrc}, null);
-                                        if (cursorSrcUnitsRegistered != null)
-                                        {
-                                            long recordIdDst = DocSettings.getDocRecID(context);
-                                            if (cursorSrcUnitsRegistered.moveToFirst())
-                                            {
-                                                do
-                                                {
-                                                    values.clear();
-                                                    values.put("item_doc_id", recordIdDst);
-                                                    values.put("item_store_id", cursorSrcUnitsRegistered.getLong(cursorSrcUnitsRegistered.getColumnIndex("item_store_id")));
-                                                    values.put("item_XML", cursorSrcUnitsRegistered.getString(cursorSrcUnitsRegistered.getColumnIndex("item_XML")));
-                                                    context.getContentResolver().insert(DatabaseContentProvider.TABLE_DOCUMENT_ITEM_URI, values);
-
-                                                    values.clear();
-                                                    values.put("doc_key", "1");
-                                                    // The source is marked as copied inside the loop, so
-                                                    // a source document with no items is never marked.
-                                                    context.getContentResolver().update(DatabaseContentProvider.TABLE_DOCUMENT_URI, values, "_id=?", new String[]{recordIdSrc});
-                                                }
-                                                while (cursorSrcUnitsRegistered.moveToNext());
-                                            }
-                                            cursorSrcUnitsRegistered.close();
-                                        }
-                                        return null;
-                                    }
-
-                                    @Override
-                                    public void onPostExecute()
-                                    {
-                                        refreshItemsCursor();
-                                    }
-
-                                    @Override
-                                    public void onMessage(@NonNull String message)
-                                    {
-                                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-                                    }
-
-                                });
-                                asyncTask.execute();
-                            }
-
-                        })
+                        .setPositiveButton(R.string.document_items_source_positive, copyItems)
                         .setNegativeButton(R.string.document_items_source_negative, null)
                         .setMessage(msg)
                         .show();
+            }
+            else
+            {
+                copyItems.onClick(null, DialogInterface.BUTTON_POSITIVE);
             }
         }
     }

@@ -270,7 +270,7 @@ public class DocItemAmendmentDialogFragment extends DialogFragment {
                     // the other fields.
                     double discount = Document.calculateDiscount(item.getItemPriceNet(), data);
                     double gross = Document.calculateGross(data, item.getItemTaxRate());
-                    item.setItemDiscountedPriceNet(data);
+                    item.setItemDiscountedPriceNet(data.replace(',', '.'));
                     item.setItemDiscountedPriceGross(Double.toString(gross));
                     item.setItemDiscount(Double.toString(discount));
                     holder.discountedGross.setText(LibJava.asDoubleForEdit(gross));
@@ -296,7 +296,7 @@ public class DocItemAmendmentDialogFragment extends DialogFragment {
                     double discount = Document.calculateDiscount(item.getItemPriceGross(), data);
                     double net = Document.calculateNet(data, item.getItemTaxRate());
                     item.setItemDiscountedPriceNet(Double.toString(net));
-                    item.setItemDiscountedPriceGross(data);
+                    item.setItemDiscountedPriceGross(data.replace(',', '.'));
                     item.setItemDiscount(Double.toString(discount));
                     holder.discountedNet.setText(LibJava.asDoubleForEdit(net));
                     holder.discount.setText(LibJava.asDoubleForEdit(discount));

@@ -108,6 +108,8 @@ public class DocItemsCursorAdapter extends CommonCursorAdapter {
                         LibJava.asNumber(dic.getItemTotalGrossAmount())
                 ));
 
+                // A recycled stocktaking row has the third line hidden.
+                holder.line3.setVisibility(View.VISIBLE);
                 // A missing, unreadable, zero or negative discount shows only the discounted net
                 // and gross prices, with no percentage.
                 if (LibJava.asDouble(dic.getItemDiscount(), 0.) <= 0.) {

@@ -33,6 +33,7 @@ public class DocItemsPreviewFragment extends ListFragment
      * -1 stands for no document selected.
      */
     private Long docRecordId;
+    private Document.DgcsDocType dgcsDocType = Document.DgcsDocType.docTypeNull;
 
     /**
      * Sets value received from the calling.
@@ -42,9 +43,10 @@ public class DocItemsPreviewFragment extends ListFragment
     public void setDocInfo(Long recordId, Document.DgcsDocType dgcsDocType) {
         // null is stored as -1.
         docRecordId = recordId == null ? -1 : recordId;
+        this.dgcsDocType = dgcsDocType;
 
-        // The adapter exists only after onActivityCreated. Before that the document type is not
-        // passed on, but the loader still restarts.
+        // The adapter exists only after onActivityCreated, which passes the type kept above on to
+        // it. The loader restarts either way.
         DocItemsCursorAdapter adapter = (DocItemsCursorAdapter) getListAdapter();
         if (adapter != null) {
             adapter.setDgcsDocType(dgcsDocType);
@@ -91,11 +93,14 @@ public class DocItemsPreviewFragment extends ListFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Specially initialized (most undefined value):
-        docRecordId = -1L;
+        // Specially initialized (most undefined value), unless a document was already set:
+        if (docRecordId == null)
+            docRecordId = -1L;
 
         // We create an adapter from mapping between set values and TextBoxes (defined in layout):
-        setListAdapter(new DocItemsCursorAdapter(context));
+        DocItemsCursorAdapter adapter = new DocItemsCursorAdapter(context);
+        adapter.setDgcsDocType(dgcsDocType);
+        setListAdapter(adapter);
 
         // Asynchronous upload of data from the database - and mapping of values in adapter's field:
         LoaderManager.getInstance(this).restartLoader(1, null, this);

@@ -112,8 +112,8 @@ public class DocPreviewIntentService extends IntentService
                 else
                 {
                     startActivity(Intent.createChooser(
-                        new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf")))
-                            .setType("application/pdf")
+                        new Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf")), "application/pdf")
                             .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY),
                         getString(R.string.adobe_reader_chooser))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

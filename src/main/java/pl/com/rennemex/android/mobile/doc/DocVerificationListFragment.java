@@ -148,6 +148,8 @@ public class DocVerificationListFragment extends ListFragment {
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.document_verification_menu, menu);
+        // A recreated fragment may have restored the filter on.
+        menu.findItem(R.id.btn_unreconciled_filter).setChecked(unreconciledOnly);
 
         MenuItem menuItem = menu.findItem(R.id.btn_scan);
         // Scanning is offered only when a back-facing camera exists.

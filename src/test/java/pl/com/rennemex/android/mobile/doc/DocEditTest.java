@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -19,11 +20,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.com.rennemex.android.Android;
@@ -99,6 +102,15 @@ public class DocEditTest extends DocTestBase {
   private View clickRow(int position) {
     rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
     return dialogForm(DocItemAmendmentDialogFragment.TAG);
+  }
+
+  /** Scans a code with the camera on the items page. */
+  private void scan(String code) {
+    Cameras.show(code);
+    shadowOf(ed).clickMenuItem(R.id.btn_scan);
+    Intent capture = shadowOf(ed).getNextStartedActivity();
+    BarcodeCaptureActivity camera = start(BarcodeCaptureActivity.class, capture);
+    shadowOf(ed).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
   }
 
   /** Types into a customer field and takes the first suggestion. */
@@ -179,10 +191,10 @@ public class DocEditTest extends DocTestBase {
         milk.getItemPackagingCodes(), milk.getItemExpirationDate(), milk.getItemExtraBarcode()));
 
     form = clickRow(0); // Bread: a gross price gives the discount and the net price
-    type(form, R.id.item_edit_gross_price_id, "10");
-    assertEquals("18,70 8,13", text(form, R.id.item_edit_discount_id) + " " + text(form, R.id.item_noedit_net_price_id));
+    type(form, R.id.item_edit_gross_price_id, "10,5");
+    assertEquals("14,63 8,54", text(form, R.id.item_edit_discount_id) + " " + text(form, R.id.item_noedit_net_price_id));
     ok(DocItemAmendmentDialogFragment.TAG);
-    waitFor(() -> "10".equals(stored().get(0).getItemDiscountedPriceGross()));
+    waitFor(() -> "10.5".equals(stored().get(0).getItemDiscountedPriceGross()));
   }
 
   @Test
@@ -197,11 +209,7 @@ public class DocEditTest extends DocTestBase {
     waitFor(() -> units().equals("Bread 1;"));
 
     for (String code : new String[]{"5901", "999"}) {
-      Cameras.show(code);
-      shadowOf(ed).clickMenuItem(R.id.btn_scan);
-      Intent capture = shadowOf(ed).getNextStartedActivity();
-      BarcodeCaptureActivity camera = start(BarcodeCaptureActivity.class, capture);
-      shadowOf(ed).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+      scan(code);
       waitFor(() -> units().equals("Bread 1;Milk 1;"));
     }
     // the code of no product: the phone vibrates
@@ -219,16 +227,21 @@ public class DocEditTest extends DocTestBase {
     long proforma = document(1998, 4, "4/01/2026", customer, "Milk", "Bread");
     update(proforma, "doc_modified", "2026-01-02 10:00:00", "doc_exported", "2026-01-03 10:00:00");
     document(1998, 5, "5/01/2026", customer, "Salt"); // not exported: no source
+    products();
     open(0);
     ((ToggleButton) ed.findViewById(R.id.doc_header_store_list_toggle_id)).setChecked(true);
     waitRows(source, 1);
+    scan("5901"); // a scanned code still adds its product
+    waitFor(() -> units().equals("Milk 1;"));
+    longClick(source, 0); // no item editing: copied at once
+    waitFor(() -> units().equals("Bread 1;Milk 1;Milk 1;"));
+    assertEquals("1", doc(proforma, "doc_key")); // marked as copied
     prefs().edit().putBoolean(key(R.string.item_edit_request_key), true).apply();
     longClick(source, 0);
     AlertDialog confirm = dialog();
     assertTrue(shadowOf(confirm).getMessage().toString().contains("PRO 4/01/2026"));
     click(confirm, AlertDialog.BUTTON_POSITIVE);
-    waitFor(() -> units().equals("Bread 1;Milk 1;"));
-    assertEquals("1", doc(proforma, "doc_key")); // marked as copied
+    waitFor(() -> units().equals("Bread 1;Bread 1;Milk 1;Milk 1;Milk 1;"));
   }
 
   @Test
@@ -306,6 +319,27 @@ public class DocEditTest extends DocTestBase {
     others.performItemClick(others.getChildAt(position), position, older);
     shadowOf(ed).clickMenuItem(R.id.btn_document_history_switcher);
     assertEquals(2, dialog(DocEditHistoryItemsDialogFragment.TAG).getListView().getAdapter().getCount());
+
+    // the process is killed in the background: Android rebuilds the editor, its pages and the dialog
+    Bundle state = new Bundle();
+    InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(ed, state);
+    ed = Robolectric.buildActivity(DocEditActivity.class, editor.intent).setup(state).get();
+    assertEquals(2, dialog(DocEditHistoryItemsDialogFragment.TAG).getListView().getAdapter().getCount());
+    type(ed.getWindow().getDecorView(), R.id.doc_customer_eMail_id, "shop@example.com"); // on the restored customer page
+    shadowOf(ed).clickMenuItem(R.id.btn_document_create_ok);
+    assertEquals("shop@example.com", new DocumentClass(app, DocSettings.getDocXml(app)).getCustomerEmail());
+  }
+
+  @Test
+  public void exitAnywayStoresTheDocumentWithoutTheCustomerItLacks() {
+    startMain();
+    open(0);
+    type(page(ed, 2).getView(), R.id.doc_customer_name_id, "Nowak"); // typed, not chosen
+    shadowOf(ed).clickMenuItem(R.id.btn_document_create_ok);
+    click(dialog(), AlertDialog.BUTTON_POSITIVE);
+    returnToList(ed);
+    DocumentClass doc = new DocumentClass(app, doc(DocSettings.getDocRecID(app), "doc_xml"));
+    assertEquals("-1 ", doc.getCustomerId() + " " + doc.getCustomerName());
   }
 
   @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -50,16 +51,26 @@ public class DocListTest extends DocTestBase {
     update(changed, "doc_modified", "2026-01-04 10:00:00", "doc_exported", "2026-01-03 10:00:00");
     long imported = document(456, 9, "WZ/9", -1);
     update(imported, "doc_modified", "2026-01-05 10:00:00", "doc_imported", "2026-01-05 09:00:00");
+    String[] salt = new String[40];
+    Arrays.fill(salt, "Salt");
+    long stocktaking = document(500, 3, "INW/3", -1, salt);
+    update(stocktaking, "doc_modified", "2026-01-01 10:00:00");
     openList();
     ListView rows = rows();
-    waitRows(rows, 3);
-    assertEquals(Arrays.asList(imported, changed, local),
-        Arrays.asList(rows.getItemIdAtPosition(0), rows.getItemIdAtPosition(1), rows.getItemIdAtPosition(2)));
+    waitRows(rows, 4);
+    assertEquals(Arrays.asList(imported, changed, local, stocktaking), Arrays.asList(rows.getItemIdAtPosition(0),
+        rows.getItemIdAtPosition(1), rows.getItemIdAtPosition(2), rows.getItemIdAtPosition(3)));
 
-    rows.performItemClick(rows.getChildAt(2), 2, local); // the second pane shows its items
+    rows.performItemClick(rows.getChildAt(3), 3, stocktaking); // the second pane shows its items
     ListView pane = ((DocItemsPreviewFragment) list.getSupportFragmentManager().findFragmentById(R.id.docItemsFragment)).getListView();
+    waitFor(() -> pane.getChildCount() > 0);
+    assertEquals(View.GONE, pane.getChildAt(0).findViewById(R.id.document_items_line_3).getVisibility());
+    pane.setSelection(39); // scrolled down: its first rows are kept for reuse
+    idle();
+    rows.performItemClick(rows.getChildAt(2), 2, local);
     waitFor(() -> pane.getChildCount() == 2);
     assertEquals("Milk", ((TextView) pane.getChildAt(0).findViewById(R.id.document_items_line_1)).getText().toString());
+    assertEquals(View.VISIBLE, pane.getChildAt(0).findViewById(R.id.document_items_line_3).getVisibility());
 
     search(list).setQuery("fv", false);
     waitRows(rows, 1);
@@ -67,7 +78,7 @@ public class DocListTest extends DocTestBase {
     search(list).setQuery("xyz", false);
     waitRows(rows, 0);
     search(list).setQuery("", false);
-    waitRows(rows, 3);
+    waitRows(rows, 4);
     shadowOf(list).clickMenuItem(R.id.btn_document_import);
     waitRows(rows, 1);
     assertEquals(imported, rows.getItemIdAtPosition(0));

@@ -9,6 +9,8 @@ import static pl.com.rennemex.android.mobile.models.Document.DgcsDocType.*;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.com.rennemex.android.mobile.AppTestBase;
 import pl.com.rennemex.android.mobile.business.R;
@@ -88,6 +91,18 @@ public class DocPreviewTest extends AppTestBase {
     assertEquals(width, shownWidth(screen, R.id.action_image_zoom_out));
     assertEquals(Math.round(width * 0.9f), shownWidth(screen, R.id.action_image_zoom_out));
     assertEquals(width, shownWidth(screen, R.id.action_image_reset));
+
+    int sdk = Build.VERSION.SDK_INT; // a device before Lollipop hands the PDF to a viewer the user picks
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+    try {
+      DocJobs.popup(list, doc, R.id.btn_document_preview);
+      DocJobs.runService(app);
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+    Intent viewer = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("application/pdf " + Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf")),
+        viewer.getType() + " " + viewer.getData());
   }
 
   @Test
