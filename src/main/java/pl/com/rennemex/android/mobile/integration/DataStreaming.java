@@ -436,12 +436,16 @@ public final class DataStreaming {
                         .putExtra(DataStreamingSettings.STREAMING_MESSAGE, context.getString(R.string.interface_file_download)));
 
         File file = new File(externalDir, fileName);
+        boolean success = false;
         try {
-            return Android.getFileContent(file);
+            String content = Android.getFileContent(file);
+            success = true;
+            return content;
         } catch (IOException e) {
             return "";
         } finally {
-            if (Android.storage(context).getBoolean(context.getString(R.string.pref_import_xml_del_key), true)) {
+            // only a file that was read is deleted
+            if (success && Android.storage(context).getBoolean(context.getString(R.string.pref_import_xml_del_key), true)) {
                 file.delete();
             }
         }

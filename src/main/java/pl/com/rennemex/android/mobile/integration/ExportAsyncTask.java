@@ -305,7 +305,7 @@ public class ExportAsyncTask
             // is left for the UI in preferences.
             Android.storage(context).edit()
                     .putString(context.getString(R.string.integration_process_cancellation_message_key)
-                            , e.getLocalizedMessage())
+                            , e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString())
                     .apply();
         }
 

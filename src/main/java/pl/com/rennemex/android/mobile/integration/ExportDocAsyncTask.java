@@ -175,8 +175,9 @@ public class ExportDocAsyncTask extends AsyncTask<Context,Void,String> {
                             , new String[]{docRecordId});
         }
         catch (Exception e) {
-            // The message is returned, and onPostExecute turns it into a CANCELLED broadcast.
-            cancelMessage = e.getLocalizedMessage();
+            // The message is returned, and onPostExecute turns it into a CANCELLED broadcast. An
+            // exception without a message is named by its class, so it is not taken for success.
+            cancelMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             Log.e(ExportDocAsyncTask.class.getName(), cancelMessage);
         }
 
@@ -201,7 +202,10 @@ public class ExportDocAsyncTask extends AsyncTask<Context,Void,String> {
     // Uruchmiane podczas anulowania dzialania zadania
     @Override
     protected void onCancelled(String message) {
-        // Runs instead of onPostExecute after cancel() and sends no message extra.
-        broadcastManager.sendBroadcast(new Intent(DataStreamingSettings.STREAMING_ACTION_CANCELLED));
+        // Runs instead of onPostExecute after cancel() and sends no message extra. A task cancelled
+        // before doInBackground set the manager sends nothing.
+        if (broadcastManager != null) {
+            broadcastManager.sendBroadcast(new Intent(DataStreamingSettings.STREAMING_ACTION_CANCELLED));
+        }
     }
 }

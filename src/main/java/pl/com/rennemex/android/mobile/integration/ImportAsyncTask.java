@@ -167,8 +167,10 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
             }
         }
         catch (Exception ex) {
-            Log.e(TAG,ex.getLocalizedMessage());
-            Android.storage(context).edit().putString(context.getString(R.string.integration_process_cancellation_message_key),ex.getLocalizedMessage()).apply();
+            // An exception without a message is named by its class.
+            final String message = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
+            Log.e(TAG,message);
+            Android.storage(context).edit().putString(context.getString(R.string.integration_process_cancellation_message_key),message).apply();
         }
         // DONE is sent whenever the run was not cancelled, even after a stored error or
         // file-not-found message. It marks the end of the run, not success.

@@ -489,7 +489,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 							}
 	    				}
 	    			} catch (Exception e) {
-    					Android.storage(context).edit().putString(context.getString(R.string.integration_process_cancellation_message_key), e.getLocalizedMessage()).apply();
+    					Android.storage(context).edit().putString(context.getString(R.string.integration_process_cancellation_message_key), e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString()).apply();
 	    			}
 	    		} while (cursor.moveToNext() && freeToRun(context));
 	    	}

@@ -430,5 +430,10 @@ public class ImportExportTest extends AppTestBase {
     assertTrue(read(new File(dir, files[1])).contains("<Notes>local</Notes>"));
     List<String> exported = column(DOCUMENTS, "doc_exported");
     assertTrue(exported.toString(), exported.get(0) != null && exported.get(1) == null && exported.get(2) != null);
+    // an export cancelled before it starts ends quietly
+    ExportDocAsyncTask early = ExportDocAsyncTask.newInstance("1", 1, "<Document/>", null);
+    early.cancel(true);
+    early.execute(app);
+    idle();
   }
 }
