@@ -332,11 +332,13 @@ public class CustomerDetailsFragment extends Fragment
         customer.setName(holder.nameView.getText().toString());
         String customerInfo = (customer.getCustomerInfo() == null || customer.getCustomerInfo().isEmpty() ? null : customer.getCustomerInfo());
         String notes = holder.notesView.getText().toString();
-        // Undoes the merge made for display by removing the info and every line separator, e.g.
-        // "Call first", a line break, "VIP" with info "VIP" gives "Call first". Without this, the
-        // info would be stored inside the notes.
-        if (customerInfo != null && !notes.isEmpty() && notes.contains(customerInfo))
-            notes = notes.replace(customerInfo, "").replace(Android.lineSeparator(), "");
+        // Undoes the merge made for display by removing the info shown alone or under the notes,
+        // e.g. "Call first", a line break, "VIP" with info "VIP" gives "Call first". Without this,
+        // the info would be stored inside the notes.
+        if (customerInfo != null && notes.equals(customerInfo))
+            notes = "";
+        else if (customerInfo != null && notes.endsWith(Android.lineSeparator() + customerInfo))
+            notes = notes.substring(0, notes.length() - customerInfo.length() - Android.lineSeparator().length());
         customer.setNotes(notes);
         customer.setVatNo(holder.vatView.getText().toString());
         customer.setAddress_1(holder.address1View.getText().toString());

@@ -225,7 +225,8 @@ public class CustomerEventsListFragment extends ListFragment
     if (customerEventsCursorAdapter != null) {
       final Cursor cursor = customerEventsCursorAdapter.getCursor();
       // The popup is shown only when the cursor can be moved to the pressed row. A redraw moves
-      // the cursor, so the listener below moves it back to that row at click time.
+      // the cursor and a reload replaces it, so the listener below finds that row by its id in the
+      // cursor shown at click time.
       if (cursor != null && cursor.moveToPosition(customerEventsCursorAdapter.getPosition()) && getFragmentManager() != null) {
         final PopupMenu popupMenu = Android.getPopupMenu(R.menu.task_meeting_item_popup, view);
         // Document and map entries are not offered from this list.
@@ -233,13 +234,20 @@ public class CustomerEventsListFragment extends ListFragment
         popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_map).setVisible(false);
         // type 0 is a meeting; only meetings can be started, stopped or cancelled
         final int taskType = cursor.getInt(cursor.getColumnIndex("event_type"));
+        final long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
         popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_start).setVisible(taskType == 0);
         popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_stop).setVisible(taskType == 0);
         popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_cancel).setVisible(taskType == 0);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
-            cursor.moveToPosition(customerEventsCursorAdapter.getPosition());
+            Cursor cursor = customerEventsCursorAdapter.getCursor();
+            if (cursor == null || !cursor.moveToFirst())
+              return false;
+            while (cursor.getLong(cursor.getColumnIndex("_id")) != rowId)
+              if (!cursor.moveToNext())
+                return false;
+            customerEventsCursorAdapter.setPosition(cursor.getPosition());
             switch (item.getItemId()) {
               case R.id.btn_task_calendar_event_start:
                 onEventStart(cursor);

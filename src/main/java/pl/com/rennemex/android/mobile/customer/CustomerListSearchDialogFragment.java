@@ -95,6 +95,8 @@ public class CustomerListSearchDialogFragment extends DialogFragment {
                 public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
                     CommonCursorAdapter commonCursorAdapter = (CommonCursorAdapter) listView.getAdapter();
                     if (commonCursorAdapter != null) {
+                        // The new rows are others, so a row clicked before no longer counts.
+                        commonCursorAdapter.setPosition(ListView.INVALID_POSITION);
                         commonCursorAdapter.swapCursor(cursor);
                     }
                 }
@@ -202,8 +204,8 @@ public class CustomerListSearchDialogFragment extends DialogFragment {
                         if (commonCursorAdapter != null && customerSelectedInterface != null) {
                             Cursor cursor = commonCursorAdapter.getCursor();
                             // If the stored position is not a row of the current cursor, for
-                            // example after filtering shortened the list, moveToPosition fails and
-                            // nothing is added.
+                            // example when no row was clicked since the list last loaded,
+                            // moveToPosition fails and nothing is added.
                             if (cursor != null && cursor.moveToPosition(commonCursorAdapter.getPosition())) {
                                 customerSelectedInterface.addTaskMeeting(new CustomerModel(
                                         cursor.getString(cursor.getColumnIndex("cust_xml"))

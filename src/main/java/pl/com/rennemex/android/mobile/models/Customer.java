@@ -41,8 +41,9 @@ public final class Customer
             }
         }
 
-        // The VAT lookup also runs when an external id was given but matched no row.
-        if( customerId==null )
+        // The VAT lookup also runs when an external id was given but matched no row. An empty VAT
+        // number matches no row.
+        if( customerId==null && customer.getVatNo().isEmpty() == false )
         {
             cursor = cr.query(DatabaseContentProvider.TABLE_CUSTOMER_URI, null, "cust_vat_id=?", new String[]{customer.getVatNo()}, null);
             if( cursor!=null )

@@ -67,6 +67,10 @@ public class StoreItemActivity extends AppCompatActivity implements OnStoreItemA
                     }
                 }
             } else finish();
+        } else if (getIntent() != null && getIntent().getIntExtra(TAG_MODE, 0) == TAG_NEW_DOC_ITEM) {
+            // Recreated for a document: its title and back stay.
+            setTitle(R.string.document_dictionary);
+            fromStoreList = false;
         }
 
     }

@@ -60,7 +60,8 @@ public class StoreItemEditionFragment extends Fragment {
      */
     private long storeDocRecordId = -1;
     /**
-     * The VAT name position of a loaded product that has a rate; -1 once the user picks a name.
+     * The VAT name position whose rate the form already shows (a loaded product's or the last one
+     * picked); -1 when the form shows none yet. A repeated report of it changes nothing.
      */
     private int vatNameLoaded = -1;
 
@@ -116,6 +117,8 @@ public class StoreItemEditionFragment extends Fragment {
         // must stay editable.
         outState.putBoolean("STORE_EXT_ID", extIdImmutable);
         outState.putLong(Document.DOC_RECORD_ID, storeDocRecordId);
+        // The loaded XML tells an edit from a new product when the form is saved.
+        outState.putString("STORE_ORIGINAL_XML", originalXml);
     }
 
     @Override
@@ -140,6 +143,7 @@ public class StoreItemEditionFragment extends Fragment {
             viewAssembly(product);
         } else {
             xml = savedInstanceState.getString("STORE_XML");
+            originalXml = savedInstanceState.getString("STORE_ORIGINAL_XML");
             storeDocRecordId = savedInstanceState.getLong(Document.DOC_RECORD_ID);
             extIdImmutable = savedInstanceState.getBoolean("STORE_EXT_ID");
             viewAssembly(new ProductModel(xml));
@@ -418,9 +422,10 @@ public class StoreItemEditionFragment extends Fragment {
         holder.vatName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The layout reports the loaded product's VAT name: its rate, fiscal name and gross stay.
+                // The layout reports the VAT name the form shows (once more after a rotation): its
+                // rate, fiscal name and gross stay.
                 boolean loaded = position == vatNameLoaded;
-                vatNameLoaded = -1;
+                vatNameLoaded = position;
                 if (loaded)
                     return;
                 // Position indexes vat_rate and vat_fiscal directly, so both arrays must match

@@ -121,6 +121,8 @@ public class StoreItemPreviewFragment extends Fragment {
      * shows the empty view instead of the details.
      */
     public void resetView(String xml) {
+        // Kept so a recreated fragment shows the same item.
+        storeItemXml = xml;
         ProductModel productModel = new ProductModel(xml);
 
         holder.name.setText(productModel.getName());

@@ -117,6 +117,8 @@ public class StoreListSearchDialogFragment extends DialogFragment
                     CommonCursorAdapter adapter = (CommonCursorAdapter) list.getAdapter();
                     if (adapter != null)
                     {
+                        // The new rows are others, so a row clicked before no longer counts.
+                        adapter.setPosition(ListView.INVALID_POSITION);
                         adapter.swapCursor(data);
                     }
                 }

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.rennemex.android.mobile.business.R;
@@ -132,6 +134,17 @@ public class CustomerEventsTest extends CustomerTestBase {
     popup(events, 1, R.id.btn_task_calendar_event_start);
     assertEquals(key(R.string.action_task_meeting_is_cancelled), ShadowToast.getTextOfLatestToast());
     assertNull(event(1).get("event_start_date"));
+
+    // a meeting added while the popup is open reloads the list: the pick still cancels the pressed row
+    String may17id = shown(0, "_id");
+    shadowOf(events).populateItems();
+    events.getOnItemLongClickListener().onItemLongClick(events, events.getChildAt(0), 0, events.getItemIdAtPosition(0));
+    meeting(alpha, 2030, 4, 24);
+    waitForRows(events, 3);
+    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.btn_task_calendar_event_cancel));
+    waitFor(() -> "10".equals(row(TABLE_EVENT_URI, "_id=?", may17id).getAsString("event_status")));
+    assertEquals("0", event(0).getAsString("event_status"));
   }
 
   @Test

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.com.rennemex.android.mobile.CustomerModel;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.doc.DocListActivity;
 
@@ -97,6 +98,21 @@ public class CustomerListTest extends CustomerTestBase {
     // the details screen has closed: Back leaves the list
     list.onBackPressed();
     assertTrue(list.isFinishing());
+  }
+
+  @Test
+  public void editKeepsNotesThatHoldTheInfoOnSeveralLines() {
+    String id = customer("Alpha Mart", "7770002222", "Elm Rd 2", "", "");
+    CustomerModel c = new CustomerModel(row(TABLE_CUSTOMER_URI, "_id=?", id).getAsString("cust_xml"));
+    c.setCustomerInfo("VIP");
+    c.setNotes("Call first\nVIP client");
+    ContentValues v = new ContentValues();
+    v.put("cust_xml", c.toXML());
+    app.getContentResolver().update(TABLE_CUSTOMER_URI, v, "_id=?", new String[]{id});
+    openList(1);
+    popup(list(), 0, R.id.btn_customer_edit);
+    waitFor(save(details(), "Alpha Mart", "7770002222", "Elm Rd 2", "", "")::isFinishing);
+    assertEquals("Call first\nVIP client", new CustomerModel(row(TABLE_CUSTOMER_URI, "_id=?", id).getAsString("cust_xml")).getNotes());
   }
 
   private static void handler(ShadowPackageManager pm, String name, IntentFilter filter) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.com.rennemex.android.mobile.AppTestBase;
 import pl.com.rennemex.android.mobile.barcodes.BarcodeCaptureActivity;
@@ -74,6 +76,13 @@ public class DocStocktakingTest extends AppTestBase {
     amend("2,0625");
     waitFor(() -> count() == 1);
     assertEquals("2.0625", DocJobs.items(app, doc).get(0).getItemUnits());
+    // Apple clicked, then a filter that leaves only Cheese: the click no longer counts
+    products.performItemClick(null, 0, 0);
+    ((SearchView) search.findViewById(R.id.search_id)).setQuery("C", false);
+    waitFor(() -> products.getAdapter().getCount() == 1);
+    search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals(key(R.string.no_item_selected), ShadowToast.getTextOfLatestToast());
     search.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
     // a typed code, submitted: a quantity of 0 writes nothing, then 3; an unknown code adds nothing

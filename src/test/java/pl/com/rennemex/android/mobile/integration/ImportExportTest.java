@@ -215,8 +215,9 @@ public class ImportExportTest extends AppTestBase {
 
   @Test
   public void customersAndProductsGoOutOverFtpAndComeBackAsTheSameRows() throws Exception {
-    customer("A &amp; B", "1111111111", "C1", "5");
-    customer("Zeta", "2222222222", "C2", "");
+    // no VAT numbers: each stays its own row
+    customer("A &amp; B", "", "C1", "5");
+    customer("Zeta", "", "C2", "");
     product("Tea", "P1", "23", "10.5");
     product("Milk", "P2", "8", "3");
     // times are kept to the second: the export's stamp must come after the rows' changes

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SearchView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -90,6 +91,15 @@ public class StoreListTest extends AppTestBase {
       shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     idle();
     return popup;
+  }
+
+  /** Opens the screen, then recreates it as a rotation does. */
+  private static <T extends Activity> T rotated(Class<T> screen, Intent intent) {
+    ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    idle();
+    controller.recreate();
+    idle();
+    return controller.get();
   }
 
   private static void type(Activity screen, int id, String text) {
@@ -250,7 +260,8 @@ public class StoreListTest extends AppTestBase {
     StoreListActivity store = openStore(2);
     // Pear: VAT 8% with the fiscal name G and a gross price of 10.81 from the import
     popup(store, 1, R.id.btn_store_item_edit);
-    StoreItemActivity form = start(StoreItemActivity.class, shadowOf(store).getNextStartedActivity());
+    // the form is recreated (a rotation) before the edit: the save still updates Pear
+    StoreItemActivity form = rotated(StoreItemActivity.class, shadowOf(store).getNextStartedActivity());
     assertEquals("G 8 10.81", text(form, R.id.store_vat_fiscal_id) + " "
         + text(form, R.id.store_vat_rate_id) + " " + text(form, R.id.store_gross_price_id));
 
@@ -356,6 +367,21 @@ public class StoreListTest extends AppTestBase {
   }
 
   @Test
+  @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+  public void secondPaneKeepsTheChosenProductOnARotation() {
+    startMain();
+    product("Pear", "222", "", "G", "10.81");
+    ActivityController<StoreListActivity> store = Robolectric.buildActivity(StoreListActivity.class,
+        pressDashboard(R.id.btn_store_dictionary)).setup();
+    waitFor(() -> list(store.get()).getAdapter().getCount() == 1);
+    list(store.get()).performItemClick(list(store.get()).getChildAt(0), 0, 0);
+    idle();
+    store.recreate();
+    idle();
+    assertEquals("Pear", text(store.get(), R.id.dialog_title_product_id));
+  }
+
+  @Test
   public void aNewProductFromADocumentBecomesItsItem() {
     startMain();
     product("Pear", "222", "", "G", "10.81");
@@ -368,7 +394,9 @@ public class StoreListTest extends AppTestBase {
     assertTrue(docId > 0);
 
     shadowOf(editor).clickMenuItem(R.id.btn_document_new_product);
-    StoreItemActivity form = start(StoreItemActivity.class, shadowOf(editor).getNextStartedActivity());
+    // recreated (a rotation): still the document's form
+    StoreItemActivity form = rotated(StoreItemActivity.class, shadowOf(editor).getNextStartedActivity());
+    assertEquals(key(R.string.document_dictionary), form.getTitle().toString());
     // no name: refused, nothing saved
     shadowOf(form).clickMenuItem(R.id.btn_store_item_amend_ok);
     assertEquals(key(R.string.store_name_empty_error), dialogText());

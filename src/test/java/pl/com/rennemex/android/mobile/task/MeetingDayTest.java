@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -63,8 +64,9 @@ public class MeetingDayTest extends AppTestBase {
     }
   }
 
-  /** Add meeting: picks the customer at the position in the search dialog (none for -1) and presses Add. */
-  private static void addMeeting(AppCompatActivity screen, int position) {
+  /** Add meeting: picks the customer at the position in the search dialog (none for -1), types the filter
+   * (if any) and presses Add. */
+  private static void addMeeting(AppCompatActivity screen, int position, String filter) {
     shadowOf(screen).clickMenuItem(R.id.action_task_event_add);
     idle();
     AlertDialog dialog = (AlertDialog) ((CustomerListSearchDialogFragment) screen.getSupportFragmentManager()
@@ -73,6 +75,10 @@ public class MeetingDayTest extends AppTestBase {
     waitFor(() -> customers.getAdapter() != null && customers.getAdapter().getCount() == 2);
     if (position >= 0)
       customers.performItemClick(null, position, 0);
+    if (filter != null) {
+      ((SearchView) dialog.findViewById(R.id.search_id)).setQuery(filter, false);
+      waitFor(() -> customers.getAdapter().getCount() == 1);
+    }
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
   }
@@ -98,10 +104,11 @@ public class MeetingDayTest extends AppTestBase {
     MeetingDetailsListFragment list = (MeetingDetailsListFragment) dayScreen.getSupportFragmentManager().findFragmentById(android.R.id.content);
     awaitNames(list, "");
 
-    addMeeting(dayScreen, -1);          // no customer picked: nothing is added
-    addMeeting(dayScreen, 1);
+    addMeeting(dayScreen, -1, null);    // no customer picked: nothing is added
+    addMeeting(dayScreen, 0, "bet");    // Alpha picked, then a filter that leaves Beta: nothing is added
+    addMeeting(dayScreen, 1, null);
     awaitNames(list, "Beta;");
-    addMeeting(dayScreen, 0);
+    addMeeting(dayScreen, 0, null);
     awaitNames(list, "Beta;Alpha;");
     try (Cursor row = app.getContentResolver().query(DatabaseContentProvider.TABLE_EVENT_URI, null, "event_cust_name=?",
         new String[] {"Alpha"}, null)) {
