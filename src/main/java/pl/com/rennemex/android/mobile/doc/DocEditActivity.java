@@ -488,7 +488,9 @@ public class DocEditActivity extends AppCompatActivity
 									dialog.dismiss();
 									DocumentClass documentClass = new DocumentClass(context,
 											xml);
-									documentClass.setCustomerFields(null);
+									// Only a customer that failed validation is cleared.
+									if (errMsgIds.contains(R.string.invoice_customer_error))
+										documentClass.setCustomerFields(null);
 									DocSettings.setDocXml(context, documentClass.toXML(context, true, true));
 									finish();
 								}
