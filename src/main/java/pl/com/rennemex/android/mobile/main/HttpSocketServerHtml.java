@@ -110,23 +110,23 @@ public class HttpSocketServerHtml extends HttpSocketServerThread implements Serv
     if (cursorDocument != null) {
       if (cursorDocument.moveToFirst()) {
         final DocumentClass clientDocument = new DocumentClass(context, cursorDocument.getString(cursorDocument.getColumnIndex("doc_xml")));
-        // a PDF that was not written whole is deleted, so that it is not served
+        boolean written = true;
         switch (Document.DgcsDocType.getDocType(clientDocument.getDhDocumentType())) {
           case docTypeVatInvoice:
-            if (!new DocumentPDFVatInvoice(context, clientDocument).createPdf(fileName))
-              new File(fileName).delete();
+            written = new DocumentPDFVatInvoice(context, clientDocument).createPdf(fileName);
             break;
           case docTypeProforma:
-            if (!new DocumentPDFProforma(context, clientDocument).createPdf(fileName))
-              new File(fileName).delete();
+            written = new DocumentPDFProforma(context, clientDocument).createPdf(fileName);
             break;
           case docTypeBillOfSale:
-            if (!new DocumentPDFBillOfSale(context, clientDocument).createPdf(fileName))
-              new File(fileName).delete();
+            written = new DocumentPDFBillOfSale(context, clientDocument).createPdf(fileName);
             break;
           case docTypeStocktaking:
             break;
         }
+        // a PDF that was not written whole is deleted, so that it is not served
+        if (!written)
+          new File(fileName).delete();
       }
       cursorDocument.close();
     }
