@@ -331,10 +331,13 @@ public class CustomerDetailsFragment extends Fragment
         CustomerModel customer = getCustomer();
         customer.setName(holder.nameView.getText().toString());
         String customerInfo = (customer.getCustomerInfo() == null || customer.getCustomerInfo().isEmpty() ? null : customer.getCustomerInfo());
+        // The display added the info only when the stored notes did not already contain it.
+        if (customerInfo != null && customer.getNotes() != null && customer.getNotes().contains(customerInfo))
+            customerInfo = null;
         String notes = holder.notesView.getText().toString();
-        // Undoes the merge made for display by removing the info shown alone or under the notes,
-        // e.g. "Call first", a line break, "VIP" with info "VIP" gives "Call first". Without this,
-        // the info would be stored inside the notes.
+        // Undoes the merge made for display by removing the info that it showed alone or under the
+        // notes, e.g. "Call first", a line break, "VIP" with info "VIP" gives "Call first". Without
+        // this, the info would be stored inside the notes.
         if (customerInfo != null && notes.equals(customerInfo))
             notes = "";
         else if (customerInfo != null && notes.endsWith(Android.lineSeparator() + customerInfo))

@@ -156,7 +156,7 @@ public class CrmTaskPhoneClass extends CrmTaskClass {
         {
             this.setType( Integer.toString(1) );
             // the status the base constructor read from the row stays; 99 only where it has none
-            if( this.getStatus()==null )
+            if( this.getStatus().isEmpty() )
                 this.setStatus( Integer.toString(99) );
             
             this.setPhoneCarrier("");

@@ -105,14 +105,18 @@ public class CustomerListTest extends CustomerTestBase {
     String id = customer("Alpha Mart", "7770002222", "Elm Rd 2", "", "");
     CustomerModel c = new CustomerModel(row(TABLE_CUSTOMER_URI, "_id=?", id).getAsString("cust_xml"));
     c.setCustomerInfo("VIP");
-    c.setNotes("Call first\nVIP client");
-    ContentValues v = new ContentValues();
-    v.put("cust_xml", c.toXML());
-    app.getContentResolver().update(TABLE_CUSTOMER_URI, v, "_id=?", new String[]{id});
-    openList(1);
-    popup(list(), 0, R.id.btn_customer_edit);
-    waitFor(save(details(), "Alpha Mart", "7770002222", "Elm Rd 2", "", "")::isFinishing);
-    assertEquals("Call first\nVIP client", new CustomerModel(row(TABLE_CUSTOMER_URI, "_id=?", id).getAsString("cust_xml")).getNotes());
+    // notes that already end with the info are shown and kept as they are; others show the info
+    // under them, and it is taken off again on saving
+    for (String notes : new String[]{"Call first\nVIP", "Call first"}) {
+      c.setNotes(notes);
+      ContentValues v = new ContentValues();
+      v.put("cust_xml", c.toXML());
+      app.getContentResolver().update(TABLE_CUSTOMER_URI, v, "_id=?", new String[]{id});
+      openList(1);
+      popup(list(), 0, R.id.btn_customer_edit);
+      waitFor(save(details(), "Alpha Mart", "7770002222", "Elm Rd 2", "", "")::isFinishing);
+      assertEquals(notes, new CustomerModel(row(TABLE_CUSTOMER_URI, "_id=?", id).getAsString("cust_xml")).getNotes());
+    }
   }
 
   private static void handler(ShadowPackageManager pm, String name, IntentFilter filter) {

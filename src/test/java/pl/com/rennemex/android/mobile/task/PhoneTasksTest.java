@@ -254,5 +254,12 @@ public class PhoneTasksTest extends AppTestBase {
     String xml = new CrmTaskPhoneClass(beta).toXml("seller");
     beta.close();
     assertTrue(xml, xml.contains("<PhoneNumber>" + BETA + "</PhoneNumber>") && xml.contains("<TaskStatus>210</TaskStatus>"));
+    status.putNull("event_status");             // a row without a status goes out as planned (99)
+    app.getContentResolver().update(DatabaseContentProvider.TABLE_EVENT_URI, status, "event_cust_id=2", null);
+    beta = app.getContentResolver().query(DatabaseContentProvider.TABLE_EVENT_URI, null, "event_cust_id=2", null, null);
+    beta.moveToFirst();
+    xml = new CrmTaskPhoneClass(beta).toXml("seller");
+    beta.close();
+    assertTrue(xml, xml.contains("<TaskStatus>99</TaskStatus>"));
   }
 }
