@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -108,5 +112,15 @@ public abstract class AppTestBase {
       }
     }
     idle();
+  }
+
+  /** The values of one column of a table, in _id order. */
+  protected List<String> column(Uri uri, String name) {
+    List<String> values = new ArrayList<>();
+    try (Cursor c = app.getContentResolver().query(uri, null, null, null, "_id")) {
+      while (c.moveToNext())
+        values.add(c.getString(c.getColumnIndex(name)));
+    }
+    return values;
   }
 }

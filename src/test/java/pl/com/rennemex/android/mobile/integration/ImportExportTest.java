@@ -135,15 +135,6 @@ public class ImportExportTest extends AppTestBase {
     return app.getString(export ? R.string.export_action_done_message : R.string.import_action_done_message);
   }
 
-  private List<String> column(Uri uri, String name) {
-    List<String> values = new ArrayList<>();
-    try (Cursor c = app.getContentResolver().query(uri, null, null, null, "_id")) {
-      while (c.moveToNext())
-        values.add(c.getString(c.getColumnIndex(name)));
-    }
-    return values;
-  }
-
   private static File find(File dir, String prefix) {
     for (File f : dir.listFiles())
       if (f.getName().startsWith(prefix))

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,15 +28,6 @@ public class ImportFromMobileFreeTest extends AppTestBase {
     for (int i = 0; i < columnsAndValues.length; i += 2)
       v.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
     app.getContentResolver().insert(Uri.parse("content://" + MobileFreeProvider.AUTHORITY + "/" + table), v);
-  }
-
-  private List<String> column(Uri uri, String name) {
-    List<String> values = new ArrayList<>();
-    try (Cursor c = app.getContentResolver().query(uri, null, null, null, "_id")) {
-      while (c.moveToNext())
-        values.add(c.getString(c.getColumnIndex(name)));
-    }
-    return values;
   }
 
   private Intent pressMenu() {
