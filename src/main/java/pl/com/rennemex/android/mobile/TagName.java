@@ -17,8 +17,8 @@ public final class TagName {
 
 	// Textual constants connected with MobileFaktura system
 	public	static	final	String	MB_core             = "MB.CORE";
-	public	static	final	String	MH_core             = "MF.CORE";
-	public	static	final	String	MH_crm               = "MF.CRM";
+	public	static	final	String	MF_core             = "MF.CORE";
+	public	static	final	String	MF_crm               = "MF.CRM";
 
 	// Textual constants connected with CRM system
 	public 	static	final	String CRM_Task             = "Task";
@@ -147,12 +147,6 @@ public final class TagName {
 	public 	static	final	String DOC_ITEM_ItemDiscount = "Discount";
 	public 	static	final	String DOC_ITEM_ItemTaxRate = "TaxRate";
 	public 	static	final	String DOC_ITEM_ItemTaxName = "TaxName";
-	/**
-	 * Same value as DOC_ITEM_ItemDiscountedNetPrice, so either constant reads and writes the one
-	 * NetPriceAfterDiscount element.
-	 */
-	public 	static	final	String DOC_ITEM_ItemdDiscountedNetPrice = "NetPriceAfterDiscount";
-
 	public 	static	final	String DOC_ITEM_ItemDiscountedGrossPrice = "GrossPriceAfterDiscount";
 	public 	static	final	String DOC_ITEM_ItemDiscountedNetPrice = "NetPriceAfterDiscount";
 	public 	static	final	String DOC_ITEM_AmountMode = "AmountMode";
