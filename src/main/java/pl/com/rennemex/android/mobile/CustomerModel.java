@@ -191,9 +191,7 @@ public class CustomerModel {
 	 * only value written without textToXML.
 	 */
 	public String toXML() {
-		String doc = "";
-
-		doc = XmlUtils.asTag("Customer",
+		return XmlUtils.asTag("Customer",
 				XmlUtils.asTag(CustomerId, getId()) +
 				XmlUtils.asTag(CustomerName, XmlUtils.textToXML(getName())) +
 				XmlUtils.asTag(CustomerStreet, XmlUtils.textToXML(getAddress_1())) +
@@ -209,8 +207,6 @@ public class CustomerModel {
 				XmlUtils.asTag(CustomerInfo, XmlUtils.textToXML(getCustomerInfo())) +
 				XmlUtils.asTag(TotalOutstandingAmount, XmlUtils.textToXML(getTotalOutstandingAmount())) +
 				XmlUtils.asTag(UnpaidInvoiceNumbers, XmlUtils.textToXML(getUnpaidInvoiceNumbers())));
-
-		return doc;
 	}
 
 	public String getId() {

@@ -379,7 +379,7 @@ public class DocumentItemModel {
 
     public void setItemExtraBarcode(String itemExtraBarcode) { this.itemExtraBarcode = itemExtraBarcode; }
 
-    public void setItemAvgNetPurchasePrice(String av) { this.itemAvgNetPurchasePrice = av; }
+    public void setItemAvgNetPurchasePrice(String itemAvgNetPurchasePrice) { this.itemAvgNetPurchasePrice = itemAvgNetPurchasePrice; }
 
     public void setItemBatchNumber(String batchNumber) { this.itemBatchNumber = batchNumber; }
 

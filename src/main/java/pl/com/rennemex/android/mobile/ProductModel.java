@@ -88,14 +88,14 @@ public class ProductModel {
 					// With namespaces on, getName returns the local name, so a prefixed element
 					// still matches the unprefixed constants below.
 					xmlPullParserFactory.setNamespaceAware(true);
-				XmlPullParser		xmlCommand = xmlPullParserFactory.newPullParser();
-					xmlCommand.setInput(new StringReader(xmlItem));
-				int					xmlEerEventType = xmlCommand.getEventType();
+				XmlPullParser		xmlParser = xmlPullParserFactory.newPullParser();
+					xmlParser.setInput(new StringReader(xmlItem));
+				int					xmlEventType = xmlParser.getEventType();
 
-				while (xmlEerEventType != XmlPullParser.END_DOCUMENT) {
-					if (xmlEerEventType == XmlPullParser.END_TAG) {
+				while (xmlEventType != XmlPullParser.END_DOCUMENT) {
+					if (xmlEventType == XmlPullParser.END_TAG) {
 						// The last text seen is the value of the tag being closed
-						String 	xmlTagName = xmlCommand.getName();
+						String 	xmlTagName = xmlParser.getName();
 						String	xmlTagValueStr = xmlTagValue.toString();
 						
 						// A repeated element overwrites the earlier value, so the last one wins.
@@ -143,18 +143,17 @@ public class ProductModel {
 						// an empty string instead of reusing the previous element's text.
 						xmlTagValue = new StringBuilder();
 					} else
-						if (xmlEerEventType == XmlPullParser.TEXT)
-							xmlTagValue = new StringBuilder(xmlCommand.getText().trim());
+						if (xmlEventType == XmlPullParser.TEXT)
+							xmlTagValue = new StringBuilder(xmlParser.getText().trim());
 
-					xmlEerEventType = xmlCommand.next();
+					xmlEventType = xmlParser.next();
 				}
 
-				xmlCommand.setInput(null);
+				xmlParser.setInput(null);
 			} catch (Exception e) {
 				// The last text read and the whole input are logged to help locate the failing
 				// element.
-				String tpl = e.getMessage() + " [" + xmlTagValue.toString() + "] " + xmlItem;
-				Log.e(this.getClass().getName(), tpl);
+				Log.e(this.getClass().getName(), e.getMessage() + " [" + xmlTagValue.toString() + "] " + xmlItem);
 			}
 		}
 	}
@@ -263,8 +262,8 @@ public class ProductModel {
 		this.netPrice = netPrice.trim();
 	}
 
-	public void setAvgNetPurchasePrice(String netPrice) {
-		this.avgNetPurchasePrice = netPrice.trim();
+	public void setAvgNetPurchasePrice(String avgNetPurchasePrice) {
+		this.avgNetPurchasePrice = avgNetPurchasePrice.trim();
 	}
 
 	public void setGrossPrice(String grossPrice) {
@@ -279,8 +278,8 @@ public class ProductModel {
 		this.vatName = vatName.trim();
 	}
 
-	public void setVatFiscalName(String vatName) {
-		this.vatFiscalName = vatName.trim();
+	public void setVatFiscalName(String vatFiscalName) {
+		this.vatFiscalName = vatFiscalName.trim();
 	}
 
 	public void setBarCodes(String barCodes) {

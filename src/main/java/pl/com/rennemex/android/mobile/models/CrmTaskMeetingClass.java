@@ -89,42 +89,42 @@ public final class CrmTaskMeetingClass extends CrmTaskClass {
                     {
                         // Values are assigned when the element closes. Unknown tags are ignored,
                         // and a repeated tag overwrites the earlier value.
-                        String itemID = xpp.getName().trim();
+                        String tagName = xpp.getName().trim();
 
-                        if( itemID.equals("TaskId") )
+                        if( tagName.equals("TaskId") )
                             setUuid( text.toString() );
 
-                        if( itemID.equals("TaskCode") )
+                        if( tagName.equals("TaskCode") )
                             setExtID( text.toString() );
 
-                        if( itemID.equals("TaskDate") )
+                        if( tagName.equals("TaskDate") )
                             setDate( text.toString() );
 
-                        if( itemID.equals("TaskDateStart") )
+                        if( tagName.equals("TaskDateStart") )
                             setStartDate( text.toString() );
 
-                        if( itemID.equals("TaskDateEnd") )
+                        if( tagName.equals("TaskDateEnd") )
                             setEndDate( text.toString() );
 
-                        if( itemID.equals("TaskNotes") )
+                        if( tagName.equals("TaskNotes") )
                             setNotes( text.toString() );
 
-                        if( itemID.equals("TaskAction") )
+                        if( tagName.equals("TaskAction") )
                             setAction( text.toString() );
 
-                        if( itemID.equals("TaskStatus") )
+                        if( tagName.equals("TaskStatus") )
                             setStatus( text.toString() );
 
-                        if( itemID.equals("MeetingStartLatitude") )
+                        if( tagName.equals("MeetingStartLatitude") )
                             setMeetingStartLatitude( text.toString() );
 
-                        if( itemID.equals("MeetingStartLongitude") )
+                        if( tagName.equals("MeetingStartLongitude") )
                             setMeetingStartLongitude( text.toString() );
 
-                        if( itemID.equals("MeetingEndLatitude") )
+                        if( tagName.equals("MeetingEndLatitude") )
                             setMeetingEndLatitude( text.toString() );
 
-                        if( itemID.equals("MeetingEndLongitude") )
+                        if( tagName.equals("MeetingEndLongitude") )
                             setMeetingEndLongitude( text.toString() );
 
                         // The reset makes an empty element set "" instead of reusing the text of

@@ -90,45 +90,45 @@ public class CrmTaskPhoneClass extends CrmTaskClass {
                     {
                         // Matched when the element closes. Unknown tags are ignored, and a
                         // repeated tag keeps the last value.
-                        String itemID = xpp.getName().trim();
+                        String tagName = xpp.getName().trim();
 
-                        if( itemID.equals("TaskId") )
+                        if( tagName.equals("TaskId") )
                             this.setUuid( text.toString() );
 
-                        if( itemID.equals("TaskCode") )
+                        if( tagName.equals("TaskCode") )
                             this.setExtID( text.toString() );
 
-                        if( itemID.equals("TaskDate") )
+                        if( tagName.equals("TaskDate") )
                             this.setDate( text.toString() );
 
-                        if( itemID.equals("TaskDateStart") )
+                        if( tagName.equals("TaskDateStart") )
                             this.setStartDate( text.toString() );
 
-                        if( itemID.equals("TaskDateEnd") )
+                        if( tagName.equals("TaskDateEnd") )
                             this.setEndDate( text.toString() );
 
-                        if( itemID.equals("TaskNotes") )
+                        if( tagName.equals("TaskNotes") )
                             this.setNotes( text.toString() );
 
-                        if( itemID.equals("TaskAction") )
+                        if( tagName.equals("TaskAction") )
                             this.setAction( text.toString() );
 
-                        if( itemID.equals("TaskStatus") )
+                        if( tagName.equals("TaskStatus") )
                             this.setStatus( text.toString() );
 
-                        if( itemID.equals("PhoneCarrier") )
+                        if( tagName.equals("PhoneCarrier") )
                             this.setPhoneCarrier( text.toString() );
 
-                        if( itemID.equals("PhoneBox") )
+                        if( tagName.equals("PhoneBox") )
                             this.setPhoneBox( text.toString() );
 
-                        if( itemID.equals("PhoneNumber") )
+                        if( tagName.equals("PhoneNumber") )
                             this.setPhoneNumber( text.toString() );
 
-                        if( itemID.equals("PhoneName") )
+                        if( tagName.equals("PhoneName") )
                             this.setPhoneName( text.toString() );
 
-                        if( itemID.equals("PhoneDuration") )
+                        if( tagName.equals("PhoneDuration") )
                             this.setPhoneCallDuration( text.toString() );
 
                         // Cleared so an empty element gets "" rather than the previous element's
