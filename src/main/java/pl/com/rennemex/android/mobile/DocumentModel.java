@@ -190,14 +190,14 @@ public class DocumentModel {
 
 
 	/**
-	 * document_headers wraps the tags in a Document element. get_deliveryNotes adds DeliveryNotes
+	 * withDocumentTag wraps the tags in a Document element. withDeliveryNotes adds DeliveryNotes
 	 * at the end.
 	 */
-	public String toXML(Context context, boolean document_headers, boolean get_deliveryNotes) 
+	public String toXML(Context context, boolean withDocumentTag, boolean withDeliveryNotes) 
 	{
 		// TotalToPay is written with Double.toString: 10000000.0 becomes "1.0E7", which
 		// Double.parseDouble reads back. Receiver tags are always empty.
-		return (document_headers ? "<Document>\n" : "") +
+		return (withDocumentTag ? "<Document>\n" : "") +
 			
 			   XmlUtils.asTag("DocumentAction", XmlUtils.textToXML(getDhAction())) +
 			   XmlUtils.asTag("DocumentId", XmlUtils.textToXML(getDhRecordID())) +
@@ -251,8 +251,8 @@ public class DocumentModel {
      		   XmlUtils.asTag("TotalToPay", XmlUtils.textToXML(Double.toString(getTotalToPayGross()))) +
      		   XmlUtils.asTag("AlreadyPaid", XmlUtils.textToXML(getDhAlreadyPaid())) +
      		   XmlUtils.asTag("DiscountForPaymentOnTime", XmlUtils.textToXML(getDhOnTimeDiscount())) +
-     		   (get_deliveryNotes ? XmlUtils.asTag("DeliveryNotes", XmlUtils.textToXML(getDeliveryNotes())) : "") +
-			   (document_headers ? "</Document>\n" : "");
+     		   (withDeliveryNotes ? XmlUtils.asTag("DeliveryNotes", XmlUtils.textToXML(getDeliveryNotes())) : "") +
+			   (withDocumentTag ? "</Document>\n" : "");
 	}
 
 	

@@ -20,6 +20,7 @@ import pl.com.rennemex.android.mobile.VatEntry;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.doc.DocSettings;
 import pl.com.rennemex.android.mobile.integration.DataStreaming;
+import pl.com.rennemex.android.mobile.integration.DataStreamingSettings;
 import pl.com.rennemex.android.mobile.main.DatabaseContentProvider;
 import pl.com.rennemex.java.LibJava;
 import pl.com.rennemex.java.LibXML;
@@ -85,7 +86,7 @@ public final class Document {
         StringBuilder sbCodes = new StringBuilder();
         // The brackets make this a character class, so the pipe is literal rather than
         // alternation. Empty pieces from doubled or outer pipes are dropped below.
-        String[] barcodes = codes.split("[" + "|" + "]");
+        String[] barcodes = codes.split("[|]");
         for (String code : barcodes) {
             if (!code.isEmpty()) {
                 if (sbCodes.length() == 0) {
@@ -103,11 +104,10 @@ public final class Document {
      * docRecordId stays null, so the -1 default is returned. A stored row with the same type and
      * identifier is the one replaced or deleted.
      */
-    public static long download(Context context, String sDocXML, List<DocumentItemModel> listItems) {
+    public static long download(Context context, String docXML, List<DocumentItemModel> listItems) {
         ContentResolver resolver = context.getContentResolver();
 
         String docRecordId = null;
-        String docXML = sDocXML;
 
         DocumentClass dc = new DocumentClass(context, docXML);
 
@@ -353,7 +353,8 @@ public final class Document {
                     int extSystem = DataStreaming.getExtSystem(context);
                     // For external system codes 0 and 1, quantities get four decimals, prices get
                     // two, and percentages become fractions.
-                    if ((extSystem == 0) || (extSystem == 1)) {
+                    if ((extSystem == DataStreamingSettings.INTERFACE_DGCS_SYSTEM)
+                            || (extSystem == DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN)) {
                         dic.setItemUnits(LibJava.asString(
                                 LibJava.asDouble(dic.getItemUnits(), 0.0),
                                 "#0.0000"));
@@ -407,9 +408,10 @@ public final class Document {
      * the caller's DocumentClass is changed when this returns. Header and items are serialised
      * separately and wrapped in one Document tag.
      */
-    public static String toXml(final Context context, final DocumentClass dc, boolean includeImages) {
+    public static String toXml(final Context context, final DocumentClass dc, boolean withDeliveryNotes) {
         int extSystem = DataStreaming.getExtSystem(context);
-        if ((extSystem == 0) || (extSystem == 1)) {
+        if ((extSystem == DataStreamingSettings.INTERFACE_DGCS_SYSTEM)
+                || (extSystem == DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN)) {
             dc.setDhAlreadyPaid(LibJava.asString(
                     LibJava.asDouble(dc.getDhAlreadyPaid(), 0.0),
                     "#0.00"));
@@ -421,7 +423,7 @@ public final class Document {
             dc.setDhExchangeDate(dc.getDhDocumentDate());
         }
 
-        String docHeader = dc.toXML(context, false, includeImages);
+        String docHeader = dc.toXML(context, false, withDeliveryNotes);
         String docItems = docItemsToXml(context, dc);
 
         return LibXML.asTag("Document", docHeader + docItems);
@@ -670,27 +672,27 @@ public final class Document {
     public static void setDocNextNo(final Context context, int docNumber, DgcsDocType docType) {
         int docNext = getDocNextNo(context, docType);
         if ((docNumber > 0) && (docNumber < docNext)) {
-            String string = Integer.toString(docNumber);
+            String number = Integer.toString(docNumber);
             switch (docType) {
                 case docTypeBillOfSale:
                     Android.storage(context).edit().putString(
-                            context.getString(R.string.doc_bill_of_sale_next_no_key), string).apply();
+                            context.getString(R.string.doc_bill_of_sale_next_no_key), number).apply();
                     break;
                 case docTypeVatInvoice:
                     Android.storage(context).edit().putString(
-                            context.getString(R.string.doc_vat_invoice_next_no_key), string).apply();
+                            context.getString(R.string.doc_vat_invoice_next_no_key), number).apply();
                     break;
                 case docTypeStocktaking:
                     Android.storage(context).edit().putString(
-                            context.getString(R.string.doc_stocktaking_next_no_key), string).apply();
+                            context.getString(R.string.doc_stocktaking_next_no_key), number).apply();
                     break;
                 case docTypeProforma:
                     Android.storage(context).edit().putString(
-                            context.getString(R.string.doc_proforma_next_no_key), string).apply();
+                            context.getString(R.string.doc_proforma_next_no_key), number).apply();
                     break;
                 case docTypeGoodsReceipt:
                     Android.storage(context).edit().putString(
-                            context.getString(R.string.doc_goods_receipt_next_no_key), string).apply();
+                            context.getString(R.string.doc_goods_receipt_next_no_key), number).apply();
                     break;
             }
         }

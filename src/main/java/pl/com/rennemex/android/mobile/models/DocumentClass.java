@@ -57,7 +57,7 @@ public final class DocumentClass extends DocumentModel {
     }
 
     @Override
-    public String toXML(Context context, boolean readable, boolean hideItemPrices) {
+    public String toXML(Context context, boolean withDocumentTag, boolean withDeliveryNotes) {
         // Totals are recomputed before serializing, so the XML matches the current items.
         setVatTotals(Document.getDocumentVatEntries(context, getDhRecordID()));
 
@@ -74,7 +74,7 @@ public final class DocumentClass extends DocumentModel {
                 break;
         }
 
-        return super.toXML(context, readable, hideItemPrices);
+        return super.toXML(context, withDocumentTag, withDeliveryNotes);
     }
 
     /**

@@ -59,7 +59,7 @@ public final class Product {
 
         StringBuilder sb = new StringBuilder();
         // "[|]" makes the pipe literal, where a bare "|" in a regex means alternation.
-        for (String s : barcodes.split("[" + "|" + "]")) {
+        for (String s : barcodes.split("[|]")) {
             if (!s.isEmpty())
                 sb.append(sb.length() == 0 ? "|" : "").append(s).append("|");
         }
