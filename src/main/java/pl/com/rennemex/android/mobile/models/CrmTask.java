@@ -6,6 +6,7 @@ import android.location.Location;
 
 import java.util.Calendar;
 
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.business.R;
 
 public final class CrmTask {
@@ -110,7 +111,7 @@ public final class CrmTask {
     public static String getStatusLabel(Context context, int status)
     {
         // Resolves the label as for a meeting (type 0) with no smart-list flag.
-        return getStatusLabel(context, 0, status, null);
+        return getStatusLabel(context, CrmTaskDatabaseRecord.crmTaskTypeMeeting, status, null);
     }
     
     // eventType: 0 = meeting, 1 = phone
@@ -120,38 +121,38 @@ public final class CrmTask {
         // only for phone tasks and returns "" otherwise.
         switch( eventStatus )
         {
-            case 0:
+            case CrmTaskDatabaseRecord.crmTaskStatusPlanned:
 
                 String marker = "";
                 
-                if( eventType==0 )
+                if( eventType==CrmTaskDatabaseRecord.crmTaskTypeMeeting )
                     marker = context.getString(R.string.task_event_planned_meeting);
                 else
                     marker = context.getString(R.string.task_event_planned_phones);
                 
                 // The overdue suffix applies only to meetings with smartList set to TRUE. A null
                 // flag counts as false.
-                if( eventType==0 && smartList!=null && smartList )
+                if( eventType==CrmTaskDatabaseRecord.crmTaskTypeMeeting && smartList!=null && smartList )
                 {
                     marker += " - "+context.getString(R.string.task_event_planned_overdue);
                 }
                 
                 return marker;
 
-            case 10:
+            case CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled:
                 return context.getString(R.string.task_event_cancelled);
-            case 20:
+            case CrmTaskDatabaseRecord.crmTaskStatusMeetingStarted:
                 return context.getString(R.string.task_event_started);
-            case 34:
+            case CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithOrder:
                 return context.getString(R.string.task_event_done_0);
-            case 35:
+            case CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithoutOrder:
                 return context.getString(R.string.task_event_done_1);
             // 99 is the default status CrmTaskPhoneClass gives phone tasks.
-            case 99:
+            case CrmTaskDatabaseRecord.crmTaskStatusPhoneContact:
                 return context.getString(R.string.task_event_planned_phones);
         }
         
-        if( eventType==1 )
+        if( eventType==CrmTaskDatabaseRecord.crmTaskTypeContactPhone )
         {
             return CrmTaskPhoneClass.getPhoneCallStatusString(context, eventStatus);
         }

@@ -8,6 +8,7 @@ import java.io.StringReader;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.sqlite.LibDatabase;
 import pl.com.rennemex.java.LibXML;
 
@@ -49,8 +50,8 @@ public final class CrmTaskMeetingClass extends CrmTaskClass {
             // Defaults are set before parsing. With null or empty input, missing tags, or a parse
             // failure part way through, the fields not yet parsed keep type 0, status 0 and ""
             // coordinates.
-            this.setType( Integer.toString(0) );
-            this.setStatus( Integer.toString(0) );
+            this.setType( Integer.toString(CrmTaskDatabaseRecord.crmTaskTypeMeeting) );
+            this.setStatus( Integer.toString(CrmTaskDatabaseRecord.crmTaskStatusPlanned) );
 
             this.setMeetingStartLatitude("");
             this.setMeetingStartLongitude("");
@@ -150,7 +151,7 @@ public final class CrmTaskMeetingClass extends CrmTaskClass {
 
         synchronized( CrmTaskMeetingClass.class )
         {
-            this.setType( Integer.toString(0) );
+            this.setType( Integer.toString(CrmTaskDatabaseRecord.crmTaskTypeMeeting) );
 
             this.setMeetingStartLatitude("");
             this.setMeetingStartLongitude("");

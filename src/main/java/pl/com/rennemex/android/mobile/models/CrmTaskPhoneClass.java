@@ -9,6 +9,8 @@ import java.io.StringReader;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
+import pl.com.rennemex.android.mobile.PhoneLogDatabaseRecord;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.sqlite.LibDatabase;
 import pl.com.rennemex.java.LibXML;
@@ -51,8 +53,8 @@ public class CrmTaskPhoneClass extends CrmTaskClass {
         {
             // Defaults come before parsing, so null or empty input yields a planned phone task
             // (status 99) with empty phone fields.
-            this.setType( Integer.toString(1) );
-            this.setStatus( Integer.toString(99) );
+            this.setType( Integer.toString(CrmTaskDatabaseRecord.crmTaskTypeContactPhone) );
+            this.setStatus( Integer.toString(CrmTaskDatabaseRecord.crmTaskStatusPhoneContact) );
 
             this.setPhoneCarrier("");
             this.setPhoneBox("");
@@ -154,10 +156,10 @@ public class CrmTaskPhoneClass extends CrmTaskClass {
 
         synchronized( CrmTaskPhoneClass.class )
         {
-            this.setType( Integer.toString(1) );
+            this.setType( Integer.toString(CrmTaskDatabaseRecord.crmTaskTypeContactPhone) );
             // the status the base constructor read from the row stays; 99 only where it has none
             if( this.getStatus().isEmpty() )
-                this.setStatus( Integer.toString(99) );
+                this.setStatus( Integer.toString(CrmTaskDatabaseRecord.crmTaskStatusPhoneContact) );
             
             this.setPhoneCarrier("");
             this.setPhoneBox("");
@@ -263,22 +265,22 @@ public class CrmTaskPhoneClass extends CrmTaskClass {
     {
         switch( phoneStatus )
         {
-            case 99:
+            case CrmTaskDatabaseRecord.crmTaskStatusPhoneContact:
                 return context.getString(R.string.task_event_planned_phones);
                 
-            case 100:
+            case CrmTaskDatabaseRecord.crmTaskStatusContactInPhone:
                 return mergePhoneStatusString(context.getString(R.string.contact_box_in), context.getString(R.string.contact_carrier_phone_call_title));
-            case 200:
+            case CrmTaskDatabaseRecord.crmTaskStatusContactOutPhone:
                 return mergePhoneStatusString(context.getString(R.string.contact_box_out), context.getString(R.string.contact_carrier_phone_call_title));
                 
-            case 110:
+            case CrmTaskDatabaseRecord.crmTaskStatusContactInSms:
                 return mergePhoneStatusString(context.getString(R.string.contact_box_in), context.getString(R.string.contact_carrier_SMS_title));
-            case 210:
+            case CrmTaskDatabaseRecord.crmTaskStatusContactOutSms:
                 return mergePhoneStatusString(context.getString(R.string.contact_box_out), context.getString(R.string.contact_carrier_SMS_title));
                 
-            case 120:
+            case CrmTaskDatabaseRecord.crmTaskStatusContactInMms:
                 return mergePhoneStatusString(context.getString(R.string.contact_box_in), context.getString(R.string.contact_carrier_MMS_title));
-            case 220:
+            case CrmTaskDatabaseRecord.crmTaskStatusContactOutMms:
                 return mergePhoneStatusString(context.getString(R.string.contact_box_out), context.getString(R.string.contact_carrier_MMS_title));
         }
         
@@ -290,29 +292,29 @@ public class CrmTaskPhoneClass extends CrmTaskClass {
     {
         switch( type )
         {
-            case 1:
+            case PhoneLogDatabaseRecord.boxIn:
                 
                 switch( carrier )
                 {
-                    case 1:
-                        return 110;
-                    case 2:
-                        return 120;
+                    case PhoneLogDatabaseRecord.carrierSms:
+                        return CrmTaskDatabaseRecord.crmTaskStatusContactInSms;
+                    case PhoneLogDatabaseRecord.carrierMms:
+                        return CrmTaskDatabaseRecord.crmTaskStatusContactInMms;
                 }
-                return 100;
+                return CrmTaskDatabaseRecord.crmTaskStatusContactInPhone;
     
-            case 2:
+            case PhoneLogDatabaseRecord.boxOut:
                 
                 switch( carrier )
                 {
-                    case 1:
-                        return 210;
-                    case 2:
-                        return 220;
+                    case PhoneLogDatabaseRecord.carrierSms:
+                        return CrmTaskDatabaseRecord.crmTaskStatusContactOutSms;
+                    case PhoneLogDatabaseRecord.carrierMms:
+                        return CrmTaskDatabaseRecord.crmTaskStatusContactOutMms;
                 }
-                return 200;
+                return CrmTaskDatabaseRecord.crmTaskStatusContactOutPhone;
         }
         
-        return 300;
+        return CrmTaskDatabaseRecord.crmTaskStatusContactUnknown;
     }
 }
