@@ -110,8 +110,8 @@ public final class Android {
         }
     }
 
-    public static SharedPreferences storage(Context preview) {
-        return PreferenceManager.getDefaultSharedPreferences(preview);
+    public static SharedPreferences storage(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static boolean isIntentAvailable(Context ctx, String intentName) {
@@ -226,8 +226,8 @@ public final class Android {
     {
         // Compares both two- and three-letter language codes; the lint suppression covers
         // toLowerCase without a locale.
-        String ka = Locale.getDefault().getLanguage().toLowerCase();
-        return ka.equals("pl") || ka.equals("pol");
+        String language = Locale.getDefault().getLanguage().toLowerCase();
+        return language.equals("pl") || language.equals("pol");
     }
 
     public static char getLocaleDecimalPoint()
@@ -384,9 +384,9 @@ public final class Android {
         // so left = (200-100)/2 = 50 and top = 0; the rest stays transparent.
         if (bitmapRatio >= canvasRatio) {
             left = 0;
-            top = (float) (maxH - finalHeight) / (float) 2;
+            top = (float) (maxH - finalHeight) / 2;
         } else if (bitmapRatio < canvasRatio) {
-            left = (float) (maxW - finalWidth) / (float) 2;
+            left = (float) (maxW - finalWidth) / 2;
             top = 0;
         }
         canvas.drawBitmap(image, left, top, null);
@@ -570,33 +570,33 @@ public final class Android {
     public static void correctTextSizeInCalendarView(final CalendarView cv) {
         // Runs only on API 16 exactly; every reflection failure is swallowed and the view keeps
         // its default sizing.
-        if (android.os.Build.VERSION.SDK_INT == 16)
+        if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN)
             try {
                 // Falls back to the view itself when it has no mDelegate field.
-                Object deligateObject = cv;
+                Object delegateObject = cv;
                 // Unwrap delegate
                 for (Field f : cv.getClass().getDeclaredFields()) {
                     if (f.getName().equals("mDelegate")) {
                         f.setAccessible(true);
-                        deligateObject = f.get(cv);
+                        delegateObject = f.get(cv);
                         break;
                     }
                 }
                 // Get size of month item text
-                Field field = deligateObject.getClass().getDeclaredField("mDateTextSize");
+                Field field = delegateObject.getClass().getDeclaredField("mDateTextSize");
                 field.setAccessible(true);
                 // The int is unboxed and widened to float by Method.invoke when passed to
                 // setTextSize(float).
-                final int textSize = (int) field.get(deligateObject);
+                final int textSize = (int) field.get(delegateObject);
                 // Get list view of months
-                field = deligateObject.getClass().getDeclaredField("mListView");
+                field = delegateObject.getClass().getDeclaredField("mListView");
                 field.setAccessible(true);
-                Object lw = field.get(deligateObject);
-                Method lwm = lw.getClass().getMethod("setOnHierarchyChangeListener", ViewGroup.OnHierarchyChangeListener.class);
-                lwm.setAccessible(true);
+                Object listView = field.get(delegateObject);
+                Method setHierarchyListener = listView.getClass().getMethod("setOnHierarchyChangeListener", ViewGroup.OnHierarchyChangeListener.class);
+                setHierarchyListener.setAccessible(true);
                 // Month rows are created as the list fills, so the size is applied to each child
                 // when it is added rather than once.
-                lwm.invoke(lw, new ViewGroup.OnHierarchyChangeListener() {
+                setHierarchyListener.invoke(listView, new ViewGroup.OnHierarchyChangeListener() {
                     @Override
                     public void onChildViewAdded(View parent, View child) {
                         try {
@@ -604,10 +604,10 @@ public final class Android {
                             for (Field f : child.getClass().getDeclaredFields()) {
                                 if (f.getName().equals("mMonthNumDrawPaint")) {
                                     f.setAccessible(true);
-                                    Object o = f.get(child);
-                                    Method m2 = o.getClass().getDeclaredMethod("setTextSize", Float.TYPE);
-                                    m2.setAccessible(true);
-                                    m2.invoke(o, textSize);
+                                    Object paint = f.get(child);
+                                    Method setTextSize = paint.getClass().getDeclaredMethod("setTextSize", Float.TYPE);
+                                    setTextSize.setAccessible(true);
+                                    setTextSize.invoke(paint, textSize);
                                     break;
                                 }
                             }
