@@ -16,8 +16,8 @@ public class InputFilterBeforeDecimalPoint implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String insertText = source.subSequence(start, end).toString().replace(comma, dot);
-        String regex = TextUtils.concat(dest.subSequence(0, dstart),dest.subSequence (dend, dest.length())).toString().replace(comma, dot);
-        if (insertText.indexOf(dot) != -1 && regex.indexOf(dot) != -1) return "";
+        String rest = TextUtils.concat(dest.subSequence(0, dstart),dest.subSequence (dend, dest.length())).toString().replace(comma, dot);
+        if (insertText.indexOf(dot) != -1 && rest.indexOf(dot) != -1) return "";
         String copy = (dest.subSequence(0, dstart) + insertText +  dest.subSequence (dend, dest.length())).replace(comma, dot);
         int decimalSeparator = copy.indexOf(dot);
         if (decimalSeparator == -1) decimalSeparator = copy.length();

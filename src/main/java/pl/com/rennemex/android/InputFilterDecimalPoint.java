@@ -10,9 +10,9 @@ public class InputFilterDecimalPoint implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // change , to .
-        char[] v = new char[end - start];
-        TextUtils.getChars(source, start, end, v, 0);
-        String replaced = new String(v).replace(",", ".");
+        char[] chars = new char[end - start];
+        TextUtils.getChars(source, start, end, chars, 0);
+        String replaced = new String(chars).replace(",", ".");
 
         if (source instanceof Spanned) {
             SpannableString sp = new SpannableString(replaced);

@@ -15,8 +15,8 @@ public class InputFilterSingular implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String insertText = source.subSequence(start, end).toString();
-        String regex = TextUtils.concat(dest.subSequence(0, dstart),dest.subSequence (dend, dest.length())).toString();
-        if (insertText.indexOf(singleton) != -1 && regex.indexOf(singleton) != -1) return "";
+        String rest = TextUtils.concat(dest.subSequence(0, dstart),dest.subSequence (dend, dest.length())).toString();
+        if (insertText.indexOf(singleton) != -1 && rest.indexOf(singleton) != -1) return "";
         return null;
     }
 }

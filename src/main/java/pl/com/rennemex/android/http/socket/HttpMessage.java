@@ -16,10 +16,10 @@ public class HttpMessage {
     public String getValue(String key) {
         String[] tokens = getContent().split("&");
         String value = null;
-        for (String a : tokens)
-            if (a.startsWith(key)) {
-                int idx = a.indexOf("=");
-                value = a.substring(idx + 1);
+        for (String token : tokens)
+            if (token.startsWith(key)) {
+                int idx = token.indexOf("=");
+                value = token.substring(idx + 1);
             }
         return value;
     }
