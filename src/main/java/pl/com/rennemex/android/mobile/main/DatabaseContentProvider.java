@@ -110,14 +110,14 @@ public class DatabaseContentProvider extends ContentProvider {
 
   @Override
   public Uri insert(@NonNull Uri uri, ContentValues values) {
-    Uri urix = null;
+    Uri rowUri = null;
     if(getUriTableName(uri) != null) {
       long id = Database.getInstance().getWritableDatabase().insertWithOnConflict(getUriTableName(uri), null, values, getUriConflict(uri));
-      urix = ContentUris.withAppendedId(uri, id);
+      rowUri = ContentUris.withAppendedId(uri, id);
       if(getContext() != null)
-        getContext().getContentResolver().notifyChange(urix, null);
+        getContext().getContentResolver().notifyChange(rowUri, null);
     }
-    return urix;
+    return rowUri;
   }
 
   @Override

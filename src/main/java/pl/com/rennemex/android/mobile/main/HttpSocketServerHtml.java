@@ -50,7 +50,7 @@ public class HttpSocketServerHtml extends HttpSocketServerThread implements Serv
   @Override
   public HttpRespond handle(final HttpHeaderMain httpHeaderMain, final ArrayList<HttpHeaderLines> httpHeaderLines, final HttpMessage httpMessage) {
     final String httpQuery = httpMessage == null ? null : httpMessage.getContent();
-    Object pages = readAssetTextFile("http/template.html").replace("lci.logo", readAssetTextFile("http/logo.txt"));
+    String pages = readAssetTextFile("http/template.html").replace("lci.logo", readAssetTextFile("http/logo.txt"));
     String httpRespondHeader = null;
     byte[] httpRespondBytes = null;
 
@@ -59,7 +59,7 @@ public class HttpSocketServerHtml extends HttpSocketServerThread implements Serv
       httpRespondHeader = "Content-Type: text/html";
     }
     if (httpQuery != null && (httpQuery.contains("welcome") || httpQuery.contains("doc.status"))) {
-      pages = ((String)pages).replace("lci.body", getDocumentTable(httpQuery.contains("doc.status") ? LibJava.asInteger(httpQuery.substring(httpQuery.indexOf("=") + 1), 2) : 2));
+      pages = pages.replace("lci.body", getDocumentTable(httpQuery.contains("doc.status") ? LibJava.asInteger(httpQuery.substring(httpQuery.indexOf("=") + 1), 2) : 2));
       httpRespondHeader = "Content-Type: text/html";
     }
     if (httpQuery != null && (httpQuery.contains("xml.view"))) {
@@ -95,7 +95,7 @@ public class HttpSocketServerHtml extends HttpSocketServerThread implements Serv
     final HttpRespond httpRespond = new HttpRespond();
     httpRespond.setText("HTTP/1.1 200 OK" + Android.lineSeparator() +
         (httpRespondHeader == null ? "" : httpRespondHeader + Android.lineSeparator()) + Android.lineSeparator() +
-        (pages == null ? "" : (String)pages));
+        (pages == null ? "" : pages));
     httpRespond.setBytes(httpRespondBytes);
 
     return httpRespond;
