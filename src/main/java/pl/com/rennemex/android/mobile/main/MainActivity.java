@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -301,8 +302,8 @@ public class MainActivity extends AppCompatActivity
 			permissions.add(android.Manifest.permission.WRITE_CALENDAR);
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 			permissions.add(android.Manifest.permission.CAMERA);
-		// GET_ACCOUNTS is added only when buildVersionIsAbove(23) is false.
-		if (!Android.buildVersionIsAbove(23))
+		// GET_ACCOUNTS is added only before Android 6.0 (API 23).
+		if (!Android.buildVersionIsAbove(Build.VERSION_CODES.M))
 		{
 			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
 				permissions.add(android.Manifest.permission.GET_ACCOUNTS);
