@@ -104,12 +104,11 @@ public final class LibJava {
             date = Calendar.getInstance();
         }
 
-        // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. The passed
-        // calendar is changed in place and returned, and null means now.
-        date.set(11, 0);
-        date.set(12, 0);
-        date.set(13, 0);
-        date.set(14, 0);
+        // The passed calendar is changed in place and returned, and null means now.
+        date.set(Calendar.HOUR_OF_DAY, 0);
+        date.set(Calendar.MINUTE, 0);
+        date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
         return date;
     }
 
@@ -119,10 +118,10 @@ public final class LibJava {
         }
 
         // Same fields as setToDayStart, set to the last millisecond of the day, 23:59:59.999.
-        date.set(11, 23);
-        date.set(12, 59);
-        date.set(13, 59);
-        date.set(14, 999);
+        date.set(Calendar.HOUR_OF_DAY, 23);
+        date.set(Calendar.MINUTE, 59);
+        date.set(Calendar.SECOND, 59);
+        date.set(Calendar.MILLISECOND, 999);
         return date;
     }
 
@@ -238,8 +237,9 @@ public final class LibJava {
     public static boolean isSameDay(long time1, long time2) {
         Calendar ts = asCalendar(time1);
         Calendar ts2 = asCalendar(time2);
-        // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, compared in the default time zone.
-        return ts.get(1) == ts2.get(1) && ts.get(2) == ts2.get(2) && ts.get(5) == ts2.get(5);
+        // Compared in the default time zone.
+        return ts.get(Calendar.YEAR) == ts2.get(Calendar.YEAR) && ts.get(Calendar.MONTH) == ts2.get(Calendar.MONTH)
+                && ts.get(Calendar.DAY_OF_MONTH) == ts2.get(Calendar.DAY_OF_MONTH);
     }
 
     public static String asNumber(String value) {
@@ -323,18 +323,18 @@ public final class LibJava {
 
     /**
      * BigDecimal.valueOf goes through the double's shortest decimal string, so 2.345 is rounded as
-     * 2.345, not as its binary expansion. Mode 4 is ROUND_HALF_UP: 2.345 gives 2.35 and 0.125
-     * gives 0.13.
+     * 2.345, not as its binary expansion. Ties round away from zero (HALF_UP): 2.345 gives 2.35
+     * and 0.125 gives 0.13.
      */
     public static double asRoundedDouble(double value, int decimalPlaces) {
         BigDecimal bd = BigDecimal.valueOf(value);
-        bd = bd.setScale(decimalPlaces, 4);
+        bd = bd.setScale(decimalPlaces, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }
 
     public static double asRoundedDouble(String value, double defaultValue, int decimalPlaces) {
         BigDecimal bd = BigDecimal.valueOf(asDouble(value, defaultValue));
-        bd = bd.setScale(decimalPlaces, 4);
+        bd = bd.setScale(decimalPlaces, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }
 
@@ -365,10 +365,10 @@ public final class LibJava {
      * Returns null when the text is a number or is null or blank, otherwise the parser's message.
      * Inner spaces are not removed here, unlike asBigDecimal, so "1 234" returns a message.
      */
-    public static String isNumber(String str) {
-        if (str != null && !str.trim().isEmpty()) {
+    public static String isNumber(String value) {
+        if (value != null && !value.trim().isEmpty()) {
             try {
-                new BigDecimal(str.trim().replace(',', '.'));
+                new BigDecimal(value.trim().replace(',', '.'));
                 return null;
             } catch (NumberFormatException e) {
                 return e.getMessage();
@@ -383,15 +383,13 @@ public final class LibJava {
      * with "_" gives "a_b_c". Leading whitespace yields an empty first part, so the result then
      * starts with replaceBy.
      */
-    public static String replaceAllBlanks(String nsip, String replaceBy) {
+    public static String replaceAllBlanks(String text, String replaceBy) {
         StringBuilder sb = new StringBuilder();
         int groupNo = 1;
-        String[] split = nsip.split("\\s+");
-        String[] parts = split;
-        int count = split.length;
+        String[] split = text.split("\\s+");
 
-        for(int index = 0; index < count; ++index) {
-            String s = parts[index];
+        for(int index = 0; index < split.length; ++index) {
+            String s = split[index];
             sb.append(s).append(groupNo < split.length ? replaceBy : "");
             ++groupNo;
         }
@@ -405,24 +403,24 @@ public final class LibJava {
             // Rounds to whole arcseconds. 52.2297 gives 188027 s, which is 52°13'47"N. Division
             // truncates toward zero, so abs values are printed and the sign only picks the letter.
             // Exactly zero counts as N or E.
-            int temp = (int)Math.round(latitude * 3600.0D);
-            int DD = temp / 3600;
-            int RR = Math.abs(temp % 3600);
+            int arcSeconds = (int)Math.round(latitude * 3600.0D);
+            int DD = arcSeconds / 3600;
+            int RR = Math.abs(arcSeconds % 3600);
             int MM = RR / 60;
             int SS = RR % 60;
-            if (temp < 0) {
+            if (arcSeconds < 0) {
                 ret = "S";
             }
 
             ret = Math.abs(DD) + "°" + MM + "'" + SS + "\"" + ret;
             ret = ret + " ";
-            temp = (int)Math.round(longitude * 3600.0D);
-            DD = temp / 3600;
-            RR = Math.abs(temp % 3600);
+            arcSeconds = (int)Math.round(longitude * 3600.0D);
+            DD = arcSeconds / 3600;
+            RR = Math.abs(arcSeconds % 3600);
             MM = RR / 60;
             SS = RR % 60;
             ret = ret + Math.abs(DD) + "°" + MM + "'" + SS + "\"";
-            if (temp >= 0) {
+            if (arcSeconds >= 0) {
                 ret = ret + "E";
             } else {
                 ret = ret + "W";
@@ -453,12 +451,12 @@ public final class LibJava {
     }
 
     /**
-     * Only names with exactly two underscores count. The third part is cut at its last '.' (char
-     * 46), if it has one, and parsed as yyyy.MM.dd.HH.mm.ss.SSS. An unparseable date becomes the
+     * Only names with exactly two underscores count. The third part is cut at its last '.', if it
+     * has one, and parsed as yyyy.MM.dd.HH.mm.ss.SSS. An unparseable date becomes the
      * current time. On ties the first name listed wins.
      */
     public static String findTheOldestFileName(List<String> list) {
-        String temp = null;
+        String oldestFileName = null;
         Calendar oldest = null;
         Iterator<String> iterator = list.iterator();
 
@@ -471,17 +469,17 @@ public final class LibJava {
             }
 
             if (fileDate != null) {
-                if (fileDate.lastIndexOf(46) != -1)
-                    fileDate = fileDate.substring(0, fileDate.lastIndexOf(46));
+                if (fileDate.lastIndexOf('.') != -1)
+                    fileDate = fileDate.substring(0, fileDate.lastIndexOf('.'));
                 Calendar toCheck = asDate(fileDate, "yyyy.MM.dd.HH.mm.ss.SSS");
                 if (oldest == null || toCheck.before(oldest)) {
-                    temp = fileName;
+                    oldestFileName = fileName;
                     oldest = toCheck;
                 }
             }
         }
 
-        return temp;
+        return oldestFileName;
     }
 
     /**
@@ -489,7 +487,7 @@ public final class LibJava {
      * ignoring case, and on equal times the first match is kept.
      */
     public static String getTheYoungestFileName(List<String> list, String logName) {
-        String temp = null;
+        String youngestFileName = null;
         Calendar youngest = null;
         Iterator<String> iterator = list.iterator();
 
@@ -502,19 +500,19 @@ public final class LibJava {
                 fileDate = fileParts[2].substring(0, fileParts[2].length() - 4);
                 Calendar toCheck = asDate(fileDate, "yyyy.MM.dd.HH.mm.ss.SSS");
                 if (currentLogName.equalsIgnoreCase(logName)) {
-                    boolean enoughFlag = youngest == null;
-                    if (!enoughFlag) {
-                        enoughFlag |= youngest.before(toCheck);
+                    boolean isYounger = youngest == null;
+                    if (!isYounger) {
+                        isYounger |= youngest.before(toCheck);
                     }
 
-                    if (enoughFlag) {
-                        temp = fileName;
+                    if (isYounger) {
+                        youngestFileName = fileName;
                         youngest = toCheck;
                     }
                 }
             }
         }
 
-        return temp;
+        return youngestFileName;
     }
 }
