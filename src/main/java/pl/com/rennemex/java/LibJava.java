@@ -62,7 +62,7 @@ public final class LibJava {
     }
 
     public static SimpleDateFormat sdf() {
-        return sdf("yyyy-MM-dd HH:mm:ss");
+        return sdf(TIME_FORMAT);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class LibJava {
     }
 
     public static Calendar asCalendar(String date) {
-        return asDate(date, "yyyy-MM-dd", Calendar.getInstance());
+        return asDate(date, DATE_FORMAT, Calendar.getInstance());
     }
 
     public static Calendar asCalendar(String date, String format) {
@@ -126,11 +126,11 @@ public final class LibJava {
     }
 
     public static String getDateAsString(Long milliseconds) {
-        return getDateAsString(milliseconds, "yyyy-MM-dd");
+        return getDateAsString(milliseconds, DATE_FORMAT);
     }
 
     public static String getDateAsString(Calendar date) {
-        return getDateAsString(date, "yyyy-MM-dd");
+        return getDateAsString(date, DATE_FORMAT);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class LibJava {
     }
 
     public static String getTimeAsString(Long milliseconds) {
-        return getTimeAsString(milliseconds, "yyyy-MM-dd HH:mm:ss");
+        return getTimeAsString(milliseconds, TIME_FORMAT);
     }
 
     public static String getTimeAsString(Long milliseconds, String format) {
@@ -178,7 +178,7 @@ public final class LibJava {
     }
 
     public static Calendar asDate(String in) {
-        return asDate(in, "yyyy-MM-dd", Calendar.getInstance());
+        return asDate(in, DATE_FORMAT, Calendar.getInstance());
     }
 
     public static Calendar asDate(String in, String format) {
@@ -209,7 +209,7 @@ public final class LibJava {
     }
 
     public static boolean isDate(String in) {
-        return isDate(in, "yyyy-MM-dd");
+        return isDate(in, DATE_FORMAT);
     }
 
     /**
@@ -471,7 +471,7 @@ public final class LibJava {
             if (fileDate != null) {
                 if (fileDate.lastIndexOf('.') != -1)
                     fileDate = fileDate.substring(0, fileDate.lastIndexOf('.'));
-                Calendar toCheck = asDate(fileDate, "yyyy.MM.dd.HH.mm.ss.SSS");
+                Calendar toCheck = asDate(fileDate, DATE_FORMAT_IN_FILE);
                 if (oldest == null || toCheck.before(oldest)) {
                     oldestFileName = fileName;
                     oldest = toCheck;
@@ -498,7 +498,7 @@ public final class LibJava {
             if (fileParts.length == 3 && fileParts[2].length() > 6) {
                 String currentLogName = fileParts[1];
                 fileDate = fileParts[2].substring(0, fileParts[2].length() - 4);
-                Calendar toCheck = asDate(fileDate, "yyyy.MM.dd.HH.mm.ss.SSS");
+                Calendar toCheck = asDate(fileDate, DATE_FORMAT_IN_FILE);
                 if (currentLogName.equalsIgnoreCase(logName)) {
                     boolean isYounger = youngest == null;
                     if (!isYounger) {
