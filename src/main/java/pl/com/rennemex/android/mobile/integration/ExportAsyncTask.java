@@ -275,12 +275,12 @@ public class ExportAsyncTask
 
                 // Exportuje na osobnym urzadzeniu mobilnym lub serwerze FTP
                 switch (DataStreaming.getMedium(context)) {
-                    case 0:
+                    case DataStreamingSettings.INTERFACE_FTP:
                         DataStreaming.writeXmlToFTP(context, exportXml, dataInterface.getFileName(millisTime,format));
                         DataStreaming.writeXmlToFTP(context, exportXmlStocktaking
                                 , dataInterface.getFileName(millisTime, format, true));
                         break;
-                    case 1:
+                    case DataStreamingSettings.INTERFACE_HD:
                         DataStreaming.writeXmlToHD(context, exportXml, dataInterface.getFileName(millisTime, format));
                         DataStreaming.writeXmlToHD(context, exportXmlStocktaking
                                 , dataInterface.getFileName(millisTime, format, true));
@@ -372,7 +372,8 @@ public class ExportAsyncTask
     // Writes the customer's discount in the units of the external system, in both exports.
     private static void setDiscountForExtSystem(Context context, CustomerModel customer) {
         switch (DataStreaming.getExtSystem(context)) {
-            case 0 : case 1 :
+            case DataStreamingSettings.INTERFACE_DGCS_SYSTEM :
+            case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN :
                 // Discount percent is turned into a fraction: "5" gives "0.0500".
                 customer.setDiscount(LibJava.asString(0.01
                         * LibJava.asDouble(customer.getDiscount(),0)
@@ -399,8 +400,9 @@ public class ExportAsyncTask
                 product.setId(cursor.getString(cursor.getColumnIndex("_id")));
 
                 switch (DataStreaming.getExtSystem(context)) {
-                    case 0 : case 1 :
-                        // For external systems 0 and 1, the VAT percent is turned into a fraction:
+                    case DataStreamingSettings.INTERFACE_DGCS_SYSTEM :
+                    case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN :
+                        // For the DGCS and Biznesmen systems, the VAT percent is turned into a fraction:
                         // "23" gives 0.23, written as "0.2300". Text that is not a number becomes
                         // 0.
                         product.setVatRate(LibJava.asString(0.01
@@ -506,8 +508,9 @@ public class ExportAsyncTask
                             if (crmTask != null) {
 
                                 switch (DataStreaming.getExtSystem(context)) {
-                                    case 0 : case 1 :
-                                        // For external systems 0 and 1, stored millisecond values
+                                    case DataStreamingSettings.INTERFACE_DGCS_SYSTEM :
+                                    case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN :
+                                        // For the DGCS and Biznesmen systems, stored millisecond values
                                         // are formatted as a date or a date-time. A non-numeric
                                         // value is treated as 0.
                                         if (crmTask.getDate() != null && !crmTask.getDate().isEmpty()) {

@@ -150,13 +150,13 @@ public class ExportDocAsyncTask extends AsyncTask<Context,Void,String> {
 
             // Eksportuje na osobnym urzadzeniu mobilnym lub serwerze FTP
             switch (DataStreaming.getMedium(context)) {
-                case 0:
+                case DataStreamingSettings.INTERFACE_FTP:
                     DataStreaming.writeXmlToFTP(context.getApplicationContext(), xmlForExport, fileName);
                     if (xmlForDeletion != null) {
                         DataStreaming.writeXmlToFTP(context.getApplicationContext(), xmlForDeletion, deleteFileName);
                     }
                     break;
-                case 1:
+                case DataStreamingSettings.INTERFACE_HD:
                     DataStreaming.writeXmlToHD(context.getApplicationContext(), xmlForExport, fileName);
                     if (xmlForDeletion != null) {
                         DataStreaming.writeXmlToHD(context.getApplicationContext(), xmlForDeletion, deleteFileName);

@@ -84,10 +84,10 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                 String fileXmlContent = null;
                 for (String nextFileName : fileNames) {
                     switch (DataStreaming.getMedium(context)) {
-                        case 0:
+                        case DataStreamingSettings.INTERFACE_FTP:
                             fileXmlContent = DataStreaming.readFileFromFTP(context,nextFileName).trim();
                             break;
-                        case 1:
+                        case DataStreamingSettings.INTERFACE_HD:
                             fileXmlContent = DataStreaming.readFileFromStorage(context,nextFileName).trim();
                             break;
                     }
@@ -234,9 +234,9 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
 
     private long recordIdOfAcceptedProduct(Context context,int extSystem,ProductModel newProduct) {
         switch (extSystem) {
-            case 0:
-            case 1:
-                // For external systems 0 and 1 the VAT rate arrives as a fraction and is stored as
+            case DataStreamingSettings.INTERFACE_DGCS_SYSTEM:
+            case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN:
+                // For the DGCS and Biznesmen systems the VAT rate arrives as a fraction and is stored as
                 // a percentage, so "0.25" becomes "25.0". An unparsable value becomes "0.0".
                 newProduct.setVatRate(Double.toString(LibJava.asDouble(newProduct.getVatRate(),0)*100));
                 break;
@@ -247,8 +247,8 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
 
     private long recordIdOfAcceptedCustomer(Context context,int extSystem, CustomerModel newCustomerModel) {
         switch (extSystem) {
-            case 0:
-            case 1:
+            case DataStreamingSettings.INTERFACE_DGCS_SYSTEM:
+            case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN:
                 // The discount is scaled the same way, so "0.5" becomes "50.0".
                 newCustomerModel.setDiscount(Double.toString(LibJava.asDouble(newCustomerModel.getDiscount(),0)*100));
                 break;
@@ -304,8 +304,8 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                                     case "DocumentItem":
                                         final DocumentItemModel newDocumentItem = new DocumentItemModel(LibXML.asTag(endTagName, xmlElementBuffer.toString()));
                                         switch (extSystem) {
-                                            case 0:
-                                            case 1:
+                                            case DataStreamingSettings.INTERFACE_DGCS_SYSTEM:
+                                            case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN:
                                                 // Item tax rate and discount are scaled like the
                                                 // product VAT rate, so "0.25" becomes "25.0".
                                                 newDocumentItem.setItemTaxRate(Double.toString(100.0D * LibJava.asDouble(newDocumentItem.getItemTaxRate(),0.0D)));
