@@ -51,17 +51,17 @@ public class ImportExportActivity extends AppCompatActivity {
                     int progress = intent.getIntExtra(DataStreamingSettings.STREAMING_IMPORT_PROGRESS, 0);
                     // When the sender omits the maximum, it falls back to 100, so a bare progress
                     // value is read as a percentage.
-                    int mprogressBarProgress = intent.getIntExtra(DataStreamingSettings.STREAMING_IMPORT_MAX, 100);
+                    int max = intent.getIntExtra(DataStreamingSettings.STREAMING_IMPORT_MAX, 100);
 
                     // The maximum is reset only when it changes, so repeated updates with the same
                     // total leave the bar's range as it is.
-                    if (mprogressBarProgress != progressBar.getMax()) {
-                        progressBar.setMax(mprogressBarProgress);
+                    if (max != progressBar.getMax()) {
+                        progressBar.setMax(max);
                     }
 
                     // Progress is capped at the maximum; for example, progress 120 with max 100
                     // shows 100.
-                    progressBar.setProgress(mprogressBarProgress < progress ? mprogressBarProgress : progress);
+                    progressBar.setProgress(max < progress ? max : progress);
 
                 } else if (action.equals(DataStreamingSettings.STREAMING_ACTION_DONE)) {
                     // Code 1 means the process finished. It cannot collide with

@@ -42,7 +42,7 @@ public class ImportFromMobileFreeActivity extends AppCompatActivity {
 
                 String message = intent.getStringExtra(ImportMobileFreeAsyncTask.IMPORT_MESSAGE);
                 // When the sender omits the maximum, it falls back to 100.
-                int mprogressBarProgress = intent.getIntExtra(ImportMobileFreeAsyncTask.IMPORT_MAX, 100);
+                int max = intent.getIntExtra(ImportMobileFreeAsyncTask.IMPORT_MAX, 100);
                 int progress = intent.getIntExtra(ImportMobileFreeAsyncTask.IMPORT_PROGRESS, 0);
 
                 if (intent.getAction().equals(ImportMobileFreeAsyncTask.IMPORT_MOBILE_FREE_PROGRESS)) {
@@ -73,8 +73,8 @@ public class ImportFromMobileFreeActivity extends AppCompatActivity {
 
                     // The maximum is reset only when it differs, since each stage may report its
                     // own total.
-                    if (mprogressBarProgress != progressBar.getMax()) {
-                        progressBar.setMax(mprogressBarProgress);
+                    if (max != progressBar.getMax()) {
+                        progressBar.setMax(max);
                     }
                     progressBar.setProgress(progress);
 
@@ -133,7 +133,7 @@ public class ImportFromMobileFreeActivity extends AppCompatActivity {
 
         // Without this permission nothing is set up and the screen closes at once, so the view
         // fields stay null.
-        if (ContextCompat.checkSelfPermission(this, "rennemex.mobile.free.READ_WRITE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, DataStreamingSettings.PERMISSION_MOBILE_FREE) == PackageManager.PERMISSION_GRANTED) {
 
             context = this;
             setContentView(R.layout.activity_import_from_mobile_free);
