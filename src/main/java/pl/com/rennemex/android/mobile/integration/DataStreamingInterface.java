@@ -4,8 +4,8 @@ public interface DataStreamingInterface {
 
     DataStreamingSettings.DataSource getDataSource();
 
-    String getFileName(Long id, String cycle);
+    String getFileName(Long millisTime, String format);
 
-    String getFileName(Long id, String cycle, boolean isImport);
+    String getFileName(Long millisTime, String format, boolean stocktaking);
 
 }

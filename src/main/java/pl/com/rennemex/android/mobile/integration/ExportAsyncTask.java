@@ -231,7 +231,7 @@ public class ExportAsyncTask
                     exportXmlStocktaking = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + exportXmlStocktaking;
                 }
 
-                // The lower-cased name of the format enum constant, passed to getFileName.
+                // The lower-cased format (xml, csv or json), passed to getFileName.
                 String format = DataStreamingSettings.getDataFormatParam(context).toString().toLowerCase();
                 DataStreamingSettings.ExportDataFormat formatID
                         = DataStreamingSettings.getDataFormatParam(context);

@@ -270,19 +270,18 @@ public class ImportExportActivity extends AppCompatActivity {
 
                 headerView.setText(headerViewText);
 
-                // Import names depend only on the table prefix; the task id and description are
-                // ignored.
+                // Import names depend only on the table prefix; the time and format are ignored.
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
+                    public String getFileName(final Long millisTime, final String format) {
                         return LibAndroid.getImportFileNamePrefix(context, "IT");
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
                         // The flagged variant has no separate meaning for imports and delegates to
                         // the two-argument form.
-                        return getFileName(null, taskDescription);
+                        return getFileName(null, format);
                     }
 
                     @Override
@@ -301,13 +300,13 @@ public class ImportExportActivity extends AppCompatActivity {
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
+                    public String getFileName(final Long millisTime, final String format) {
                         return LibAndroid.getImportFileNamePrefix(context, "ID");
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(null, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(null, format);
                     }
 
                     @Override
@@ -326,13 +325,13 @@ public class ImportExportActivity extends AppCompatActivity {
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
+                    public String getFileName(final Long millisTime, final String format) {
                         return LibAndroid.getImportFileNamePrefix(context, "IK");
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(null, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(null, format);
                     }
 
                     @Override
@@ -351,13 +350,13 @@ public class ImportExportActivity extends AppCompatActivity {
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
+                    public String getFileName(final Long millisTime, final String format) {
                         return LibAndroid.getImportFileNamePrefix(context, "IZ");
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(null, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(null, format);
                     }
 
                     @Override
@@ -376,17 +375,17 @@ public class ImportExportActivity extends AppCompatActivity {
 
                 headerView.setText(headerViewText);
 
-                // Export names include the description and task id passed in by the task, along
-                // with the table prefix.
+                // Export names include the format and time passed in by the task, along with the
+                // table prefix.
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
-                        return LibAndroid.getExportFileName(context, "ET", taskDescription, crmTaskIdentyficator);
+                    public String getFileName(final Long millisTime, final String format) {
+                        return LibAndroid.getExportFileName(context, "ET", format, millisTime);
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(crmTaskIdentyficator, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(millisTime, format);
                     }
 
                     @Override
@@ -407,17 +406,17 @@ public class ImportExportActivity extends AppCompatActivity {
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String customerName) {
-                        return LibAndroid.getExportFileName(context, "ED", customerName, crmTaskIdentyficator);
+                    public String getFileName(final Long millisTime, final String format) {
+                        return LibAndroid.getExportFileName(context, "ED", format, millisTime);
                     }
 
                     // Only document export honours the boolean: true switches the prefix from "ED"
                     // to "EI". Every other table ignores it.
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String customerName, boolean asTemplate) {
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
                         return LibAndroid.getExportFileName(
-                                context, asTemplate ? "EI" : "ED",
-                                customerName, crmTaskIdentyficator
+                                context, stocktaking ? "EI" : "ED",
+                                format, millisTime
                         );
                     }
 
@@ -438,13 +437,13 @@ public class ImportExportActivity extends AppCompatActivity {
 
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
-                        return LibAndroid.getExportFileName(context, "EK", taskDescription, crmTaskIdentyficator);
+                    public String getFileName(final Long millisTime, final String format) {
+                        return LibAndroid.getExportFileName(context, "EK", format, millisTime);
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(crmTaskIdentyficator, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(millisTime, format);
                     }
 
                     @Override
@@ -463,13 +462,13 @@ public class ImportExportActivity extends AppCompatActivity {
 
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
-                        return LibAndroid.getExportFileName(context, "EZ", taskDescription, crmTaskIdentyficator);
+                    public String getFileName(final Long millisTime, final String format) {
+                        return LibAndroid.getExportFileName(context, "EZ", format, millisTime);
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(crmTaskIdentyficator, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(millisTime, format);
                     }
 
                     @Override
