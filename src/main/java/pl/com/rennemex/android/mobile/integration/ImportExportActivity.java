@@ -165,14 +165,14 @@ public class ImportExportActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // The direction flag is written before derivedRun, because setupView and
+                // The direction flag is written before startStreaming, because setupView and
                 // processShutdown read it to choose the progress bar visibility and the toast
                 // wording.
                 Android.storage(context).edit().putBoolean(context.getString(R.string.import_is_running_key), true).apply();
 
-                // getCheckedRadioButtonId returns -1 when no table is selected, and derivedRun
-                // then does nothing.
-                derivedRun(((RadioGroup) findViewById(R.id.import_table_group_id)).getCheckedRadioButtonId());
+                // getCheckedRadioButtonId returns View.NO_ID when no table is selected, and
+                // startStreaming then does nothing.
+                startStreaming(((RadioGroup) findViewById(R.id.import_table_group_id)).getCheckedRadioButtonId());
             }
         });
 
@@ -183,7 +183,7 @@ public class ImportExportActivity extends AppCompatActivity {
                 // Export clears the flag so the progress bar is shown and export wording is used.
                 Android.storage(context).edit().putBoolean(context.getString(R.string.import_is_running_key), false).apply();
 
-                derivedRun(((RadioGroup) findViewById(R.id.export_table_group_id)).getCheckedRadioButtonId());
+                startStreaming(((RadioGroup) findViewById(R.id.export_table_group_id)).getCheckedRadioButtonId());
             }
         });
 
@@ -254,21 +254,19 @@ public class ImportExportActivity extends AppCompatActivity {
      * Starts the task for the selected radio button id. It sets the header and supplies the file
      * naming prefix and data source for that table.
      */
-    private void derivedRun(final int processedId) {
+    private void startStreaming(final int checkedId) {
 
-        // -1 means no selection. Returning early keeps the choice layout visible.
-        if (processedId == -1) { return; }
+        // No selection: returning early keeps the choice layout visible.
+        if (checkedId == View.NO_ID) { return; }
 
         // The progress layout is shown before the task starts, so the first broadcasts have
         // visible views to update.
         setupView(true);
 
-        switch (processedId) {
+        switch (checkedId) {
             case R.id.import_table_store_id: {
 
-                String headerViewText = getString(R.string.interface_import) + ": " + getString(R.string.table_store_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_import) + ": " + getString(R.string.table_store_label));
 
                 // Import names depend only on the table prefix; the time and format are ignored.
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
@@ -294,9 +292,7 @@ public class ImportExportActivity extends AppCompatActivity {
                 break;
             }
             case R.id.import_table_document_id: {
-                String headerViewText = getString(R.string.interface_import) + ": " + getString(R.string.table_document_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_import) + ": " + getString(R.string.table_document_label));
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
@@ -319,9 +315,7 @@ public class ImportExportActivity extends AppCompatActivity {
                 break;
             }
             case R.id.import_table_customer_id: {
-                String headerViewText = getString(R.string.interface_import) + ": " + getString(R.string.table_customer_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_import) + ": " + getString(R.string.table_customer_label));
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
@@ -344,9 +338,7 @@ public class ImportExportActivity extends AppCompatActivity {
                 break;
             }
             case R.id.import_table_task_id: {
-                String headerViewText = getString(R.string.interface_import) + ": " + getString(R.string.table_task_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_import) + ": " + getString(R.string.table_task_label));
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
@@ -371,9 +363,7 @@ public class ImportExportActivity extends AppCompatActivity {
             }
             case R.id.export_table_store_id: {
 
-                String headerViewText = getString(R.string.interface_export) + ": " + getString(R.string.table_store_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_export) + ": " + getString(R.string.table_store_label));
 
                 // Export names include the format and time passed in by the task, along with the
                 // table prefix.
@@ -399,9 +389,7 @@ public class ImportExportActivity extends AppCompatActivity {
             }
             case R.id.export_table_document_id: {
 
-                String headerViewText = getString(R.string.interface_export) + ": " + getString(R.string.table_document_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_export) + ": " + getString(R.string.table_document_label));
 
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
 
@@ -431,9 +419,7 @@ public class ImportExportActivity extends AppCompatActivity {
             }
             case R.id.export_table_customer_id: {
 
-                String headerViewText = getString(R.string.interface_export) + ": " + getString(R.string.table_customer_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_export) + ": " + getString(R.string.table_customer_label));
 
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
@@ -456,9 +442,7 @@ public class ImportExportActivity extends AppCompatActivity {
                 break;
             }
             case R.id.export_table_task_id: {
-                String headerViewText = getString(R.string.interface_export) + ": " + getString(R.string.table_task_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_export) + ": " + getString(R.string.table_task_label));
 
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
