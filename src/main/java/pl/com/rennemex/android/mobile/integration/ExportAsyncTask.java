@@ -47,7 +47,7 @@ public class ExportAsyncTask
      * only after the files are written and no cancellation was requested. Records skipped while
      * building the XML are never added here, so they are selected again on the next run.
      */
-    private List<Long> link = new ArrayList<>();
+    private List<Long> exportedIds = new ArrayList<>();
 
 
     // Tworzy instancje obiektu taska
@@ -111,7 +111,7 @@ public class ExportAsyncTask
         StringBuilder xml = new StringBuilder();
         StringBuilder xmlStocktaking = new StringBuilder();
         // Ensures only ids selected in this run are marked at the end.
-        link.clear();
+        exportedIds.clear();
 
         try {
 
@@ -132,7 +132,7 @@ public class ExportAsyncTask
                                 .putExtra(DataStreamingSettings.STREAMING_IMPORT_MAX,numOfRecords)
                                 .putExtra(DataStreamingSettings.STREAMING_IMPORT_PROGRESS, cursor.getPosition()));
                         // An empty result adds no text. For documents, an empty result also means
-                        // the record was not linked.
+                        // the record was not added to exportedIds.
                         String nextXml = getXMLAtCursor(context,cursor);
                         if (!nextXml.isEmpty()) {
                             nextXml = nextXml.trim() + Android.lineSeparator();
@@ -294,7 +294,7 @@ public class ExportAsyncTask
                     broadcastManager.sendBroadcast(new Intent(DataStreamingSettings.STREAMING_ACTION_MESSAGE)
                             .putExtra(DataStreamingSettings.STREAMING_MESSAGE
                                     , context.getString(R.string.export_finalization)));
-                    markRecordsAsExported(context, link);
+                    markRecordsAsExported(context, exportedIds);
 
                 }
             }
@@ -394,7 +394,7 @@ public class ExportAsyncTask
             case targetProduct:
 
                 // Przetwarza pojedynczy towarzy do postaci XML
-                link.add(cursor.getLong(cursor.getColumnIndex("_id")));
+                exportedIds.add(cursor.getLong(cursor.getColumnIndex("_id")));
                 ProductModel product = new ProductModel(
                         cursor.getString(cursor.getColumnIndex("prod_xml")));
                 product.setId(cursor.getString(cursor.getColumnIndex("_id")));
@@ -428,7 +428,7 @@ public class ExportAsyncTask
             case targetCustomer:
 
                 // Pobiera dane odbiorcy
-                link.add(cursor.getLong(cursor.getColumnIndex("_id")));
+                exportedIds.add(cursor.getLong(cursor.getColumnIndex("_id")));
                 CustomerModel customer = new CustomerModel(
                         cursor.getString(cursor.getColumnIndex("cust_xml")));
                 customer.setId(cursor.getString(cursor.getColumnIndex("_id")));
@@ -449,8 +449,8 @@ public class ExportAsyncTask
                     }
                 }
 
-                // Linked only after the verification check passed.
-                link.add(cursor.getLong(cursor.getColumnIndex("_id")));
+                // Added to exportedIds only after the verification check passed.
+                exportedIds.add(cursor.getLong(cursor.getColumnIndex("_id")));
 
                 // Pobiera dokument z bazy
                 DocumentClass doc = new DocumentClass(context,
@@ -538,8 +538,8 @@ public class ExportAsyncTask
                                             DocSettings.getUserLogin(context)));
                                 }
 
-                                // For CRM tasks, the ids in link are event ids, not customer ids.
-                                link.add(cursorTasks.getLong(cursorTasks.getColumnIndex("_id")));
+                                // For CRM tasks, the ids in exportedIds are event ids, not customer ids.
+                                exportedIds.add(cursorTasks.getLong(cursorTasks.getColumnIndex("_id")));
                             }
                         } while (cursorTasks.moveToNext());
 
