@@ -166,12 +166,12 @@ public class ExportDocAsyncTask extends AsyncTask<Context,Void,String> {
 
             // Dopiero w tej sytuacji mamy pewnosc, ze dane zostaly poprawnie wyeksportowane
             // Oznacza wyeksportowany dokument jako w pelni przetworzony
-            ContentValues contentValues1 = new ContentValues();
+            ContentValues contentValues = new ContentValues();
             // Reached only after every write returned, so a failed write leaves the document
             // unexported.
-            contentValues1.put("doc_exported", LibJava.getTimeNowAsString());
+            contentValues.put("doc_exported", LibJava.getTimeNowAsString());
             context.getContentResolver().update(DatabaseContentProvider.TABLE_DOCUMENT_URI
-                    , contentValues1, "_id=?"
+                    , contentValues, "_id=?"
                             , new String[]{docRecordId});
         }
         catch (Exception e) {
