@@ -118,14 +118,14 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                                         case XmlPullParser.START_DOCUMENT:
                                             break;
                                         case XmlPullParser.START_TAG:
-                                            final String currentTagName = String.format("<%s>", xmlPullParser.getName().trim());
+                                            final String startTag = String.format("<%s>", xmlPullParser.getName().trim());
                                             // Attributes are not copied, so the rebuilt element
                                             // holds only tag names and text. Nested tags are
                                             // appended to the buffer of the current element.
                                             if (xmlPullParser.getName().equals(getXMLTagName(dataInterface.getDataSource()))) {
-                                                xmlElementBuffer = new StringBuilder(currentTagName);
+                                                xmlElementBuffer = new StringBuilder(startTag);
                                             } else {
-                                                xmlElementBuffer.append(currentTagName);
+                                                xmlElementBuffer.append(startTag);
                                             }
                                             break;
                                         case XmlPullParser.TEXT:
@@ -135,8 +135,8 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                                             xmlElementBuffer.append(LibXML.textToXML(xmlPullParser.getText()));
                                             break;
                                         case XmlPullParser.END_TAG:
-                                            final String currentTagName2 = String.format("</%s>", xmlPullParser.getName().trim());
-                                            xmlElementBuffer.append(currentTagName2);
+                                            final String endTag = String.format("</%s>", xmlPullParser.getName().trim());
+                                            xmlElementBuffer.append(endTag);
                                             // The file is marked imported on every accepted
                                             // element, so marking repeats. A file with no accepted
                                             // element stays unmarked and is selected again on a
@@ -354,26 +354,26 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                 final List<CrmTaskClass> crmCustomerTasks = new ArrayList<>();
                 CustomerModel newCustomer = null;
 
-                final XmlPullParserFactory xmlPullParserFactory2 = XmlPullParserFactory.newInstance();
-                xmlPullParserFactory2.setNamespaceAware(true);
-                final XmlPullParser xmlPullParser2 = xmlPullParserFactory2.newPullParser();
-                xmlPullParser2.setInput(new StringReader(xmlElement));
+                final XmlPullParserFactory taskParserFactory = XmlPullParserFactory.newInstance();
+                taskParserFactory.setNamespaceAware(true);
+                final XmlPullParser taskParser = taskParserFactory.newPullParser();
+                taskParser.setInput(new StringReader(xmlElement));
                 // non-null while inside the corresponding task group
                 String xmlPhoneTaskAppend = null;
                 String xmlMeetingTaskAppend = null;
                 try {
                     String xmlElementContent = "";
                     StringBuilder xmlElementBuffer = new StringBuilder();
-                    int xmlParserEvent2 = xmlPullParser2.getEventType();
-                    while (xmlParserEvent2 != XmlPullParser.END_DOCUMENT && freeToRun(context)) {
+                    int taskParserEvent = taskParser.getEventType();
+                    while (taskParserEvent != XmlPullParser.END_DOCUMENT && freeToRun(context)) {
                         // Same pattern as the document parse: the first event is skipped and
                         // cancellation leaves the method with false.
-                        xmlParserEvent2 = xmlPullParser2.next();
-                        switch (xmlParserEvent2) {
+                        taskParserEvent = taskParser.next();
+                        switch (taskParserEvent) {
                             case XmlPullParser.START_DOCUMENT:
                                 break;
                             case XmlPullParser.START_TAG: {
-                                switch (xmlPullParser2.getName().trim()) {
+                                switch (taskParser.getName().trim()) {
                                     case "TaskPhone":
                                         xmlPhoneTaskAppend = "TaskPhone";
                                         break;
@@ -384,10 +384,10 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                                 break;
                             }
                             case XmlPullParser.TEXT:
-                                xmlElementContent = LibXML.textToXML(xmlPullParser2.getText().trim());
+                                xmlElementContent = LibXML.textToXML(taskParser.getText().trim());
                                 break;
                             case XmlPullParser.END_TAG: {
-                                final String endTagName = xmlPullParser2.getName().trim();
+                                final String endTagName = taskParser.getName().trim();
                                 switch (endTagName) {
                                     case "CustomerTaskList":
                                     case "TaskList":
@@ -437,7 +437,7 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                     }
                 }
                 finally {
-                    xmlPullParser2.setInput(null);
+                    taskParser.setInput(null);
                 }
                 // Nothing is stored unless both a customer and at least one task were parsed. The
                 // customer is saved first because its record id becomes event_cust_id.
