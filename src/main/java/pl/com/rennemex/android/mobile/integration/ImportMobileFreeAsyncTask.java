@@ -95,7 +95,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 	}
 
 	private void importCustomerTable(Context context) {
-		int m;
+		int progress;
 	    ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(Uri.parse("content://" + AUTHORITY_DATABASESERVER_MOBILE_FREE + "/customers"), null, null, null, null);
 	    if (cursor != null) {
@@ -117,7 +117,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 		    	int rowCount = cursor.getCount();
 		    	// Progress runs 1..rowCount after the initial 0. For example, with 3 rows the
 		    	// broadcasts carry 0, 1, 2, 3 with max 3.
-		    	m = 1;
+		    	progress = 1;
 	    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 					.putExtra(IMPORT_MESSAGE, "0")
 	    			.putExtra(IMPORT_MAX, rowCount)
@@ -128,7 +128,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 		    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 						.putExtra(IMPORT_MESSAGE, cursor.getString(id_name))
 		    			.putExtra(IMPORT_MAX, rowCount)
-		    			.putExtra(IMPORT_PROGRESS, m++));
+		    			.putExtra(IMPORT_PROGRESS, progress++));
 	    			
 	    			contentValues.clear();
 	    			
@@ -155,7 +155,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 	}
 
 	private void importProductTable(Context context) {
-		int m;
+		int progress;
 	    ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(Uri.parse("content://" + AUTHORITY_DATABASESERVER_MOBILE_FREE + "/products"), null, null, null, null);
 	    if (cursor != null) {
@@ -171,7 +171,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 		    	ContentValues contentValues = new ContentValues();
 		    	
 		    	int rowCount = cursor.getCount();
-		    	m = 1;
+		    	progress = 1;
 	    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 					.putExtra(IMPORT_MESSAGE, "1")
 	    			.putExtra(IMPORT_MAX, rowCount)
@@ -181,7 +181,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 		    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 						.putExtra(IMPORT_MESSAGE, cursor.getString(id_name))
 		    			.putExtra(IMPORT_MAX, rowCount)
-		    			.putExtra(IMPORT_PROGRESS, m++));
+		    			.putExtra(IMPORT_PROGRESS, progress++));
 	    			
 	    			contentValues.clear();
 	    			
@@ -203,7 +203,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 	private void importDocumentTables(Context context) {
 		Uri uri;
 		long newId;
-		int m;
+		int progress;
 		Cursor itemCursor;
 	    ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(Uri.parse("content://" + AUTHORITY_DATABASESERVER_MOBILE_FREE + "/documents"), null, null, null, null);
@@ -221,7 +221,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 		    	ContentValues contentValues = new ContentValues();
 		    	
 		    	int rowCount = cursor.getCount();
-		    	m = 1;
+		    	progress = 1;
 	    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 					.putExtra(IMPORT_MESSAGE, "2")
 	    			.putExtra(IMPORT_MAX, rowCount)
@@ -235,7 +235,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 		    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
                         .putExtra(IMPORT_MESSAGE, cursor.getString(id_docId))
 		    			.putExtra(IMPORT_MAX, rowCount)
-		    			.putExtra(IMPORT_PROGRESS, m++));
+		    			.putExtra(IMPORT_PROGRESS, progress++));
 		    		// The old document id is kept as a string because it is the selection argument
 		    		// for the item query.
 		    		String oldDocumentId = cursor.getString(id_id);
@@ -295,7 +295,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 	}
 
 	private void importCrmTable(Context context) {
-		int m;
+		int progress;
 	    ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(Uri.parse("content://" + AUTHORITY_DATABASESERVER_MOBILE_FREE + "/task_events"), null, null, null, null);
 	    if (cursor != null) {
@@ -325,7 +325,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 		    	ContentValues contentValues = new ContentValues();
 		    	
 		    	int rowCount = cursor.getCount();
-		    	m = 1;
+		    	progress = 1;
 	    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 					.putExtra(IMPORT_MESSAGE, "3")
 	    			.putExtra(IMPORT_MAX, rowCount)
@@ -336,7 +336,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 		    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 						.putExtra(IMPORT_MESSAGE, cursor.getString(id_eventCustName))
 		    			.putExtra(IMPORT_MAX, rowCount)
-		    			.putExtra(IMPORT_PROGRESS, m++));
+		    			.putExtra(IMPORT_PROGRESS, progress++));
 		    		Long oldCustId = cursor.getLong(id_eventCustId);
 		    		// Same fallback as for documents: an unmapped customer id is kept as it is.
 		    		Long newCustId = customerNewId.get(oldCustId);
@@ -443,7 +443,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
 				int id_key = cursor.getColumnIndex("setting_key");
 				int id_value = cursor.getColumnIndex("setting_value");
 				int rowCount = cursor.getCount();
-				int m = 1;
+				int progress = 1;
 
 	    		broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 					.putExtra(IMPORT_MESSAGE, "4")
@@ -462,7 +462,7 @@ public class ImportMobileFreeAsyncTask extends AsyncTask<Context, Void, Void> {
     				broadcastManager.sendBroadcast(new Intent(IMPORT_MOBILE_FREE_PROGRESS)
 						.putExtra(IMPORT_MESSAGE, key)
     					.putExtra(IMPORT_MAX, rowCount)
-    					.putExtra(IMPORT_PROGRESS, m++));
+    					.putExtra(IMPORT_PROGRESS, progress++));
 	    		
 	    			// A failing row does not stop the loop. Its message is stored under the
 	    			// cancellation message key, and any later failure overwrites it.
