@@ -47,7 +47,7 @@ public class ExportAsyncTask
      * only after the files are written and no cancellation was requested. Records skipped while
      * building the XML are never added here, so they are selected again on the next run.
      */
-    private List<Long> link = new ArrayList<>();
+    private List<Long> exportedIds = new ArrayList<>();
 
 
     // Tworzy instancje obiektu taska
@@ -111,7 +111,7 @@ public class ExportAsyncTask
         StringBuilder xml = new StringBuilder();
         StringBuilder xmlStocktaking = new StringBuilder();
         // Ensures only ids selected in this run are marked at the end.
-        link.clear();
+        exportedIds.clear();
 
         try {
 
@@ -132,7 +132,7 @@ public class ExportAsyncTask
                                 .putExtra(DataStreamingSettings.STREAMING_IMPORT_MAX,numOfRecords)
                                 .putExtra(DataStreamingSettings.STREAMING_IMPORT_PROGRESS, cursor.getPosition()));
                         // An empty result adds no text. For documents, an empty result also means
-                        // the record was not linked.
+                        // the record was not added to exportedIds.
                         String nextXml = getXMLAtCursor(context,cursor);
                         if (!nextXml.isEmpty()) {
                             nextXml = nextXml.trim() + Android.lineSeparator();
@@ -231,7 +231,7 @@ public class ExportAsyncTask
                     exportXmlStocktaking = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + exportXmlStocktaking;
                 }
 
-                // The lower-cased name of the format enum constant, passed to getFileName.
+                // The lower-cased format (xml, csv or json), passed to getFileName.
                 String format = DataStreamingSettings.getDataFormatParam(context).toString().toLowerCase();
                 DataStreamingSettings.ExportDataFormat formatID
                         = DataStreamingSettings.getDataFormatParam(context);
@@ -275,12 +275,12 @@ public class ExportAsyncTask
 
                 // Exportuje na osobnym urzadzeniu mobilnym lub serwerze FTP
                 switch (DataStreaming.getMedium(context)) {
-                    case 0:
+                    case DataStreamingSettings.INTERFACE_FTP:
                         DataStreaming.writeXmlToFTP(context, exportXml, dataInterface.getFileName(millisTime,format));
                         DataStreaming.writeXmlToFTP(context, exportXmlStocktaking
                                 , dataInterface.getFileName(millisTime, format, true));
                         break;
-                    case 1:
+                    case DataStreamingSettings.INTERFACE_HD:
                         DataStreaming.writeXmlToHD(context, exportXml, dataInterface.getFileName(millisTime, format));
                         DataStreaming.writeXmlToHD(context, exportXmlStocktaking
                                 , dataInterface.getFileName(millisTime, format, true));
@@ -294,7 +294,7 @@ public class ExportAsyncTask
                     broadcastManager.sendBroadcast(new Intent(DataStreamingSettings.STREAMING_ACTION_MESSAGE)
                             .putExtra(DataStreamingSettings.STREAMING_MESSAGE
                                     , context.getString(R.string.export_finalization)));
-                    markRecordsAsExported(context, link);
+                    markRecordsAsExported(context, exportedIds);
 
                 }
             }
@@ -372,7 +372,8 @@ public class ExportAsyncTask
     // Writes the customer's discount in the units of the external system, in both exports.
     private static void setDiscountForExtSystem(Context context, CustomerModel customer) {
         switch (DataStreaming.getExtSystem(context)) {
-            case 0 : case 1 :
+            case DataStreamingSettings.INTERFACE_DGCS_SYSTEM :
+            case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN :
                 // Discount percent is turned into a fraction: "5" gives "0.0500".
                 customer.setDiscount(LibJava.asString(0.01
                         * LibJava.asDouble(customer.getDiscount(),0)
@@ -393,14 +394,15 @@ public class ExportAsyncTask
             case targetProduct:
 
                 // Przetwarza pojedynczy towarzy do postaci XML
-                link.add(cursor.getLong(cursor.getColumnIndex("_id")));
+                exportedIds.add(cursor.getLong(cursor.getColumnIndex("_id")));
                 ProductModel product = new ProductModel(
                         cursor.getString(cursor.getColumnIndex("prod_xml")));
                 product.setId(cursor.getString(cursor.getColumnIndex("_id")));
 
                 switch (DataStreaming.getExtSystem(context)) {
-                    case 0 : case 1 :
-                        // For external systems 0 and 1, the VAT percent is turned into a fraction:
+                    case DataStreamingSettings.INTERFACE_DGCS_SYSTEM :
+                    case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN :
+                        // For the DGCS and Biznesmen systems, the VAT percent is turned into a fraction:
                         // "23" gives 0.23, written as "0.2300". Text that is not a number becomes
                         // 0.
                         product.setVatRate(LibJava.asString(0.01
@@ -426,7 +428,7 @@ public class ExportAsyncTask
             case targetCustomer:
 
                 // Pobiera dane odbiorcy
-                link.add(cursor.getLong(cursor.getColumnIndex("_id")));
+                exportedIds.add(cursor.getLong(cursor.getColumnIndex("_id")));
                 CustomerModel customer = new CustomerModel(
                         cursor.getString(cursor.getColumnIndex("cust_xml")));
                 customer.setId(cursor.getString(cursor.getColumnIndex("_id")));
@@ -447,8 +449,8 @@ public class ExportAsyncTask
                     }
                 }
 
-                // Linked only after the verification check passed.
-                link.add(cursor.getLong(cursor.getColumnIndex("_id")));
+                // Added to exportedIds only after the verification check passed.
+                exportedIds.add(cursor.getLong(cursor.getColumnIndex("_id")));
 
                 // Pobiera dokument z bazy
                 DocumentClass doc = new DocumentClass(context,
@@ -506,8 +508,9 @@ public class ExportAsyncTask
                             if (crmTask != null) {
 
                                 switch (DataStreaming.getExtSystem(context)) {
-                                    case 0 : case 1 :
-                                        // For external systems 0 and 1, stored millisecond values
+                                    case DataStreamingSettings.INTERFACE_DGCS_SYSTEM :
+                                    case DataStreamingSettings.INTERFACE_DGCS_BIZNESMEN :
+                                        // For the DGCS and Biznesmen systems, stored millisecond values
                                         // are formatted as a date or a date-time. A non-numeric
                                         // value is treated as 0.
                                         if (crmTask.getDate() != null && !crmTask.getDate().isEmpty()) {
@@ -535,8 +538,8 @@ public class ExportAsyncTask
                                             DocSettings.getUserLogin(context)));
                                 }
 
-                                // For CRM tasks, the ids in link are event ids, not customer ids.
-                                link.add(cursorTasks.getLong(cursorTasks.getColumnIndex("_id")));
+                                // For CRM tasks, the ids in exportedIds are event ids, not customer ids.
+                                exportedIds.add(cursorTasks.getLong(cursorTasks.getColumnIndex("_id")));
                             }
                         } while (cursorTasks.moveToNext());
 

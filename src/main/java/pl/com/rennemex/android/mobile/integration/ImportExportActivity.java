@@ -51,17 +51,17 @@ public class ImportExportActivity extends AppCompatActivity {
                     int progress = intent.getIntExtra(DataStreamingSettings.STREAMING_IMPORT_PROGRESS, 0);
                     // When the sender omits the maximum, it falls back to 100, so a bare progress
                     // value is read as a percentage.
-                    int mprogressBarProgress = intent.getIntExtra(DataStreamingSettings.STREAMING_IMPORT_MAX, 100);
+                    int max = intent.getIntExtra(DataStreamingSettings.STREAMING_IMPORT_MAX, 100);
 
                     // The maximum is reset only when it changes, so repeated updates with the same
                     // total leave the bar's range as it is.
-                    if (mprogressBarProgress != progressBar.getMax()) {
-                        progressBar.setMax(mprogressBarProgress);
+                    if (max != progressBar.getMax()) {
+                        progressBar.setMax(max);
                     }
 
                     // Progress is capped at the maximum; for example, progress 120 with max 100
                     // shows 100.
-                    progressBar.setProgress(mprogressBarProgress < progress ? mprogressBarProgress : progress);
+                    progressBar.setProgress(max < progress ? max : progress);
 
                 } else if (action.equals(DataStreamingSettings.STREAMING_ACTION_DONE)) {
                     // Code 1 means the process finished. It cannot collide with
@@ -165,14 +165,14 @@ public class ImportExportActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // The direction flag is written before derivedRun, because setupView and
+                // The direction flag is written before startStreaming, because setupView and
                 // processShutdown read it to choose the progress bar visibility and the toast
                 // wording.
                 Android.storage(context).edit().putBoolean(context.getString(R.string.import_is_running_key), true).apply();
 
-                // getCheckedRadioButtonId returns -1 when no table is selected, and derivedRun
-                // then does nothing.
-                derivedRun(((RadioGroup) findViewById(R.id.import_table_group_id)).getCheckedRadioButtonId());
+                // getCheckedRadioButtonId returns View.NO_ID when no table is selected, and
+                // startStreaming then does nothing.
+                startStreaming(((RadioGroup) findViewById(R.id.import_table_group_id)).getCheckedRadioButtonId());
             }
         });
 
@@ -183,7 +183,7 @@ public class ImportExportActivity extends AppCompatActivity {
                 // Export clears the flag so the progress bar is shown and export wording is used.
                 Android.storage(context).edit().putBoolean(context.getString(R.string.import_is_running_key), false).apply();
 
-                derivedRun(((RadioGroup) findViewById(R.id.export_table_group_id)).getCheckedRadioButtonId());
+                startStreaming(((RadioGroup) findViewById(R.id.export_table_group_id)).getCheckedRadioButtonId());
             }
         });
 
@@ -254,35 +254,32 @@ public class ImportExportActivity extends AppCompatActivity {
      * Starts the task for the selected radio button id. It sets the header and supplies the file
      * naming prefix and data source for that table.
      */
-    private void derivedRun(final int processedId) {
+    private void startStreaming(final int checkedId) {
 
-        // -1 means no selection. Returning early keeps the choice layout visible.
-        if (processedId == -1) { return; }
+        // No selection: returning early keeps the choice layout visible.
+        if (checkedId == View.NO_ID) { return; }
 
         // The progress layout is shown before the task starts, so the first broadcasts have
         // visible views to update.
         setupView(true);
 
-        switch (processedId) {
+        switch (checkedId) {
             case R.id.import_table_store_id: {
 
-                String headerViewText = getString(R.string.interface_import) + ": " + getString(R.string.table_store_label);
+                headerView.setText(getString(R.string.interface_import) + ": " + getString(R.string.table_store_label));
 
-                headerView.setText(headerViewText);
-
-                // Import names depend only on the table prefix; the task id and description are
-                // ignored.
+                // Import names depend only on the table prefix; the time and format are ignored.
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
+                    public String getFileName(final Long millisTime, final String format) {
                         return LibAndroid.getImportFileNamePrefix(context, "IT");
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
                         // The flagged variant has no separate meaning for imports and delegates to
                         // the two-argument form.
-                        return getFileName(null, taskDescription);
+                        return getFileName(null, format);
                     }
 
                     @Override
@@ -295,19 +292,17 @@ public class ImportExportActivity extends AppCompatActivity {
                 break;
             }
             case R.id.import_table_document_id: {
-                String headerViewText = getString(R.string.interface_import) + ": " + getString(R.string.table_document_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_import) + ": " + getString(R.string.table_document_label));
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
+                    public String getFileName(final Long millisTime, final String format) {
                         return LibAndroid.getImportFileNamePrefix(context, "ID");
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(null, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(null, format);
                     }
 
                     @Override
@@ -320,19 +315,17 @@ public class ImportExportActivity extends AppCompatActivity {
                 break;
             }
             case R.id.import_table_customer_id: {
-                String headerViewText = getString(R.string.interface_import) + ": " + getString(R.string.table_customer_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_import) + ": " + getString(R.string.table_customer_label));
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
+                    public String getFileName(final Long millisTime, final String format) {
                         return LibAndroid.getImportFileNamePrefix(context, "IK");
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(null, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(null, format);
                     }
 
                     @Override
@@ -345,19 +338,17 @@ public class ImportExportActivity extends AppCompatActivity {
                 break;
             }
             case R.id.import_table_task_id: {
-                String headerViewText = getString(R.string.interface_import) + ": " + getString(R.string.table_task_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_import) + ": " + getString(R.string.table_task_label));
 
                 final ImportAsyncTask importAsyncTask = ImportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
+                    public String getFileName(final Long millisTime, final String format) {
                         return LibAndroid.getImportFileNamePrefix(context, "IZ");
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(null, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(null, format);
                     }
 
                     @Override
@@ -372,21 +363,19 @@ public class ImportExportActivity extends AppCompatActivity {
             }
             case R.id.export_table_store_id: {
 
-                String headerViewText = getString(R.string.interface_export) + ": " + getString(R.string.table_store_label);
+                headerView.setText(getString(R.string.interface_export) + ": " + getString(R.string.table_store_label));
 
-                headerView.setText(headerViewText);
-
-                // Export names include the description and task id passed in by the task, along
-                // with the table prefix.
+                // Export names include the format and time passed in by the task, along with the
+                // table prefix.
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
-                        return LibAndroid.getExportFileName(context, "ET", taskDescription, crmTaskIdentyficator);
+                    public String getFileName(final Long millisTime, final String format) {
+                        return LibAndroid.getExportFileName(context, "ET", format, millisTime);
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(crmTaskIdentyficator, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(millisTime, format);
                     }
 
                     @Override
@@ -400,24 +389,22 @@ public class ImportExportActivity extends AppCompatActivity {
             }
             case R.id.export_table_document_id: {
 
-                String headerViewText = getString(R.string.interface_export) + ": " + getString(R.string.table_document_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_export) + ": " + getString(R.string.table_document_label));
 
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String customerName) {
-                        return LibAndroid.getExportFileName(context, "ED", customerName, crmTaskIdentyficator);
+                    public String getFileName(final Long millisTime, final String format) {
+                        return LibAndroid.getExportFileName(context, "ED", format, millisTime);
                     }
 
                     // Only document export honours the boolean: true switches the prefix from "ED"
                     // to "EI". Every other table ignores it.
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String customerName, boolean asTemplate) {
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
                         return LibAndroid.getExportFileName(
-                                context, asTemplate ? "EI" : "ED",
-                                customerName, crmTaskIdentyficator
+                                context, stocktaking ? "EI" : "ED",
+                                format, millisTime
                         );
                     }
 
@@ -432,19 +419,17 @@ public class ImportExportActivity extends AppCompatActivity {
             }
             case R.id.export_table_customer_id: {
 
-                String headerViewText = getString(R.string.interface_export) + ": " + getString(R.string.table_customer_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_export) + ": " + getString(R.string.table_customer_label));
 
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
-                        return LibAndroid.getExportFileName(context, "EK", taskDescription, crmTaskIdentyficator);
+                    public String getFileName(final Long millisTime, final String format) {
+                        return LibAndroid.getExportFileName(context, "EK", format, millisTime);
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(crmTaskIdentyficator, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(millisTime, format);
                     }
 
                     @Override
@@ -457,19 +442,17 @@ public class ImportExportActivity extends AppCompatActivity {
                 break;
             }
             case R.id.export_table_task_id: {
-                String headerViewText = getString(R.string.interface_export) + ": " + getString(R.string.table_task_label);
-
-                headerView.setText(headerViewText);
+                headerView.setText(getString(R.string.interface_export) + ": " + getString(R.string.table_task_label));
 
                 final ExportAsyncTask exportAsyncTask = ExportAsyncTask.getInstance(new DataStreamingInterface() {
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription) {
-                        return LibAndroid.getExportFileName(context, "EZ", taskDescription, crmTaskIdentyficator);
+                    public String getFileName(final Long millisTime, final String format) {
+                        return LibAndroid.getExportFileName(context, "EZ", format, millisTime);
                     }
 
                     @Override
-                    public String getFileName(final Long crmTaskIdentyficator, final String taskDescription, boolean b) {
-                        return getFileName(crmTaskIdentyficator, taskDescription);
+                    public String getFileName(final Long millisTime, final String format, boolean stocktaking) {
+                        return getFileName(millisTime, format);
                     }
 
                     @Override
