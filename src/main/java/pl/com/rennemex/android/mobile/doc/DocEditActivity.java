@@ -521,9 +521,9 @@ public class DocEditActivity extends AppCompatActivity
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.document_create_menu, menu);
 		// Scanning, search and adding a product apply only to the items page.
-		menu.findItem(R.id.btn_scan).setVisible(viewPager.getCurrentItem() == 0);
-		menu.findItem(R.id.btn_search).setVisible(viewPager.getCurrentItem() == 0);
-		menu.findItem(R.id.btn_document_new_product).setVisible(viewPager.getCurrentItem() == 0);
+		menu.findItem(R.id.btn_scan).setVisible(viewPager.getCurrentItem() == PAGE_ITEMS);
+		menu.findItem(R.id.btn_search).setVisible(viewPager.getCurrentItem() == PAGE_ITEMS);
+		menu.findItem(R.id.btn_document_new_product).setVisible(viewPager.getCurrentItem() == PAGE_ITEMS);
 		menu.findItem(R.id.btn_document_history_switcher).setVisible(viewPager.getCurrentItem() == PAGE_HISTORY);
 		return(true);
 	}
@@ -551,31 +551,31 @@ public class DocEditActivity extends AppCompatActivity
 		super.finish();
 	}
 
-	public void onDocHeaderDocumentDateChange(String s)
+	public void onDocHeaderDocumentDateChange(String date)
 	{
 		// Only a new document's identifier follows its issue date.
 		if (!docIdChangeable)
 			return;
 		DocumentClass documentClass = new DocumentClass(context, DocSettings.getDocXml(context));
-		documentClass.setDhDocumentDate(s);
+		documentClass.setDhDocumentDate(date);
 		documentClass.setDhDocumentIdent(Document.buildIdentifier(context, documentClass, false));
 		((TextView)findViewById(R.id.action_bar_title_id)).setText(Document.getDocIdentifier(context, documentClass));
 		DocSettings.setDocXml(context, documentClass.toXML(context, true, true));
 	}
 
-	public void onDocHeaderDeliveryDateChange(String s)
+	public void onDocHeaderDeliveryDateChange(String date)
 	{
 		// Written straight to storage so the date survives even if the header page is released
 		// before collectXML runs.
 		DocumentClass documentClass = new DocumentClass(context, DocSettings.getDocXml(context));
-		documentClass.setDhDeliveryDate(s);
+		documentClass.setDhDeliveryDate(date);
 		DocSettings.setDocXml(context, documentClass.toXML(context, true, true));
 	}
 
-	public void onDocHeaderPaymentDateChange(String s)
+	public void onDocHeaderPaymentDateChange(String date)
 	{
 		DocumentClass documentClass = new DocumentClass(context, DocSettings.getDocXml(context));
-		documentClass.setDhPaymentDate(s);
+		documentClass.setDhPaymentDate(date);
 		DocSettings.setDocXml(context, documentClass.toXML(context, true, true));
 	}
 }
