@@ -81,7 +81,7 @@ public class DocEditItemsFragment extends Fragment
     private SearchView searchView;
 
     private CommonCursorAdapter sourceListCursorAdapter = null;
-    private DocItemsListCursorAdapter itemListsCursorAdapter = null;
+    private DocItemsListCursorAdapter itemsListCursorAdapter = null;
 
     private String filter;
 
@@ -188,10 +188,10 @@ public class DocEditItemsFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                itemListsCursorAdapter.setPosition(position);
+                itemsListCursorAdapter.setPosition(position);
 
-                Cursor cursor = itemListsCursorAdapter.getCursor();
-                if (cursor.moveToPosition(itemListsCursorAdapter.getPosition()))
+                Cursor cursor = itemsListCursorAdapter.getCursor();
+                if (cursor.moveToPosition(itemsListCursorAdapter.getPosition()))
                 {
                     // There is no fragment manager while the fragment is detached, and then the
                     // click does nothing.
@@ -222,12 +222,12 @@ public class DocEditItemsFragment extends Fragment
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
-                itemListsCursorAdapter.setPosition(position);
+                itemsListCursorAdapter.setPosition(position);
 
-                Cursor cursor = itemListsCursorAdapter.getCursor();
+                Cursor cursor = itemsListCursorAdapter.getCursor();
                 // The row is deleted at once, with no confirmation. If the position can't be read,
                 // false is returned and the long click is not consumed.
-                if (cursor.moveToPosition(itemListsCursorAdapter.getPosition()))
+                if (cursor.moveToPosition(itemsListCursorAdapter.getPosition()))
                 {
                     final String itemId = cursor.getString(cursor.getColumnIndex("_id"));
 
@@ -299,8 +299,8 @@ public class DocEditItemsFragment extends Fragment
 
         // The items adapter must exist before the items loader starts, because onLoadFinished
         // swaps its cursor in.
-        itemListsCursorAdapter = new DocItemsListCursorAdapter(context);
-        holder.itemsListView.setAdapter(itemListsCursorAdapter);
+        itemsListCursorAdapter = new DocItemsListCursorAdapter(context);
+        holder.itemsListView.setAdapter(itemsListCursorAdapter);
 
         setHasOptionsMenu(true);
 
@@ -373,7 +373,7 @@ public class DocEditItemsFragment extends Fragment
             case R.id.btn_document_new_product:
                 // Launch product item activity.
                 startActivity(new Intent(context, StoreItemActivity.class)
-                        .putExtra(StoreItemActivity.TAG_MODE, 2)
+                        .putExtra(StoreItemActivity.TAG_MODE, StoreItemActivity.TAG_NEW_DOC_ITEM)
                         .putExtra(Document.DOC_RECORD_ID, DocSettings.getDocRecID(context)));
                 return true;
 
@@ -506,8 +506,8 @@ public class DocEditItemsFragment extends Fragment
         {
             final String docId = Long.toString(DocSettings.getDocRecID(this.context));
             final String storeId = Long.toString(cursor.getLong(cursor.getColumnIndex("_id")));
-            final String itemXml = cursor.getString(cursor.getColumnIndex("prod_xml"));
-            final ProductModel productModel = new ProductModel(itemXml);
+            final String productXml = cursor.getString(cursor.getColumnIndex("prod_xml"));
+            final ProductModel productModel = new ProductModel(productXml);
             final DocumentItemClass item = new DocumentItemClass("");
 
             item.copyFromStore(productModel);
@@ -598,7 +598,7 @@ public class DocEditItemsFragment extends Fragment
         {
             // doc_key "1" is the mark set below once a document's items have been copied. Such a
             // document always asks for confirmation and adds a second warning line.
-            boolean isProforma = cursor.getString(cursor.getColumnIndex("doc_key")).equalsIgnoreCase("1");
+            boolean alreadyCopied = cursor.getString(cursor.getColumnIndex("doc_key")).equalsIgnoreCase("1");
             // Copies every item of the source document into the current one.
             final DialogInterface.OnClickListener copyItems = new DialogInterface.OnClickListener()
             {
@@ -664,11 +664,11 @@ public class DocEditItemsFragment extends Fragment
                 }
 
             };
-            if (DocSettings.isItemEditRequested(this.context) || isProforma)
+            if (DocSettings.isItemEditRequested(this.context) || alreadyCopied)
             {
                 final DocumentClass srcDocument = new DocumentClass(this.context, cursor.getString(cursor.getColumnIndex("doc_xml")));
                 String msg = "\n" + getString(R.string.document_items_source_confirmation_1) + " " + Document.getDocIdentifier(this.context, srcDocument) + "\n";
-                if (isProforma)
+                if (alreadyCopied)
                 {
                     msg += getString(R.string.document_items_source_confirmation_2) + "\n";
                 }
@@ -801,24 +801,21 @@ public class DocEditItemsFragment extends Fragment
         {
             // The record id has no wildcards, so like compares it whole: "42" matches only "42".
             // Newest items come first.
-            CursorLoader loader = new CursorLoader(this.context, DatabaseContentProvider.TABLE_DOCUMENT_ITEM_URI,
+            return new CursorLoader(this.context, DatabaseContentProvider.TABLE_DOCUMENT_ITEM_URI,
                     null,
                     "item_doc_id like ?",
                     new String[]{Long.toString(DocSettings.getDocRecID(this.context))},
                     "_id desc");
-
-            return loader;
         }
 
         @Override
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data)
         {
-            itemListsCursorAdapter.swapCursor(data);
+            itemsListCursorAdapter.swapCursor(data);
 
             // The host activity must be DocEditActivity, and its total is recalculated after every
             // reload of the items.
-            DocEditActivity a = (DocEditActivity) this.context;
-            a.setTotalAmount();
+            ((DocEditActivity) this.context).setTotalAmount();
         }
 
         @Override
@@ -826,9 +823,9 @@ public class DocEditItemsFragment extends Fragment
         {
             // The adapter may be missing if the loader resets before onActivityCreated has created
             // it.
-            if (itemListsCursorAdapter != null)
+            if (itemsListCursorAdapter != null)
             {
-                itemListsCursorAdapter.swapCursor(null);
+                itemsListCursorAdapter.swapCursor(null);
             }
         }
     }
