@@ -77,7 +77,6 @@ public class DocEditStocktakingListFragment extends ListFragment
 		context = ctx;
 		if (ctx instanceof Activity) {
 			Activity activity = (Activity)ctx;
-			getFragmentManager();
 			try {
 				onActionFinish = (OnActionFinish)activity;
 			} catch (ClassCastException ignored) {
@@ -240,9 +239,9 @@ public class DocEditStocktakingListFragment extends ListFragment
 		// units already registered for this product, e.g. default "1" and 2.5 registered gives
 		// 3.5.
 		if (DocSettings.isMergeDocItemOn(context)) {
-			double items = LibJava.asDouble(DocSettings.getDocItemUnitsDefault(context), 1.0);
-			items += LibDgcs.getRegisteredItemUnits(context, docRecordId, prodRecordId);
-			item.setItemUnits(LibJava.asNumber(items, 4));
+			double units = LibJava.asDouble(DocSettings.getDocItemUnitsDefault(context), 1.0);
+			units += LibDgcs.getRegisteredItemUnits(context, docRecordId, prodRecordId);
+			item.setItemUnits(LibJava.asNumber(units, 4));
 		} else {
 			item.setItemUnits(DocSettings.getDocItemUnitsDefault(context));
 		}
