@@ -25,7 +25,7 @@ public class DocEditStocktakingCursorAdapter extends CommonCursorAdapter {
 		View view = li.inflate(R.layout.document_stocktaking_item_layout,
 				parent, false);
 		ViewHolder holder = new ViewHolder();
-		holder.line = (TextView)view.findViewById(R.id.document_item_line);
+		holder.line = view.findViewById(R.id.document_item_line);
 		view.setTag(holder);
 		return view;
 	}
