@@ -71,10 +71,6 @@ public class DocEditHistoryItemsDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
-        final LayoutInflater inflater = LayoutInflater.from(this.context);
-
-        inflater.inflate(R.layout.list_frame, null);
-
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 
         builder.setNeutralButton(android.R.string.ok, null);
