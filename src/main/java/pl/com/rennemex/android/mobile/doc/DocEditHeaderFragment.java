@@ -51,7 +51,7 @@ public class DocEditHeaderFragment extends Fragment implements DateDialogSetup
         private class ViewHolder
         {
                 EditText issueDate, deliveryDate, paymentDate, alreadyPaid, note;
-                Spinner dateOffset, spinner;
+                Spinner dateOffset, noteKeywords;
                 TextView paymentType;
         }
         private View root = null;
@@ -66,11 +66,11 @@ public class DocEditHeaderFragment extends Fragment implements DateDialogSetup
         /**
          * Does nothing until onCreateView has found the field.
          */
-        public void setHolderAlreadyPaid(String s)
+        public void setHolderAlreadyPaid(String amount)
         {
                 if (this.holder.alreadyPaid != null)
                 {
-                        this.holder.alreadyPaid.setText(s);
+                        this.holder.alreadyPaid.setText(amount);
                         this.holder.alreadyPaid.refreshDrawableState();
                 }
         }
@@ -427,15 +427,15 @@ public class DocEditHeaderFragment extends Fragment implements DateDialogSetup
 
                 ((EditText) this.root.findViewById(R.id.doc_header_notes_id)).setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
                 this.holder.note = this.root.findViewById(R.id.doc_header_notes_id);
-                this.holder.spinner = this.root.findViewById(R.id.doc_header_notes_spinner_id);
+                this.holder.noteKeywords = this.root.findViewById(R.id.doc_header_notes_spinner_id);
                 // Arrays.asList gives a fixed-size list, so it is copied into an ArrayList; the
                 // adapter's add, insert and remove below would otherwise throw
                 // UnsupportedOperationException. Entry 0 is always the placeholder and entry 1 the
                 // add command, followed by the stored keywords.
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_item, new ArrayList<>(Arrays.asList(this.getKeywords().split("\\|"))));
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                this.holder.spinner.setAdapter(adapter);
-                this.holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+                this.holder.noteKeywords.setAdapter(adapter);
+                this.holder.noteKeywords.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                 {
                         @Override
                         public void onItemSelected(AdapterView<?> spinner, View view, int position, long id)
@@ -505,7 +505,7 @@ public class DocEditHeaderFragment extends Fragment implements DateDialogSetup
                                         // keyword can be picked again. That reset fires
                                         // onItemSelected once more, and the placeholder check
                                         // above then ignores it.
-                                        DocEditHeaderFragment.this.holder.spinner.setSelection(0);
+                                        DocEditHeaderFragment.this.holder.noteKeywords.setSelection(0);
                                 }
                         }
 
