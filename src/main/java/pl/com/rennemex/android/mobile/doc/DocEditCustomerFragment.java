@@ -62,7 +62,6 @@ public class DocEditCustomerFragment extends Fragment {
         holder.mobile = view.findViewById(R.id.doc_customer_mobileNo_id);
         holder.deliveryNotes = view.findViewById(R.id.doc_delivery_notes_id);
 
-        // Delivery notes are shown only for proforma documents with the feature enabled.
         LinearLayout deliveryNotesForm = view.findViewById(R.id.doc_delivery_on);
         // Delivery notes are shown only for the proforma type with the setting on; otherwise the
         // form is removed from the layout.
@@ -282,7 +281,7 @@ public class DocEditCustomerFragment extends Fragment {
     private class CustomerOnItemClick implements android.widget.AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             CursorAdapter adapter = (CursorAdapter) adapterView.getAdapter();
             Cursor c = adapter.getCursor();
