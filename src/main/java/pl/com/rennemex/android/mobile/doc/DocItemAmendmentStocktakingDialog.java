@@ -138,17 +138,17 @@ public class DocItemAmendmentStocktakingDialog extends DialogFragment {
         // Quantity is shown with a comma as the decimal separator, e.g. "2.5" becomes "2,5". The
         // save step turns it back with a dot.
         tmpEdit.setText(item.getItemUnits().replace('.', ','));
-        itemUnitsView = (EditText)tmpEdit;
+        itemUnitsView = tmpEdit;
 
         // We check the value on the fly:
         itemUnitsView.addTextChangedListener(new MyTextWatcher() {
-            public void onAfterTextChanged(Editable arg0) {
+            public void onAfterTextChanged(Editable s) {
                 // The old error is cleared first, so a corrected value no longer shows it.
                 itemUnitsView.setError(null);
 
-                String stmp = arg0.toString().trim();
+                String data = s.toString().trim();
                 // Any non-null result from LibJava.isNumber counts as invalid input.
-                if (LibJava.isNumber(stmp) != null) {
+                if (LibJava.isNumber(data) != null) {
                     itemUnitsView.setError(getText(R.string.number_error));
                 }
             }
@@ -161,7 +161,6 @@ public class DocItemAmendmentStocktakingDialog extends DialogFragment {
         fArray[0] = new InputFilterAfterDecimalPoint(4);
         itemUnitsView.setFilters(fArray);
 
-        Dialog dialogRes;
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The keyboard is hidden while the view still belongs to the open dialog.
@@ -251,8 +250,6 @@ public class DocItemAmendmentStocktakingDialog extends DialogFragment {
         } else {
             builder.setNegativeButton(R.string.cancel, negativeListener);
         }
-        dialogRes = builder.create();
-
-        return dialogRes;
+        return builder.create();
     }
 }
