@@ -266,10 +266,8 @@ public class DocListFragment extends ListFragment implements AdapterView.OnItemC
             selectionArgs = new String[]{"%" + filter.toUpperCase(Locale.getDefault()) + "%"};
        }
 
-        CursorLoader loader = new CursorLoader(context, DatabaseContentProvider.TABLE_DOCUMENT_URI,
+        return new CursorLoader(context, DatabaseContentProvider.TABLE_DOCUMENT_URI,
                     null, selection, selectionArgs, "doc_modified desc");
-
-        return loader;
     }
 
     @Override
@@ -556,11 +554,11 @@ public class DocListFragment extends ListFragment implements AdapterView.OnItemC
         Cursor cursor = getCursor();
         if (cursor != null) {
             String docId = cursor.getString(cursor.getColumnIndex("_id"));
-            // isImported holds true when doc_imported is null.
-            boolean isImported = cursor.isNull(cursor.getColumnIndex("doc_imported"));
+            // true for a document made here, whose doc_imported is null.
+            boolean notImported = cursor.isNull(cursor.getColumnIndex("doc_imported"));
             // A document whose doc_imported is set is exported only after a positive verification.
             // Otherwise a toast is shown and nothing is sent.
-            if (! isImported) {
+            if (! notImported) {
                 if (! Document.isDocumentVerifiedPositively(docId)) {
                     Toast.makeText(context, R.string.export_action_unverified_message, Toast.LENGTH_SHORT).show();
                     return;
@@ -570,9 +568,9 @@ public class DocListFragment extends ListFragment implements AdapterView.OnItemC
             doc.setDhRecordID(docId);
             String xml = Document.toXml(context, doc, false);
             String xmlCancel = null;
-            // When doc_imported is null, a second XML with action "D" is built from the same
+            // When doc_imported is set, a second XML with action "D" is built from the same
             // document. It goes to the export task together with the main XML.
-            if (! isImported) {
+            if (! notImported) {
                 doc.setDhAction("D");
                 xmlCancel = Document.toXml(context, doc, false);
             }
