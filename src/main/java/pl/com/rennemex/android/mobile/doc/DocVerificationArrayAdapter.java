@@ -71,8 +71,8 @@ public class DocVerificationArrayAdapter extends ArrayAdapter<DocumentItemClass>
         // Rows are loaded from the database only here. The list is not reloaded later, so
         // filtering by hideVerified applies just once.
         clear();
-        String s[] = {Long.toString(DocSettings.getDocRecID(getContext()))};
-        Cursor cursor = Database.getInstance().getReadableDatabase().rawQuery("select * from items where item_doc_id=?", s);
+        String args[] = {Long.toString(DocSettings.getDocRecID(getContext()))};
+        Cursor cursor = Database.getInstance().getReadableDatabase().rawQuery("select * from items where item_doc_id=?", args);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int idColumnIndex = cursor.getColumnIndex(BaseColumns._ID);
@@ -103,10 +103,10 @@ public class DocVerificationArrayAdapter extends ArrayAdapter<DocumentItemClass>
         // so the search walks up through the parents. Returns null if no ancestor carries a
         // holder.
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        ViewParent nc = view.getParent();
-        while (nc != null && viewHolder == null) {
-            if (nc instanceof View) viewHolder = (ViewHolder) ((View) nc).getTag();
-            if (viewHolder == null) nc = nc.getParent();
+        ViewParent parent = view.getParent();
+        while (parent != null && viewHolder == null) {
+            if (parent instanceof View) viewHolder = (ViewHolder) ((View) parent).getTag();
+            if (viewHolder == null) parent = parent.getParent();
         }
         return viewHolder;
     }
@@ -116,8 +116,8 @@ public class DocVerificationArrayAdapter extends ArrayAdapter<DocumentItemClass>
         int items = 0;
         // Serialises the counting query so overlapping refreshes do not interleave.
         synchronized (lock) {
-            String s[] = {Long.toString(DocSettings.getDocRecID(getContext()))};
-            Cursor cursor = Database.getInstance().getReadableDatabase().rawQuery("select * from items where item_doc_id=?", s);
+            String args[] = {Long.toString(DocSettings.getDocRecID(getContext()))};
+            Cursor cursor = Database.getInstance().getReadableDatabase().rawQuery("select * from items where item_doc_id=?", args);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     // Counts stay 0 and 0 when the document has no items, because moveToFirst

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -258,8 +257,7 @@ public class DocVerificationListFragment extends ListFragment {
 
         String[] args = { Long.toString(DocSettings.getDocRecID(getContext())) };
 
-        SQLiteDatabase openHelper = Database.getInstance().getReadableDatabase();
-        Cursor cursor = openHelper.rawQuery("select * from items where item_doc_id=?", args);
+        Cursor cursor = Database.getInstance().getReadableDatabase().rawQuery("select * from items where item_doc_id=?", args);
         boolean hasBeenVerified = false;
 
         if (cursor != null) {
