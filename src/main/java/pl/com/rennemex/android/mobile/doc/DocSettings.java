@@ -234,14 +234,14 @@ public class DocSettings {
     /**
      * Zapisanie w pamięci trwałej pozycji dokumentu.
      */
-    public static void setItemXMLStored(final Context context, final int number, final String doc_XML) {
+    public static void setItemXMLStored(final Context context, final int number, final String itemXML) {
         // The key is the resource key plus "_" and the number, for example "<key>_3". Passing a
         // null XML removes that entry instead of storing it.
         final String key = context.getString(R.string.db_item_xml_key) + "_" + number;
-        if (doc_XML == null) {
+        if (itemXML == null) {
             Android.storage(context).edit().remove(key).apply();
         } else {
-            Android.storage(context).edit().putString(key, doc_XML).apply();
+            Android.storage(context).edit().putString(key, itemXML).apply();
         }
     }
 

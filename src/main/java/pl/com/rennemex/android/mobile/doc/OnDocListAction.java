@@ -7,6 +7,6 @@ import pl.com.rennemex.android.mobile.models.Document;
  */
 public interface OnDocListAction {
 
-    void onItemSelected(Long id, Document.DgcsDocType doctType);
+    void onItemSelected(Long id, Document.DgcsDocType docType);
 
 }
