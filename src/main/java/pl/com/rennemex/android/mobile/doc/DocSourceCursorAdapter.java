@@ -107,8 +107,8 @@ public class DocSourceCursorAdapter extends CommonCursorAdapter {
                 final DocumentClass document = new DocumentClass(context, cursor.getString(cursor.getColumnIndex("doc_xml")));
 
                 String line = Document.getDocIdentifier(context, document);
-                // Documents whose doc_key equals "1", ignoring case, are marked with a leading " !
-                // ".
+                // Documents whose doc_key equals "1", ignoring case, are marked with a leading
+                // " ! ".
                 if (cursor.getString(cursor.getColumnIndex("doc_key")).equalsIgnoreCase("1")) {
                     line = " ! " + line;
                 }
