@@ -129,20 +129,20 @@ public class CustomerDetailsFragment extends Fragment
         View rootView = inflater.inflate((mode == ActionType.preview) ? R.layout.customer_preview_layout : R.layout.customer_edit_layout, container, false);
 
         holder.scrollView = rootView.findViewById(R.id.customer_details_id);
-        holder.nameView = (TextView) rootView.findViewById(R.id.customer_name_id);
-        holder.notesView = (TextView) rootView.findViewById(R.id.customer_notes_id);
-        holder.vatView = (TextView) rootView.findViewById(R.id.customer_vatNo_id);
-        holder.address1View = (TextView) rootView.findViewById(R.id.customer_address_1_id);
-        holder.address2View = (TextView) rootView.findViewById(R.id.customer_address_2_id);
-        holder.postCodeView = (TextView) rootView.findViewById(R.id.customer_postCode_id);
-        holder.eMailView = (TextView) rootView.findViewById(R.id.customer_eMail_id);
-        holder.phoneView = (TextView) rootView.findViewById(R.id.customer_phoneNo_id);
-        holder.mobileView = (TextView) rootView.findViewById(R.id.customer_mobileNo_id);
+        holder.nameView = rootView.findViewById(R.id.customer_name_id);
+        holder.notesView = rootView.findViewById(R.id.customer_notes_id);
+        holder.vatView = rootView.findViewById(R.id.customer_vatNo_id);
+        holder.address1View = rootView.findViewById(R.id.customer_address_1_id);
+        holder.address2View = rootView.findViewById(R.id.customer_address_2_id);
+        holder.postCodeView = rootView.findViewById(R.id.customer_postCode_id);
+        holder.eMailView = rootView.findViewById(R.id.customer_eMail_id);
+        holder.phoneView = rootView.findViewById(R.id.customer_phoneNo_id);
+        holder.mobileView = rootView.findViewById(R.id.customer_mobileNo_id);
         holder.overduePaymentsView = rootView.findViewById(R.id.customer_overdue_payments_id);
-        holder.outstandingAmountView = (TextView) rootView.findViewById(R.id.customer_outstanding_amount_id);
-        holder.unpaidInvoicesView = (TextView) rootView.findViewById(R.id.customer_unpaid_invoices_id);
-        holder.discount = (TextView) rootView.findViewById(R.id.customer_discount_id);
-        holder.address = (ImageButton) rootView.findViewById(R.id.customer_button_address);
+        holder.outstandingAmountView = rootView.findViewById(R.id.customer_outstanding_amount_id);
+        holder.unpaidInvoicesView = rootView.findViewById(R.id.customer_unpaid_invoices_id);
+        holder.discount = rootView.findViewById(R.id.customer_discount_id);
+        holder.address = rootView.findViewById(R.id.customer_button_address);
         if (holder.address != null)
         {
             holder.address.setOnClickListener(new View.OnClickListener()
@@ -167,7 +167,7 @@ public class CustomerDetailsFragment extends Fragment
                 }
             });
         }
-        holder.mail = (ImageButton) rootView.findViewById(R.id.customer_button_mail);
+        holder.mail = rootView.findViewById(R.id.customer_button_mail);
         if (holder.mail != null)
         {
             holder.mail.setOnClickListener(new View.OnClickListener()
@@ -189,7 +189,7 @@ public class CustomerDetailsFragment extends Fragment
                 }
             });
         }
-        holder.phone = (ImageButton) rootView.findViewById(R.id.customer_button_phone);
+        holder.phone = rootView.findViewById(R.id.customer_button_phone);
         if (holder.phone != null)
         {
             holder.phone.setOnClickListener(new View.OnClickListener()
@@ -203,7 +203,7 @@ public class CustomerDetailsFragment extends Fragment
                 }
             });
         }
-        holder.mobile = (ImageButton) rootView.findViewById(R.id.customer_button_mobile);
+        holder.mobile = rootView.findViewById(R.id.customer_button_mobile);
         if (holder.mobile != null)
         {
             holder.mobile.setOnClickListener(new View.OnClickListener()

@@ -438,7 +438,7 @@ public class CustomerEventsListFragment extends ListFragment
         final View editDialog = inflater.inflate(R.layout.edit_text, null);
         TextInputLayout textInputLayout = editDialog.findViewById(R.id.text_hint);
         textInputLayout.setHint(context.getString(R.string.task_event_notes_label));
-        final EditText editTextNotes = (EditText) editDialog.findViewById(R.id.text_value);
+        final EditText editTextNotes = editDialog.findViewById(R.id.text_value);
         editTextNotes.setText(cursor.getString(cursor.getColumnIndex("event_notes")));
         new AlertDialog.Builder(context)
             .setTitle(title)

@@ -91,20 +91,20 @@ public class StoreItemEditionFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.storeitem_edition_layout, container, false);
         holder = new ViewHolder();
-        holder.extraId = (EditText) view.findViewById(R.id.store_ext_id);
-        holder.extraIdLabel = (TextInputLayout) view.findViewById(R.id.store_ext_label_id);
-        holder.productOrService = (ToggleButton) view.findViewById(R.id.store_outOfStore_toggle_id);
-        holder.name = (EditText) view.findViewById(R.id.store_name_id);
-        holder.symbol = (EditText) view.findViewById(R.id.store_symbol_id);
-        holder.notes = (EditText) view.findViewById(R.id.store_notes_id);
-        holder.classification = (EditText) view.findViewById(R.id.store_pkwiu_id);
-        holder.barCodes = (EditText) view.findViewById(R.id.store_barCodes_id);
-        holder.unitMeasure = (Spinner) view.findViewById(R.id.store_unitMeasure_spinner_id);
-        holder.vatName = (Spinner) view.findViewById(R.id.store_vatName_spinner_id);
-        holder.vatRate = (EditText) view.findViewById(R.id.store_vat_rate_id);
-        holder.vatFiscal = (EditText) view.findViewById(R.id.store_vat_fiscal_id);
-        holder.gross = (EditText) view.findViewById(R.id.store_gross_price_id);
-        holder.net = (EditText) view.findViewById(R.id.store_net_price_id);
+        holder.extraId = view.findViewById(R.id.store_ext_id);
+        holder.extraIdLabel = view.findViewById(R.id.store_ext_label_id);
+        holder.productOrService = view.findViewById(R.id.store_outOfStore_toggle_id);
+        holder.name = view.findViewById(R.id.store_name_id);
+        holder.symbol = view.findViewById(R.id.store_symbol_id);
+        holder.notes = view.findViewById(R.id.store_notes_id);
+        holder.classification = view.findViewById(R.id.store_pkwiu_id);
+        holder.barCodes = view.findViewById(R.id.store_barCodes_id);
+        holder.unitMeasure = view.findViewById(R.id.store_unitMeasure_spinner_id);
+        holder.vatName = view.findViewById(R.id.store_vatName_spinner_id);
+        holder.vatRate = view.findViewById(R.id.store_vat_rate_id);
+        holder.vatFiscal = view.findViewById(R.id.store_vat_fiscal_id);
+        holder.gross = view.findViewById(R.id.store_gross_price_id);
+        holder.net = view.findViewById(R.id.store_net_price_id);
         return view;
     }
 
@@ -436,7 +436,7 @@ public class StoreItemEditionFragment extends Fragment {
                 // Choosing a VAT name overwrites the fiscal name, the rate and the gross price;
                 // net is kept.
                 holder.vatFiscal.setText(vatFiscalNames[position]);
-                product.setVatRate(vatRates[position].toString());
+                product.setVatRate(vatRates[position]);
                 holder.vatRate.setText(LibJava.asDoubleForEdit(product.getVatRate()));
                 product.setGrossPrice(Product.recalculateGrossPrice(
                         LibJava.asDouble(product.getVatRate(), 0.0),
