@@ -116,9 +116,7 @@ public class CustomersListFragment extends ListFragment implements AdapterView.O
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
-    View frm = inflater.inflate(R.layout.list_frame, container, false);
-
-    return frm;
+    return inflater.inflate(R.layout.list_frame, container, false);
   }
 
   @Override
@@ -230,13 +228,11 @@ public class CustomersListFragment extends ListFragment implements AdapterView.O
           " or (cust_address like ?)";
     }
 
-    CursorLoader cursorLoader = new CursorLoader(context,
+    return new CursorLoader(context,
         DatabaseContentProvider.TABLE_CUSTOMER_URI,
         null,
         selection, selectionArgs,
         "cust_name_upper");
-
-    return cursorLoader;
   }
 
   @Override

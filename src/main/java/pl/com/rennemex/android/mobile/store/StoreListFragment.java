@@ -121,8 +121,7 @@ public class StoreListFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.list_frame, container, false);
-        return view;
+        return inflater.inflate(R.layout.list_frame, container, false);
     }
 
 
