@@ -28,9 +28,8 @@ public class StoreItemActivity extends AppCompatActivity implements OnStoreItemA
             if (getIntent() != null) {
                 Bundle args = new Bundle();
                 args.putString("STORE_XML", getIntent().getStringExtra("STORE_XML"));
-                // A missing mode extra gives 0, which is TAG_PREVIEW. An unknown mode adds no
-                // fragment.
-                int mode = getIntent().getIntExtra(TAG_MODE, 0);
+                // A missing mode extra gives TAG_PREVIEW. An unknown mode adds no fragment.
+                int mode = getIntent().getIntExtra(TAG_MODE, TAG_PREVIEW);
                 switch (mode) {
                     case TAG_EDIT: {
                         fm.beginTransaction()
@@ -67,7 +66,7 @@ public class StoreItemActivity extends AppCompatActivity implements OnStoreItemA
                     }
                 }
             } else finish();
-        } else if (getIntent() != null && getIntent().getIntExtra(TAG_MODE, 0) == TAG_NEW_DOC_ITEM) {
+        } else if (getIntent() != null && getIntent().getIntExtra(TAG_MODE, TAG_PREVIEW) == TAG_NEW_DOC_ITEM) {
             // Recreated for a document: its title and back stay.
             setTitle(R.string.document_dictionary);
             fromStoreList = false;

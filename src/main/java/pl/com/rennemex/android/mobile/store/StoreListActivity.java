@@ -117,7 +117,7 @@ public class StoreListActivity extends AppCompatActivity implements OnStoreListA
         if (isDualMode()) {
             switchFragment(StoreItemEditionFragment.newInstance(null));
         } else {
-            startStoreItemActivity(1, null);
+            startStoreItemActivity(StoreItemActivity.TAG_NEW, null);
         }
     }
 
@@ -134,7 +134,7 @@ public class StoreListActivity extends AppCompatActivity implements OnStoreListA
                 arguments.putString("STORE_XML", xml);
                 switchFragment(StoreItemEditionFragment.newInstance(arguments));
             } else {
-                startStoreItemActivity(3, xml);
+                startStoreItemActivity(StoreItemActivity.TAG_EDIT, xml);
             }
         }
     }
@@ -143,7 +143,7 @@ public class StoreListActivity extends AppCompatActivity implements OnStoreListA
     public void onPreview(String xml) {
         // In dual pane the preview is already handled by onItemSelected.
         if (!LibAndroid.isDualPane(this)) {
-            startStoreItemActivity(0, xml);
+            startStoreItemActivity(StoreItemActivity.TAG_PREVIEW, xml);
         }
     }
 
@@ -157,7 +157,7 @@ public class StoreListActivity extends AppCompatActivity implements OnStoreListA
 
     /**
      * Start Store Item activity
-     * @param mode 0 - preview, 1 - new, 3 - edit
+     * @param mode StoreItemActivity.TAG_PREVIEW, TAG_NEW or TAG_EDIT
      * @param xml ProductModel XML or NULL value
      */
     private void startStoreItemActivity(int mode, String xml) {
