@@ -91,8 +91,8 @@ public class StoreItemEditionFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.storeitem_edition_layout, container, false);
         holder = new ViewHolder();
-        holder.extraId = view.findViewById(R.id.store_ext_id);
-        holder.extraIdLabel = view.findViewById(R.id.store_ext_label_id);
+        holder.extId = view.findViewById(R.id.store_ext_id);
+        holder.extIdLabel = view.findViewById(R.id.store_ext_label_id);
         holder.productOrService = view.findViewById(R.id.store_outOfStore_toggle_id);
         holder.name = view.findViewById(R.id.store_name_id);
         holder.symbol = view.findViewById(R.id.store_symbol_id);
@@ -274,8 +274,8 @@ public class StoreItemEditionFragment extends Fragment {
     }
 
     class ViewHolder {
-        EditText extraId, name, classification, notes, symbol, vatRate, vatFiscal, gross, net, barCodes;
-        TextInputLayout extraIdLabel;
+        EditText extId, name, classification, notes, symbol, vatRate, vatFiscal, gross, net, barCodes;
+        TextInputLayout extIdLabel;
         ToggleButton productOrService;
         Spinner unitMeasure, vatName;
     }
@@ -289,7 +289,7 @@ public class StoreItemEditionFragment extends Fragment {
         holder.notes.setText(product.getNotes());
         holder.classification.setText(product.getClassification());
         holder.barCodes.setText(product.getBarCodes());
-        holder.extraId.setText(product.getExtId());
+        holder.extId.setText(product.getExtId());
         // Falls back to the first entry when the stored unit matches none of the predefined units.
         // Matching ignores case.
         holder.unitMeasure.setSelection(0);
@@ -328,7 +328,7 @@ public class StoreItemEditionFragment extends Fragment {
         product.setNotes(holder.notes.getText().toString());
         product.setClassification(holder.classification.getText().toString());
         product.setBarCodes(holder.barCodes.getText().toString());
-        product.setExtId(holder.extraId.getText().toString());
+        product.setExtId(holder.extId.getText().toString());
         product.setUnitMeasure((String) holder.unitMeasure.getSelectedItem());
         product.setVatName((String) holder.vatName.getSelectedItem());
         product.setVatRate(holder.vatRate.getText().toString().replace(",", "."));
@@ -352,8 +352,8 @@ public class StoreItemEditionFragment extends Fragment {
     private void viewLogicAssembly() {
         // Hidden rather than disabled, so a fixed ext id cannot be edited.
         if (extIdImmutable) {
-            holder.extraIdLabel.setVisibility(View.GONE);
-            holder.extraId.setVisibility(View.GONE);
+            holder.extIdLabel.setVisibility(View.GONE);
+            holder.extId.setVisibility(View.GONE);
         }
         holder.barCodes.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
         holder.name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(512)});

@@ -224,9 +224,9 @@ public class StoreListFragment
     /* (non-Javadoc)
      * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long)
      */
-    public void onItemClick(AdapterView<?> listAdapter, View item, int position, long id) 
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
     {
-        onListItemClick(getListView(), item, position, id);
+        onListItemClick(getListView(), view, position, id);
     }
 
 

@@ -50,7 +50,7 @@ public class StoreListSearchDialogFragment extends DialogFragment
 	 */
     public interface OnListItemSelectedInterface
     {
-        public void onItemSelected(Cursor cc);
+        public void onItemSelected(Cursor cursor);
     }
     
 	
@@ -157,10 +157,10 @@ public class StoreListSearchDialogFragment extends DialogFragment
 			@Override
             public View newView(Context context, Cursor cursor, ViewGroup parent)
             {
-                View vv	= LayoutInflater.from(context).inflate(R.layout.common_list_item_layout, parent, false);
-                contentView	= vv.findViewById(R.id.content_text);
-                vv.setTag(contentView);
-                return vv;
+                View itemView	= LayoutInflater.from(context).inflate(R.layout.common_list_item_layout, parent, false);
+                contentView	= itemView.findViewById(R.id.content_text);
+                itemView.setTag(contentView);
+                return itemView;
             }
 
         	
