@@ -91,20 +91,20 @@ public class StoreItemEditionFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.storeitem_edition_layout, container, false);
         holder = new ViewHolder();
-        holder.extraId = (EditText) view.findViewById(R.id.store_ext_id);
-        holder.extraIdLabel = (TextInputLayout) view.findViewById(R.id.store_ext_label_id);
-        holder.productOrService = (ToggleButton) view.findViewById(R.id.store_outOfStore_toggle_id);
-        holder.name = (EditText) view.findViewById(R.id.store_name_id);
-        holder.symbol = (EditText) view.findViewById(R.id.store_symbol_id);
-        holder.notes = (EditText) view.findViewById(R.id.store_notes_id);
-        holder.classification = (EditText) view.findViewById(R.id.store_pkwiu_id);
-        holder.barCodes = (EditText) view.findViewById(R.id.store_barCodes_id);
-        holder.unitMeasure = (Spinner) view.findViewById(R.id.store_unitMeasure_spinner_id);
-        holder.vatName = (Spinner) view.findViewById(R.id.store_vatName_spinner_id);
-        holder.vatRate = (EditText) view.findViewById(R.id.store_vat_rate_id);
-        holder.vatFiscal = (EditText) view.findViewById(R.id.store_vat_fiscal_id);
-        holder.gross = (EditText) view.findViewById(R.id.store_gross_price_id);
-        holder.net = (EditText) view.findViewById(R.id.store_net_price_id);
+        holder.extId = view.findViewById(R.id.store_ext_id);
+        holder.extIdLabel = view.findViewById(R.id.store_ext_label_id);
+        holder.productOrService = view.findViewById(R.id.store_outOfStore_toggle_id);
+        holder.name = view.findViewById(R.id.store_name_id);
+        holder.symbol = view.findViewById(R.id.store_symbol_id);
+        holder.notes = view.findViewById(R.id.store_notes_id);
+        holder.classification = view.findViewById(R.id.store_pkwiu_id);
+        holder.barCodes = view.findViewById(R.id.store_barCodes_id);
+        holder.unitMeasure = view.findViewById(R.id.store_unitMeasure_spinner_id);
+        holder.vatName = view.findViewById(R.id.store_vatName_spinner_id);
+        holder.vatRate = view.findViewById(R.id.store_vat_rate_id);
+        holder.vatFiscal = view.findViewById(R.id.store_vat_fiscal_id);
+        holder.gross = view.findViewById(R.id.store_gross_price_id);
+        holder.net = view.findViewById(R.id.store_net_price_id);
         return view;
     }
 
@@ -274,8 +274,8 @@ public class StoreItemEditionFragment extends Fragment {
     }
 
     class ViewHolder {
-        EditText extraId, name, classification, notes, symbol, vatRate, vatFiscal, gross, net, barCodes;
-        TextInputLayout extraIdLabel;
+        EditText extId, name, classification, notes, symbol, vatRate, vatFiscal, gross, net, barCodes;
+        TextInputLayout extIdLabel;
         ToggleButton productOrService;
         Spinner unitMeasure, vatName;
     }
@@ -289,7 +289,7 @@ public class StoreItemEditionFragment extends Fragment {
         holder.notes.setText(product.getNotes());
         holder.classification.setText(product.getClassification());
         holder.barCodes.setText(product.getBarCodes());
-        holder.extraId.setText(product.getExtId());
+        holder.extId.setText(product.getExtId());
         // Falls back to the first entry when the stored unit matches none of the predefined units.
         // Matching ignores case.
         holder.unitMeasure.setSelection(0);
@@ -328,7 +328,7 @@ public class StoreItemEditionFragment extends Fragment {
         product.setNotes(holder.notes.getText().toString());
         product.setClassification(holder.classification.getText().toString());
         product.setBarCodes(holder.barCodes.getText().toString());
-        product.setExtId(holder.extraId.getText().toString());
+        product.setExtId(holder.extId.getText().toString());
         product.setUnitMeasure((String) holder.unitMeasure.getSelectedItem());
         product.setVatName((String) holder.vatName.getSelectedItem());
         product.setVatRate(holder.vatRate.getText().toString().replace(",", "."));
@@ -352,8 +352,8 @@ public class StoreItemEditionFragment extends Fragment {
     private void viewLogicAssembly() {
         // Hidden rather than disabled, so a fixed ext id cannot be edited.
         if (extIdImmutable) {
-            holder.extraIdLabel.setVisibility(View.GONE);
-            holder.extraId.setVisibility(View.GONE);
+            holder.extIdLabel.setVisibility(View.GONE);
+            holder.extId.setVisibility(View.GONE);
         }
         holder.barCodes.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
         holder.name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(512)});
@@ -436,7 +436,7 @@ public class StoreItemEditionFragment extends Fragment {
                 // Choosing a VAT name overwrites the fiscal name, the rate and the gross price;
                 // net is kept.
                 holder.vatFiscal.setText(vatFiscalNames[position]);
-                product.setVatRate(vatRates[position].toString());
+                product.setVatRate(vatRates[position]);
                 holder.vatRate.setText(LibJava.asDoubleForEdit(product.getVatRate()));
                 product.setGrossPrice(Product.recalculateGrossPrice(
                         LibJava.asDouble(product.getVatRate(), 0.0),

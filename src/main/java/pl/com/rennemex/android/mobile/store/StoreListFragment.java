@@ -121,8 +121,7 @@ public class StoreListFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.list_frame, container, false);
-        return view;
+        return inflater.inflate(R.layout.list_frame, container, false);
     }
 
 
@@ -225,9 +224,9 @@ public class StoreListFragment
     /* (non-Javadoc)
      * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long)
      */
-    public void onItemClick(AdapterView<?> listAdapter, View item, int position, long id) 
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
     {
-        onListItemClick(getListView(), item, position, id);
+        onListItemClick(getListView(), view, position, id);
     }
 
 
