@@ -175,8 +175,8 @@ public class MeetingFragment extends Fragment {
         View view = inflater.inflate(R.layout.task_calendar_fragment, container, false);
 
         calendarView = (CalendarView) view.findViewById(R.id.task_calendar_fragment);
-        // The value 2 is Calendar.MONDAY, so weeks start on Monday.
-        calendarView.setFirstDayOfWeek(2);
+        // Weeks start on Monday.
+        calendarView.setFirstDayOfWeek(Calendar.MONDAY);
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(@NonNull CalendarView view, int year, int month, int dayOfMonth) {
