@@ -33,15 +33,15 @@ public class PhoneContactsDetailsCursorAdapter extends CommonCursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        String location;
+        String duration;
         // Only call events carry a duration in event_end_latitude. Rows without it get four lines,
         // rows with it five.
         if (cursor.isNull(cursor.getColumnIndex("event_end_latitude"))) {
             holder.text.setLines(4);
-            location = "";
+            duration = "";
         } else {
             holder.text.setLines(5);
-            location = cursor.getString(cursor.getColumnIndex("event_end_latitude"));
+            duration = cursor.getString(cursor.getColumnIndex("event_end_latitude"));
         }
         // The array is positional for TaskEvents.phoneDetails: phone, name, date, box, carrier,
         // duration. Keep this order.
@@ -51,7 +51,7 @@ public class PhoneContactsDetailsCursorAdapter extends CommonCursorAdapter {
                 cursor.getString(cursor.getColumnIndex("event_date")),
                 cursor.getString(cursor.getColumnIndex("event_start_longitude")),
                 cursor.getString(cursor.getColumnIndex("event_start_latitude")),
-                location,
+                duration,
         });
         holder.text.setText(text);
         LibAndroid.setListItemColor(holder.line, cursor.getPosition() == getPosition());
