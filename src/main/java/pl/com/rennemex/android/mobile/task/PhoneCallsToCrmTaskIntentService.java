@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
@@ -170,20 +171,18 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
             // rows, so the last imported row is not read again.
             long timeLast = Android.storage(this).getLong(getString(R.string.sync_time_phone_key), 0);
             Cursor cursor = resolver.query(ContactsCalls.CONTENT_URI, ContactsCalls.PROJECTION,
-                    "(date>?) AND ((type=2) OR (type=1))",
+                    ContactsCalls.SELECTION_DATE,
                     new String[]{Long.toString(timeLast)}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
                         ContentValues cv = prepareContentRecord(0);
-                        // Column indexes follow the order of ContactsCalls.PROJECTION; reordering
-                        // that projection shifts these values.
-                        cv.put("log_box", cursor.getLong(5));
-                        cv.put("log_phone_number", cursor.getString(4));
-                        cv.put("log_notes", LibContacts.getContactNameForPhone(this, cursor.getString(4)));
-                        Long time = cursor.getLong(6);
+                        cv.put("log_box", cursor.getLong(ContactsCalls.TYPE));
+                        cv.put("log_phone_number", cursor.getString(ContactsCalls.NUMBER));
+                        cv.put("log_notes", LibContacts.getContactNameForPhone(this, cursor.getString(ContactsCalls.NUMBER)));
+                        Long time = cursor.getLong(ContactsCalls.DATE);
                         cv.put("log_date", time);
-                        cv.put("log_duration", cursor.getLong(7));
+                        cv.put("log_duration", cursor.getLong(ContactsCalls.DURATION));
                         resolver.insert(DatabaseContentProvider.TABLE_LOG_URI, cv);
                         if (timeLast < time) {
                             timeLast = time;
@@ -212,17 +211,16 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
             ContentResolver resolver = getContentResolver();
             long timeLast = Android.storage(this).getLong(getString(R.string.sync_time_sms_key), 0);
             Cursor cursor = resolver.query(ContactsSMS.CONTENT_URI, ContactsSMS.PROJECTION,
-                    "(date>?) AND ((type=2) OR (type=1))",
+                    ContactsSMS.SELECTION_DATE,
                     new String[]{Long.toString(timeLast)}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        // Indexes follow the order of ContactsSMS.PROJECTION.
-                        Long time = cursor.getLong(3);
+                        Long time = cursor.getLong(ContactsSMS.DATE);
                         ContentValues cv = prepareContentRecord(1);
-                        cv.put("log_box", cursor.getLong(2));
-                        cv.put("log_phone_number", cursor.getString(1));
-                        cv.put("log_notes", LibContacts.getContactNameForPhone(this, cursor.getString(1)));
+                        cv.put("log_box", cursor.getLong(ContactsSMS.TYPE));
+                        cv.put("log_phone_number", cursor.getString(ContactsSMS.ADDRESS));
+                        cv.put("log_notes", LibContacts.getContactNameForPhone(this, cursor.getString(ContactsSMS.ADDRESS)));
                         cv.put("log_date", time);
                         resolver.insert(DatabaseContentProvider.TABLE_LOG_URI, cv);
                         if (timeLast < time) {
@@ -250,23 +248,23 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
             ContentResolver resolver = getContentResolver();
             long timeLast = Android.storage(this).getLong(getString(R.string.sync_time_mms_key), 0);
             Cursor cursor = resolver.query(ContactsMMS.CONTENT_URI, ContactsMMS.PROJECTION,
-                    "(date>?) AND ((msg_box=2) OR (msg_box=1))",
+                    ContactsMMS.SELECTION_DATE,
                     new String[]{Long.toString(timeLast)}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
                         ContentValues cv = prepareContentRecord(2);
                         // msg_box value, also stored as log_box.
-                        int type = cursor.getInt(2);
-                        // address type depends on the message box: outgoing (2) or incoming
+                        int type = cursor.getInt(ContactsMMS.TYPE);
+                        // address type depends on the message box: sent or incoming
                         String phoneNumber = LibContacts
-                                .getMmsNumber(this, cursor.getString(0),
-                                        (type == 2) ? 151 : 137);
+                                .getMmsNumber(this, cursor.getString(ContactsMMS.ID),
+                                        (type == Telephony.BaseMmsColumns.MESSAGE_BOX_SENT) ? 151 : 137);
                         cv.put("log_box", type);
                         cv.put("log_phone_number", phoneNumber);
                         cv.put("log_notes", LibContacts.getContactNameForPhone(this, phoneNumber));
                         // the MMS provider keeps seconds, the log milliseconds
-                        Long time = cursor.getLong(3);
+                        Long time = cursor.getLong(ContactsMMS.DATE);
                         cv.put("log_date", time * DateUtils.SECOND_IN_MILLIS);
                         resolver.insert(DatabaseContentProvider.TABLE_LOG_URI, cv);
                         if (timeLast < time) {
