@@ -99,10 +99,8 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
                     String customerId = "-1";
                     String recordId = eventUuid;
                     // catch all contacts, generate uuid here for new task event
-                    boolean isUnknown = customer == null;
-                    if (isUnknown) {
-                        isUnknown = true;
-                    }  else {
+                    boolean linkLogRow = customer == null;
+                    if (customer != null) {
                         customerId = customer.getId();
                         recordId = UUID.randomUUID().toString();
                         long date = cursor.getLong(cursor.getColumnIndex("log_date"));
@@ -132,13 +130,12 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
                         // PhoneContactsDetailsCursorAdapter shows it as an extra line.
                         int duration = cursor.getColumnIndex("log_duration");
                         cv.put("event_end_latitude", cursor.isNull(duration) ? null : cursor.getInt(duration));
-                        // From here isUnknown means "link the log row". A known customer's row is
-                        // linked only if its task insert succeeded; unknown numbers always go to
-                        // the catch-all.
-                        isUnknown = cr.insert(DatabaseContentProvider.TABLE_EVENT_URI, cv) != null;
+                        // A known customer's row is linked only if its task insert succeeded;
+                        // unknown numbers always go to the catch-all.
+                        linkLogRow = cr.insert(DatabaseContentProvider.TABLE_EVENT_URI, cv) != null;
                     }
 
-                    if (isUnknown) {
+                    if (linkLogRow) {
                         // assign relations to a call log record
                         cv.clear();
                         cv.put("log_task_uuid", recordId);
