@@ -46,10 +46,10 @@ public class ReportTaskPhoneByCustomer extends ExpandableListActivity {
     }
 
     /** selects children for a given group, the log entries of a given customer
-     * @param logCustUUID customer id of the group whose log entries should be selected
+     * @param customerId id of the customer whose log entries should be selected
      */
-    public Cursor selectChildren(final String logCustUUID) {
-        final String [] parms = new String[] { logCustUUID };
+    public Cursor selectChildren(final String customerId) {
+        final String [] parms = new String[] { customerId };
 
         // Log entries whose log_task_record_id equals the customer id, newest first.
         return getContentResolver().query(
@@ -153,21 +153,21 @@ public class ReportTaskPhoneByCustomer extends ExpandableListActivity {
         @Override
         protected void bindChildView(final View view, final Context context, final Cursor cursor, final boolean isLastChild) {
 
-            final TextView burst_line_id = view.findViewById(R.id.task_list_detail_item);
+            final TextView detailText = view.findViewById(R.id.task_list_detail_item);
             String logCustDuration;
             // Entries with a duration get five lines and those without get four. The empty
             // duration is still passed in its slot.
             if (cursor.isNull(cursor.getColumnIndex("log_duration"))) {
                 logCustDuration = "";
-                burst_line_id.setLines(4);
+                detailText.setLines(4);
             }
             else {
-                burst_line_id.setLines(5);
+                detailText.setLines(5);
                 logCustDuration = cursor.getString(cursor.getColumnIndex("log_duration"));
             }
             // phoneDetails takes the values in this order: number, notes, date, box, carrier,
             // duration.
-            burst_line_id.setText(TaskEvents.phoneDetails(context, new String[] {
+            detailText.setText(TaskEvents.phoneDetails(context, new String[] {
                     cursor.getString(cursor.getColumnIndex("log_phone_number")),
                     cursor.getString(cursor.getColumnIndex("log_notes")),
                     cursor.getString(cursor.getColumnIndex("log_date")),
