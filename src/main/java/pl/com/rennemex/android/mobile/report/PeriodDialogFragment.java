@@ -78,9 +78,9 @@ public class PeriodDialogFragment extends DialogFragment implements DateDialogSe
             public void onClick(View view) {
                 // DialogMonth writes straight into this dialog's two fields through the view
                 // handed to it, so this fragment gets no callback.
-                DialogFragmentDate dialogDate = new DialogMonth();
-                dialogDate.setDateDialogSetup((DateDialogSetup) dialogDate);
-                ((DialogMonth) dialogDate).setView(PeriodDialogFragment.this.view);
+                DialogMonth dialogDate = new DialogMonth();
+                dialogDate.setDateDialogSetup(dialogDate);
+                dialogDate.setView(PeriodDialogFragment.this.view);
                 // getFragmentManager() is null while the fragment is detached, so the picker is
                 // simply not shown then.
                 if (getFragmentManager() != null) {
