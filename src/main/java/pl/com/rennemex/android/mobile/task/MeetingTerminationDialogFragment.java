@@ -79,17 +79,17 @@ public class MeetingTerminationDialogFragment extends DialogFragment {
         // with an empty text.
         editTextNotes.setText(meeting.getNotes());
 
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Buttons get null listeners here. The real handlers are set in onShow, so OK closes only
         // through its own dismiss and the neutral button leaves the dialog open.
-        alertDialog.setTitle(R.string.action_task_meeting_done)
+        builder.setTitle(R.string.action_task_meeting_done)
                 .setIcon(R.drawable.ic_edit_black_24dp)
                 .setView(view)
                 .setNeutralButton(R.string.action_task_add_next_meeting, null)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null);
 
-        final Dialog dialog = alertDialog.create();
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
