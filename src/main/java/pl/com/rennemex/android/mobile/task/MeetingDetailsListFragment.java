@@ -486,9 +486,8 @@ public class MeetingDetailsListFragment extends ListFragment
                 final int priority = cursor.getInt(cursor.getColumnIndex(
                         "event_day_priority"));
                 final boolean moved = up ? cursor.moveToPrevious() : cursor.moveToNext();
-                // This is the neighbour in either direction, not only the previous row.
-                final String prevId = moved ? cursor.getString(cursor.getColumnIndex("_id")) : null;
-                final int prevPriority = moved ? cursor.getInt(cursor.getColumnIndex("event_day_priority")) : 0;
+                final String neighbourId = moved ? cursor.getString(cursor.getColumnIndex("_id")) : null;
+                final int neighbourPriority = moved ? cursor.getInt(cursor.getColumnIndex("event_day_priority")) : 0;
                 SimpleAsyncTask.newInstance(getFragmentManager(), new OnSimpleTask() {
                     public String inBackground(AlertDialog dialog) {
                         // Swaps event_day_priority with the neighbouring row, which changes the
@@ -502,7 +501,7 @@ public class MeetingDetailsListFragment extends ListFragment
                             ContentValues values;
 
                             values = new CrmTask.ContentBuilder().
-                                    setDayPriority(prevPriority).
+                                    setDayPriority(neighbourPriority).
                                     build();
                             context.getContentResolver().update(
                                     DatabaseContentProvider.TABLE_EVENT_URI,
@@ -517,7 +516,7 @@ public class MeetingDetailsListFragment extends ListFragment
                                     DatabaseContentProvider.TABLE_EVENT_URI,
                                     values,
                                     "_id=?",
-                                    new String[]{ prevId });
+                                    new String[]{ neighbourId });
                         }
 
                         return null;
