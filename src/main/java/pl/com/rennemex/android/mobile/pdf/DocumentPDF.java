@@ -6,6 +6,7 @@ import com.lowagie.text.Chunk;
 import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
@@ -38,12 +39,12 @@ public class DocumentPDF
     static final int[] 	threeBorder 				= {0, 0, 0};
     
     /**
-     * A border value of 15 sets the top, bottom, left and right bits, so the four amount cells get
-     * a full box.
+     * Rectangle.BOX sets the top, bottom, left and right borders, so the four amount cells get a
+     * full box.
      */
     static final float 	sixColWidth[] 			= {14.6f, 0.5f, 2.2f, 1.2f, 1.8f, 2.7f};
     static final int[] 		sixColAlignment 	= {Element.ALIGN_RIGHT, Element.ALIGN_LEFT, Element.ALIGN_RIGHT, Element.ALIGN_RIGHT, Element.ALIGN_RIGHT, Element.ALIGN_RIGHT};
-    static final int[] 		sixBorder 				= {0, 0, 15, 15, 15, 15};
+    static final int[] 		sixBorder 				= {0, 0, Rectangle.BOX, Rectangle.BOX, Rectangle.BOX, Rectangle.BOX};
 
 	/**
 	 * There are eleven widths, one per item column and header label. tenColAlignment has the same
@@ -86,7 +87,7 @@ public class DocumentPDF
 			aSum += pl[i];
 
 		for(int i = 0; i < pl.length; i++)
-			pl[i] = (float) pl[i] / aSum * widthMax;
+			pl[i] = pl[i] / aSum * widthMax;
 		
 		return pl;
 	}
