@@ -10,6 +10,7 @@ import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.FileOutputStream;
@@ -106,23 +107,23 @@ public class DocumentPDFProforma extends DocumentPDF {
 			document.add(new Paragraph("", myFont8Normal));
 
 			document.add(myColumns(pageWidth, new float[]{100}, new String[]{getString(R.string.app_pdf_header)}, null,
-					new int[]{0}, new int[]{0}, new Font[]{myFont5Normal}));
+					new int[]{Element.ALIGN_LEFT}, new int[]{0}, new Font[]{myFont5Normal}));
 
 			document.add(myColumns(pageWidth, new float[]{55, 45},
 					new String[]{pl.com.rennemex.android.mobile.models.Document.getDocIdentifier(context, doc), null},
 					new String[]{getString(R.string.invoice_doc_date) 	  + " : " + doc.getDhDocumentDate(),
-								 getString(R.string.invoice_proforma_date) + " : " + doc.getDhDeliveryDate()}, new int[]{1, 2},
+								 getString(R.string.invoice_proforma_date) + " : " + doc.getDhDeliveryDate()}, new int[]{Element.ALIGN_CENTER, Element.ALIGN_RIGHT},
 					new int[]{0, 0}, new Font[]{myFont16BoldItalic, myFont8Normal}));
 
 			document.add(Chunk.NEWLINE);
 
 			document.add(myColumns(pageWidth, new float[]{100}, new String[]{getString(R.string.doc_original_copy)}, null,
-					new int[]{1}, new int[]{0}, new Font[]{myFont8Normal}));
+					new int[]{Element.ALIGN_CENTER}, new int[]{0}, new Font[]{myFont8Normal}));
 
 			// The middle column is an empty spacer between the seller block and the customer
 			// block.
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{getString(R.string.invoice_seller), " ", getString(R.string.invoice_customer)}, null,
-					new int[]{1, 1, 1}, new int[]{2, 0, 2}, new Font[]{myFont8Bold, myFont8Normal, myFont8Bold}));
+					new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{Rectangle.BOTTOM, 0, Rectangle.BOTTOM}, new Font[]{myFont8Bold, myFont8Normal, myFont8Bold}));
 
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{DocSettings.getSellerName(context), " ", doc.getCustomerName()}, null,
 					customerColAlignment, threeBorder, columnFonts0));
@@ -366,7 +367,7 @@ public class DocumentPDFProforma extends DocumentPDF {
             					  getString(R.string.doc_on_behalf_seller)
             					}, null,
             		new int[]{ Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER },
-            		new int[]{                    1,                       0,                    1},
+            		new int[]{        Rectangle.TOP,                       0,        Rectangle.TOP},
             		new Font[]{ myFont8Italic, myFont8Normal, myFont8Italic}));
 
 			document.addCreationDate();
