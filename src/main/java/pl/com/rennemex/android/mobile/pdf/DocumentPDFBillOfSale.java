@@ -54,7 +54,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF
 	public boolean createPdf(String fileName) 
 	{
 		com.lowagie.text.Font[] fontBoldTotal 				= new com.lowagie.text.Font[]{myFont8Bold, 	myFont8Normal, 		myFont8Normal};
-		com.lowagie.text.Font[] fontBoldStandard 			= new com.lowagie.text.Font[]{myFont8Normal, 	myFont8Normal, 		myFont8Normal};
+		com.lowagie.text.Font[] fontStandard 			= new com.lowagie.text.Font[]{myFont8Normal, 	myFont8Normal, 		myFont8Normal};
 		// The third font, 16 bold italic, makes the gross total amount stand out.
 		com.lowagie.text.Font[] fontBoldTotalForClause 	= new com.lowagie.text.Font[]{myFont10Bold, myFont8Normal, 		myFont16BoldItalic};
 		
@@ -88,13 +88,13 @@ public class DocumentPDFBillOfSale extends DocumentPDF
             
             // The BOTTOM border underlines the seller caption.
             document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_seller), 	" ",  ""}, null, new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{Rectangle.BOTTOM, 0, 0}, new com.lowagie.text.Font[]{myFont8Bold, myFont8Normal, myFont8Bold}));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerName(context),		" ",  ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerAddress1(context),	" ",  ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerPostCode(context).concat(" ").concat(DocSettings.getSellerAddress2(context)),	" ",  ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_vatNo) + " : " + DocSettings.getSellerVatNo(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_name) + " : " + DocSettings.getSellerBankName(context),	"",   ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_swift) + " : " + DocSettings.getSellerBankSwift(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_account)+ " : " + DocSettings.getSellerBankAccount(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerName(context),		" ",  ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerAddress1(context),	" ",  ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerPostCode(context).concat(" ").concat(DocSettings.getSellerAddress2(context)),	" ",  ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_vatNo) + " : " + DocSettings.getSellerVatNo(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_name) + " : " + DocSettings.getSellerBankName(context),	"",   ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_swift) + " : " + DocSettings.getSellerBankSwift(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_account)+ " : " + DocSettings.getSellerBankAccount(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontStandard));
 
             document.add(Chunk.NEWLINE);
 

@@ -39,7 +39,7 @@ public class DocumentPDFProforma extends DocumentPDF {
 	private boolean printAmounts;
 	private boolean printOverdue;
 	private boolean printEan;
-	private boolean printDelveryNotes;
+	private boolean printDeliveryNotes;
 
 	/**
 	 * The print options are read once here. Changing a setting later does not affect this
@@ -54,7 +54,7 @@ public class DocumentPDFProforma extends DocumentPDF {
 		printAmounts 			= DocSettings.getDoc001WithFigures(context);
 		printOverdue 			= DocSettings.getPrintOverdue(context);
 		printEan     			= DocSettings.getPrintEanProforma(context);
-		printDelveryNotes		= DocSettings.getProformaDeliveryNotesOn(context);
+		printDeliveryNotes		= DocSettings.getProformaDeliveryNotesOn(context);
 	}
 
 	private String getString(int resId) {
@@ -87,10 +87,10 @@ public class DocumentPDFProforma extends DocumentPDF {
 	 */
 	public boolean createPdf(String fileName) {
 		// Each array gives the fonts for the label, the separator and the value columns in that
-		// order. columnFonts2 makes the total gross value stand out.
-		final Font[] columnFonts0 = {myFont8Normal , myFont8Normal, myFont8Normal};
-		final Font[] columnFonts1 = {myFont8Bold   , myFont8Normal, myFont8Normal};
-		final Font[] columnFonts2 = {myFont10Bold  , myFont8Normal, myFont16BoldItalic};
+		// order. grossTotalFonts makes the total gross value stand out.
+		final Font[] plainFonts = {myFont8Normal , myFont8Normal, myFont8Normal};
+		final Font[] boldLabelFonts = {myFont8Bold   , myFont8Normal, myFont8Normal};
+		final Font[] grossTotalFonts = {myFont10Bold  , myFont8Normal, myFont16BoldItalic};
 
 		// A4 with 27pt left, right and bottom margins and a 45pt top margin.
 		Document document = new Document(PageSize.A4, 27, 27, 45, 27);
@@ -126,27 +126,27 @@ public class DocumentPDFProforma extends DocumentPDF {
 					new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{Rectangle.BOTTOM, 0, Rectangle.BOTTOM}, new Font[]{myFont8Bold, myFont8Normal, myFont8Bold}));
 
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{DocSettings.getSellerName(context), " ", doc.getCustomerName()}, null,
-					customerColAlignment, threeBorder, columnFonts0));
+					customerColAlignment, threeBorder, plainFonts));
 
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{DocSettings.getSellerAddress1(context), " ", doc.getCustomerAddr1()}, null,
-					customerColAlignment, threeBorder, columnFonts0));
+					customerColAlignment, threeBorder, plainFonts));
 
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{
 					DocSettings.getSellerPostCode(context).concat(" ").concat(DocSettings.getSellerAddress2(context)),
 					" ",
 					doc.getCustomerPostCode().concat(" ").concat(doc.getCustomerAddr2())}, null,
-					customerColAlignment, threeBorder, columnFonts0));
+					customerColAlignment, threeBorder, plainFonts));
 
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{getString(R.string.invoice_vatNo) + " : " + DocSettings.getSellerVatNo(context),
 							 															   "",
 							 		getString(R.string.invoice_vatNo) + " : " + doc.getCustomerVATno()}, null,
-					customerColAlignment, threeBorder, columnFonts0));
+					customerColAlignment, threeBorder, plainFonts));
 
 
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_name) + " : " + DocSettings.getSellerBankName(context),
 																			 "",
 			 													"e-mail : " + doc.getCustomerEmail()}, null,
-					customerColAlignment, threeBorder, columnFonts0));
+					customerColAlignment, threeBorder, plainFonts));
 
 			// If the phone is empty, the mobile is shown alone, and it may be empty too. Otherwise
 			// the phone comes first, and the mobile follows after "; " only when it is present.
@@ -157,17 +157,17 @@ public class DocumentPDFProforma extends DocumentPDF {
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_swift) + " : " + DocSettings.getSellerBankSwift(context),
 							 															   "",
 							 		"tel.: " + phoneNo}, null,
-					customerColAlignment, threeBorder, columnFonts0));
+					customerColAlignment, threeBorder, plainFonts));
 
 
-			String proformaNotes = printDelveryNotes ?
+			String proformaNotes = printDeliveryNotes ?
 									getString(R.string.invoice_delivery_notes) + " : " + doc.getDeliveryNotes() :
 									"";
 
 			document.add(myColumns(pageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_account) + " : " + DocSettings.getSellerBankAccount(context),
 																			 "",
 																			 proformaNotes}, null,
-					customerColAlignment, threeBorder, columnFonts0));
+					customerColAlignment, threeBorder, plainFonts));
 
 			String docNotes = doc.getDhNotes();
 			if (printOverdue) {
@@ -301,20 +301,20 @@ public class DocumentPDFProforma extends DocumentPDF {
 			}
             document.add(myColumns(pageWidth, threeColWidth,
             		new String[]{getString(R.string.invoice_payment_type), ":", doc.getDhPaymentType()}, null,
-            		threeColAlignment, threeBorder, columnFonts1));
+            		threeColAlignment, threeBorder, boldLabelFonts));
             document.add(myColumns(pageWidth, threeColWidth,
             		new String[]{getString(R.string.invoice_payment_date), ":", doc.getDhPaymentDate()}, null, 
-            		threeColAlignment, threeBorder, columnFonts1));
+            		threeColAlignment, threeBorder, boldLabelFonts));
 
             document.add(myColumns(pageWidth, threeColWidth,
             		new String[]{getString(R.string.invoice_already_paid), ":", getPrintAmount(doc.getDhAlreadyPaid())}, null, 
-            		threeColAlignment, threeBorder, columnFonts1));
+            		threeColAlignment, threeBorder, boldLabelFonts));
 
             document.add(myColumns(pageWidth, threeColWidth,
             		new String[]{getString(R.string.invoice_total_gross), 
             					 ":", 
             					 getPrintAmount(doc.getTotalToPayGross()) + (printAmounts ? " PLN" : "")
-            					}, null, threeColAlignment, threeBorder, columnFonts2));
+            					}, null, threeColAlignment, threeBorder, grossTotalFonts));
 
 			double payGross = doc.getTotalToPayGross();
 			// rounded to whole grosze so that e.g. 0.29 is not spelled as 28/100
@@ -328,11 +328,11 @@ public class DocumentPDFProforma extends DocumentPDF {
 						new String[]{getString(R.string.invoice_total_gross_description),
 								":",
 								NumberSpeller.SpellInPolish(zl).trim() + String.format(Locale.getDefault(), " PLN %d/100", gr)
-						}, null, threeColAlignment, threeBorder, columnFonts1));
+						}, null, threeColAlignment, threeBorder, boldLabelFonts));
 			} else {
 				document.add(myColumns(pageWidth, threeColWidth,
 						new String[]{getString(R.string.invoice_total_gross_description), ":", ""}, null,
-						threeColAlignment, threeBorder, columnFonts1));
+						threeColAlignment, threeBorder, boldLabelFonts));
 			}
 
 			// Uses the unrounded gross total. The row appears only while something is still owed,
@@ -345,7 +345,7 @@ public class DocumentPDFProforma extends DocumentPDF {
 								":",
 								getPrintAmount(payLeft)
 						}, null,
-						threeColAlignment, threeBorder, columnFonts1));
+						threeColAlignment, threeBorder, boldLabelFonts));
 			}
 
 

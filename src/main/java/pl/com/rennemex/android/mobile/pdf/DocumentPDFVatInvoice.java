@@ -60,8 +60,8 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
     public boolean createPdf(String path){
 
         Font [] cellFonts = new Font[]{myFont8Normal, myFont8Normal, myFont8Normal};
-        Font [] cellFonts2 = new Font[]{myFont8Bold, myFont8Normal, myFont8Normal};
-        Font [] cellFonts3 = new Font[]{myFont10Bold, myFont8Normal, myFont16BoldItalic};
+        Font [] boldLabelFonts = new Font[]{myFont8Bold, myFont8Normal, myFont8Normal};
+        Font [] grossTotalFonts = new Font[]{myFont10Bold, myFont8Normal, myFont16BoldItalic};
         // A4 with margins of 27 points left, right and bottom and 45 points top. totalWidth is the
         // full page width, not the width inside the margins.
         Document document = new Document(PageSize.A4, 27f, 27f, 45f, 27f);
@@ -182,8 +182,8 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
 
             // VAT entries are keyed by tax name. Keep setVatTotals before the totals row, which
             // reads the doc's getTotalToPay* values after this call.
-            Map<String, VatEntry> ve = pl.com.rennemex.android.mobile.models.Document.getDocumentVatEntries(context, doc.getDhRecordID());
-            doc.setVatTotals(ve);
+            Map<String, VatEntry> vatEntries = pl.com.rennemex.android.mobile.models.Document.getDocumentVatEntries(context, doc.getDhRecordID());
+            doc.setVatTotals(vatEntries);
 
             document.add(myColumns(totalWidth, sixColWidth,
                     new String[] {getString(R.string.invoice_item_totals), ": ", LibJava.asNumber(doc.getTotalToPayNet()), "X", LibJava.asNumber(doc.getTotalToPayVat()), LibJava.asNumber(doc.getTotalToPayGross())},
@@ -196,7 +196,7 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
             boolean vatLabel = true;
             // Only the first VAT row carries the "includes" label. Row order is the iteration
             // order of the returned map.
-            for (Map.Entry<String,VatEntry> entry : ve.entrySet()) {
+            for (Map.Entry<String,VatEntry> entry : vatEntries.entrySet()) {
 
                 document.add(myColumns(totalWidth, sixColWidth,
                     new String[] {vatLabel ? getString(R.string.invoice_item_totals_include) : "", "", LibJava.asNumber(entry.getValue().netToString()), entry.getKey(), LibJava.asNumber(entry.getValue().vatToString()), LibJava.asNumber(entry.getValue().grossToString())},
@@ -212,28 +212,28 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
                     null,
                     threeColAlignment,
                     threeBorder,
-                    cellFonts2));
+                    boldLabelFonts));
 
             document.add(myColumns(totalWidth, threeColWidth,
                     new String[] {getString(R.string.invoice_payment_date), ":", doc.getDhPaymentDate()},
                     null,
                     threeColAlignment,
                     threeBorder,
-                    cellFonts2));
+                    boldLabelFonts));
 
             document.add(myColumns(totalWidth, threeColWidth,
                     new String[] {getString(R.string.invoice_already_paid), ":", LibJava.asNumber(doc.getDhAlreadyPaid())},
                     null,
                     threeColAlignment,
                     threeBorder,
-                    cellFonts2));
+                    boldLabelFonts));
 
             document.add(myColumns(totalWidth, threeColWidth,
                     new String[] {getString(R.string.invoice_total_gross), ":", LibJava.asNumber(doc.getTotalToPayGross()) + " PLN"},
                     null,
                     threeColAlignment,
                     threeBorder,
-                    cellFonts3));
+                    grossTotalFonts));
 
             double grossAmount = doc.getTotalToPayGross();
 
@@ -249,7 +249,7 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
                     null,
                     threeColAlignment,
                     threeBorder,
-                    cellFonts2));
+                    boldLabelFonts));
 
             // This uses the unrounded gross. The "left to pay" row is left out when the invoice is
             // fully paid or overpaid.
@@ -260,7 +260,7 @@ public class DocumentPDFVatInvoice extends DocumentPDF {
                         null,
                         threeColAlignment,
                         threeBorder,
-                        cellFonts2));
+                        boldLabelFonts));
             }
 
             // The blank lines leave room for handwritten signatures above the top-bordered lines
