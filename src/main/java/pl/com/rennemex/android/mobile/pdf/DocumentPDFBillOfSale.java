@@ -169,7 +169,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF
         	document.add(myColumns(aPageWidth, threeColWidth, new String[]{getString(R.string.invoice_already_paid),  		":", LibJava.asNumber(doc.getDhAlreadyPaid())}, null, threeColAlignment, threeBorder, fontBoldTotal));
             document.add(myColumns(aPageWidth, threeColWidth, new String[]{getString(R.string.invoice_total_gross), 			":", LibJava.asNumber(doc.getTotalToPayGross())+ " PLN"}, null, threeColAlignment, threeBorder, fontBoldTotalForClause));
             
-            double doubleTotalGrossValue = (double)doc.getTotalToPayGross();
+            double doubleTotalGrossValue = doc.getTotalToPayGross();
             
             // Example: 123.45 gives 12345 % 100 = 45. The value is not zero-padded, so 7 grosze
             // prints as "7/100".

@@ -249,21 +249,21 @@ public class DocumentPreviewFragment extends Fragment {
 
                     // Removes the action bar's height from the space available for the image.
                     if (owner.getSupportActionBar() != null)
-                        height -= (float) owner.getSupportActionBar().getHeight();
+                        height -= owner.getSupportActionBar().getHeight();
 
                     // The image fits the height when the screen is wider than tall, and fits the
                     // width otherwise, keeping its aspect ratio. For example, a width of 1080 with
                     // a 595×1684 image gives a height of 1080·1684/595 ≈ 3056.
                     if (width > height) {
-                        width = (height * (float) maxWidth) / (float) totalHeight;
+                        width = (height * maxWidth) / totalHeight;
                     }else{
-                        height = (width * (float)totalHeight) / (float) maxWidth;
+                        height = (width * totalHeight) / maxWidth;
                     }
 
                     // A Canvas draws no bitmap over 100 MB (25 million pixels here), so the zoom
                     // stops short of that size.
                     float fitScale = Math.min(scale, (float) Math.sqrt(25e6 / (width * height)));
-                    final Bitmap scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, (int) (fitScale * (float)width), (int) (fitScale *  (float) height), true);
+                    final Bitmap scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, (int) (fitScale * width), (int) (fitScale * height), true);
 
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
