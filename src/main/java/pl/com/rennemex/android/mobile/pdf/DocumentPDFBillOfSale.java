@@ -195,7 +195,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF
             // The salesman's name sits above the seller's signature line.
             document.add(myColumns(aPageWidth, customerColWidth, new String[]{"", "", DocSettings.getSalesman(context)}, 					null, new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{0, 0, 0}, new com.lowagie.text.Font[]{myFont8Normal, myFont8Normal, myFont8Normal}));
             // The TOP border draws the line to sign on. The middle column keeps the two apart.
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.doc_on_behalf_customer), "", getString(R.string.doc_on_behalf_seller)}, 	null, new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{0|Rectangle.TOP, 0, 0|Rectangle.TOP}, new com.lowagie.text.Font[]{myFont8Italic, myFont8Normal, myFont8Italic}));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.doc_on_behalf_customer), "", getString(R.string.doc_on_behalf_seller)}, 	null, new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{Rectangle.TOP, 0, Rectangle.TOP}, new com.lowagie.text.Font[]{myFont8Italic, myFont8Normal, myFont8Italic}));
             
 		    document.addCreationDate();
 		    document.addTitle(doc.getDhDocumentIdent());
