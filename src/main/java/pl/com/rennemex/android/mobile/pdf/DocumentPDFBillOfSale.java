@@ -54,7 +54,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF
 	public boolean createPdf(String fileName) 
 	{
 		com.lowagie.text.Font[] fontBoldTotal 				= new com.lowagie.text.Font[]{myFont8Bold, 	myFont8Normal, 		myFont8Normal};
-		com.lowagie.text.Font[] fontBoldStandard 			= new com.lowagie.text.Font[]{myFont8Normal, 	myFont8Normal, 		myFont8Normal};
+		com.lowagie.text.Font[] fontStandard 			= new com.lowagie.text.Font[]{myFont8Normal, 	myFont8Normal, 		myFont8Normal};
 		// The third font, 16 bold italic, makes the gross total amount stand out.
 		com.lowagie.text.Font[] fontBoldTotalForClause 	= new com.lowagie.text.Font[]{myFont10Bold, myFont8Normal, 		myFont16BoldItalic};
 		
@@ -88,13 +88,13 @@ public class DocumentPDFBillOfSale extends DocumentPDF
             
             // The BOTTOM border underlines the seller caption.
             document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_seller), 	" ",  ""}, null, new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{Rectangle.BOTTOM, 0, 0}, new com.lowagie.text.Font[]{myFont8Bold, myFont8Normal, myFont8Bold}));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerName(context),		" ",  ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerAddress1(context),	" ",  ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerPostCode(context).concat(" ").concat(DocSettings.getSellerAddress2(context)),	" ",  ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_vatNo) + " : " + DocSettings.getSellerVatNo(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_name) + " : " + DocSettings.getSellerBankName(context),	"",   ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_swift) + " : " + DocSettings.getSellerBankSwift(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_account)+ " : " + DocSettings.getSellerBankAccount(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontBoldStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerName(context),		" ",  ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerAddress1(context),	" ",  ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{DocSettings.getSellerPostCode(context).concat(" ").concat(DocSettings.getSellerAddress2(context)),	" ",  ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_vatNo) + " : " + DocSettings.getSellerVatNo(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_name) + " : " + DocSettings.getSellerBankName(context),	"",   ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_swift) + " : " + DocSettings.getSellerBankSwift(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontStandard));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.invoice_bank_account)+ " : " + DocSettings.getSellerBankAccount(context), 		"",   ""}, null, customerColAlignment, threeBorder, fontStandard));
 
             document.add(Chunk.NEWLINE);
 
@@ -169,7 +169,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF
         	document.add(myColumns(aPageWidth, threeColWidth, new String[]{getString(R.string.invoice_already_paid),  		":", LibJava.asNumber(doc.getDhAlreadyPaid())}, null, threeColAlignment, threeBorder, fontBoldTotal));
             document.add(myColumns(aPageWidth, threeColWidth, new String[]{getString(R.string.invoice_total_gross), 			":", LibJava.asNumber(doc.getTotalToPayGross())+ " PLN"}, null, threeColAlignment, threeBorder, fontBoldTotalForClause));
             
-            double doubleTotalGrossValue = (double)doc.getTotalToPayGross();
+            double doubleTotalGrossValue = doc.getTotalToPayGross();
             
             // Example: 123.45 gives 12345 % 100 = 45. The value is not zero-padded, so 7 grosze
             // prints as "7/100".
@@ -195,7 +195,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF
             // The salesman's name sits above the seller's signature line.
             document.add(myColumns(aPageWidth, customerColWidth, new String[]{"", "", DocSettings.getSalesman(context)}, 					null, new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{0, 0, 0}, new com.lowagie.text.Font[]{myFont8Normal, myFont8Normal, myFont8Normal}));
             // The TOP border draws the line to sign on. The middle column keeps the two apart.
-            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.doc_on_behalf_customer), "", getString(R.string.doc_on_behalf_seller)}, 	null, new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{0|Rectangle.TOP, 0, 0|Rectangle.TOP}, new com.lowagie.text.Font[]{myFont8Italic, myFont8Normal, myFont8Italic}));
+            document.add(myColumns(aPageWidth, customerColWidth, new String[]{getString(R.string.doc_on_behalf_customer), "", getString(R.string.doc_on_behalf_seller)}, 	null, new int[]{Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER}, new int[]{Rectangle.TOP, 0, Rectangle.TOP}, new com.lowagie.text.Font[]{myFont8Italic, myFont8Normal, myFont8Italic}));
             
 		    document.addCreationDate();
 		    document.addTitle(doc.getDhDocumentIdent());
