@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import pl.com.rennemex.android.CommonCursorAdapter;
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.main.LibAndroid;
 import pl.com.rennemex.android.mobile.models.CrmTask;
@@ -63,7 +64,7 @@ public class CustomerEventsCursorAdapter extends CommonCursorAdapter
 
         switch (status)
         {
-            case 0:
+            case CrmTaskDatabaseRecord.crmTaskStatusPlanned:
                 // Long.MAX_VALUE stands for an event with no date, so the catch-all title is shown
                 // instead.
                 if (eventDate == Long.MAX_VALUE)
@@ -78,11 +79,11 @@ public class CustomerEventsCursorAdapter extends CommonCursorAdapter
                 // the phones without a status. Other types leave the caption empty.
                 switch (type)
                 {
-                    case 0:
+                    case CrmTaskDatabaseRecord.crmTaskTypeMeeting:
                         dateCaption = new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault()).format(LibJava.asCalendar(eventDate).getTime())
                                 + statusCaption;
                         break;
-                    case 1:
+                    case CrmTaskDatabaseRecord.crmTaskTypeContactPhone:
                         dateCaption = new SimpleDateFormat("EEEE, dd MMMM yyyy, HH:mm", Locale.getDefault()).format(LibJava.asCalendar(cursor.getLong
                                 (cursor.getColumnIndex("event_start_date"))).getTime())
                                 + " [ " + cursor.getString(cursor.getColumnIndex("event_phones")) + " ]";

@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.CustomerModel;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.main.DatabaseContentProvider;
@@ -235,9 +236,9 @@ public class CustomerEventsListFragment extends ListFragment
         // type 0 is a meeting; only meetings can be started, stopped or cancelled
         final int taskType = cursor.getInt(cursor.getColumnIndex("event_type"));
         final long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-        popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_start).setVisible(taskType == 0);
-        popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_stop).setVisible(taskType == 0);
-        popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_cancel).setVisible(taskType == 0);
+        popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_start).setVisible(taskType == CrmTaskDatabaseRecord.crmTaskTypeMeeting);
+        popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_stop).setVisible(taskType == CrmTaskDatabaseRecord.crmTaskTypeMeeting);
+        popupMenu.getMenu().findItem(R.id.btn_task_calendar_event_cancel).setVisible(taskType == CrmTaskDatabaseRecord.crmTaskTypeMeeting);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
@@ -258,10 +259,10 @@ public class CustomerEventsListFragment extends ListFragment
               // Both stop entries go through the same checks and only pass a different status code
               // to the termination dialog.
               case R.id.btn_task_calendar_event_stop_0:
-                onEventStop(34);
+                onEventStop(CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithOrder);
                 return true;
               case R.id.btn_task_calendar_event_stop_1:
-                onEventStop(35);
+                onEventStop(CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithoutOrder);
                 return true;
               case R.id.action_customer_task_event_edit:
                 onEdit();
@@ -270,7 +271,7 @@ public class CustomerEventsListFragment extends ListFragment
                 // Meetings open their details from the cursor row. Other event types open contact
                 // details looked up by event_uuid.
                 if (getFragmentManager() != null)
-                  if (taskType == 0)
+                  if (taskType == CrmTaskDatabaseRecord.crmTaskTypeMeeting)
                     MeetingDetailsDialogFragment.newInstance(cursor).show(getFragmentManager(), MeetingDetailsDialogFragment.TAG);
                   else
                     PhoneContactsDetailsDialogFragment.newInstance(false,
@@ -293,7 +294,7 @@ public class CustomerEventsListFragment extends ListFragment
     // Status 10 is what onEventCancel writes, so a cancelled meeting is refused first. A non-null
     // event_start_date means the meeting has already started. Only rows that pass both checks are
     // started.
-    if (cursor.getInt(cursor.getColumnIndex("event_status")) == 10)
+    if (cursor.getInt(cursor.getColumnIndex("event_status")) == CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled)
       Toast.makeText(context, R.string.action_task_meeting_is_cancelled, Toast.LENGTH_SHORT).show();
     else if (!cursor.isNull(cursor.getColumnIndex("event_start_date")))
       Toast.makeText(context, R.string.action_task_meeting_start_invalid, Toast.LENGTH_SHORT).show();
@@ -306,7 +307,7 @@ public class CustomerEventsListFragment extends ListFragment
           // Writes status 20, stamps the start time and the current location (which may be null),
           // and sets event_exported back to null.
           ContentValues values = new CrmTask.ContentBuilder()
-              .setStatus(20)
+              .setStatus(CrmTaskDatabaseRecord.crmTaskStatusMeetingStarted)
               .setDate("event_start_date", Calendar.getInstance())
               .setDate("event_exported", null)
               .setLocation("event_start_latitude", "event_start_longitude", getLocation())
@@ -340,7 +341,7 @@ public class CustomerEventsListFragment extends ListFragment
         // No state check here: any meeting row can be set to status 10. Start and stop then refuse
         // it with the "cancelled" message.
         ContentValues values = new CrmTask.ContentBuilder()
-            .setStatus(10)
+            .setStatus(CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled)
             .setDate("event_exported", null)
             .build();
         context.getContentResolver().update(DatabaseContentProvider.TABLE_EVENT_URI,
@@ -370,7 +371,7 @@ public class CustomerEventsListFragment extends ListFragment
     if (customerEventsCursorAdapter != null) {
       final Cursor cursor = customerEventsCursorAdapter.getCursor();
       if (cursor != null && cursor.moveToPosition(customerEventsCursorAdapter.getPosition())) {
-        if (cursor.getInt(cursor.getColumnIndex("event_status")) == 10)
+        if (cursor.getInt(cursor.getColumnIndex("event_status")) == CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled)
           Toast.makeText(context, R.string.action_task_meeting_is_cancelled, Toast.LENGTH_SHORT).show();
         else if (cursor.isNull(cursor.getColumnIndex("event_start_date")))
           Toast.makeText(context, R.string.action_task_meeting_end_invalid, Toast.LENGTH_SHORT).show();
@@ -396,8 +397,8 @@ public class CustomerEventsListFragment extends ListFragment
               };
               // The follow-up meeting is a new row with a fresh UUID, status 0, the chosen date,
               // and the customer fields copied from the ended meeting.
-              ContentValues contentValue = new CrmTask.ContentBuilder(0)
-                  .setStatus(0)
+              ContentValues contentValue = new CrmTask.ContentBuilder(CrmTaskDatabaseRecord.crmTaskTypeMeeting)
+                  .setStatus(CrmTaskDatabaseRecord.crmTaskStatusPlanned)
                   .setUuid(UUID.randomUUID().toString())
                   .setDate("event_date", nextDate)
                   .setCustomerFields(customerFields)

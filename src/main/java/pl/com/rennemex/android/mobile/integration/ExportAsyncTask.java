@@ -16,6 +16,7 @@ import java.util.List;
 
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.android.AndroidXml;
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.CustomerModel;
 import pl.com.rennemex.android.mobile.ProductModel;
 import pl.com.rennemex.android.mobile.XmlUtils;
@@ -494,10 +495,10 @@ public class ExportAsyncTask
 
                             // Przypisuje zadanie wlasciwego typu - telefon lub spotkanie
                             switch (cursorTasks.getInt(cursorTasks.getColumnIndex("event_type"))) {
-                                case 0 :
+                                case CrmTaskDatabaseRecord.crmTaskTypeMeeting :
                                     crmTask = new CrmTaskMeetingClass(cursorTasks);
                                     break;
-                                case 1 :
+                                case CrmTaskDatabaseRecord.crmTaskTypeContactPhone :
                                     crmTask = new CrmTaskPhoneClass(cursorTasks);
                                     break;
                                 default :

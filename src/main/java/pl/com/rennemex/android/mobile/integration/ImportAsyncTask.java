@@ -23,6 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.CustomerModel;
 import pl.com.rennemex.android.mobile.DocumentItemModel;
 import pl.com.rennemex.android.mobile.ProductModel;
@@ -481,7 +482,7 @@ public class ImportAsyncTask extends AsyncTask<Context,Void,Void> {
                                     contentValues.put("event_uuid", UUID.randomUUID().toString());
                                     contentValues.put("event_ext_id",crmTaskClass.getExtID());
                                     contentValues.put("event_type", crmTaskClass.getType());
-                                    contentValues.put("event_status", 0);
+                                    contentValues.put("event_status", CrmTaskDatabaseRecord.crmTaskStatusPlanned);
                                     contentValues.put("event_date", taskDate.getTimeInMillis());
                                     contentValues.put("event_year", taskDate.get(Calendar.YEAR));
                                     // Calendar.MONTH is zero-based, so a January date stores 0.

@@ -11,6 +11,7 @@ import java.util.Calendar;
 
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.android.CommonCursorAdapter;
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.main.LibAndroid;
 import pl.com.rennemex.java.LibJava;
@@ -65,11 +66,11 @@ public class MeetingCursorAdapter extends CommonCursorAdapter {
         LibAndroid.setListItemShape(view, cursor.getPosition() == getPosition());
         int state = cursor.getInt(cursor.getColumnIndex("event_status"));
         // Status 0: event not yet done, highlighted when its date is already past
-        if (state == 0 && LibJava.asCalendar(cursor.getLong(cursor.getColumnIndex("event_date"))).before(LibJava.setToDayStart(Calendar.getInstance()))) {
+        if (state == CrmTaskDatabaseRecord.crmTaskStatusPlanned && LibJava.asCalendar(cursor.getLong(cursor.getColumnIndex("event_date"))).before(LibJava.setToDayStart(Calendar.getInstance()))) {
             LibAndroid.setListItemShape(view, cursor.getPosition() == getPosition(), 2);
         }
-        // Status 20: event completed
-        if (state == 20) {
+        // Status 20: meeting started
+        if (state == CrmTaskDatabaseRecord.crmTaskStatusMeetingStarted) {
             LibAndroid.setListItemShape(view, cursor.getPosition() == getPosition(), 1);
         }
 

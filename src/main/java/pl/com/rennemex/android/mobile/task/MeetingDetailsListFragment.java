@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.CustomerModel;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.customer.CustomerListSearchDialogFragment;
@@ -254,10 +255,10 @@ public class MeetingDetailsListFragment extends ListFragment
                     case R.id.btn_task_calendar_event_stop_0:
                         // Each stop item passes its own status code on to the termination dialog.
                         // Both go through the same checks in onEventStop.
-                        onEventStop(34);
+                        onEventStop(CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithOrder);
                         return true;
                     case R.id.btn_task_calendar_event_stop_1:
-                        onEventStop(35);
+                        onEventStop(CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithoutOrder);
                         return true;
                     case R.id.btn_task_calendar_event_cancel:
                         onEventCancel();
@@ -540,7 +541,7 @@ public class MeetingDetailsListFragment extends ListFragment
                 int status = cursor.getInt(cursor.getColumnIndex(
                         "event_status"));
                 // Status 10 is what onEventCancel writes; a cancelled event cannot be started.
-                if (status == 10) {
+                if (status == CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled) {
                     Toast.makeText(context, R.string.action_task_meeting_is_cancelled,
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -559,7 +560,7 @@ public class MeetingDetailsListFragment extends ListFragment
                         // event_exported to null, as cancel does. It stores the current fix, which
                         // is null until TaskLocation has one.
                         ContentValues values = new CrmTask.ContentBuilder().
-                                setStatus(20).
+                                setStatus(CrmTaskDatabaseRecord.crmTaskStatusMeetingStarted).
                                 setDate("event_start_date",
                                         Calendar.getInstance()).
                                 setDate("event_exported", null).
@@ -594,7 +595,7 @@ public class MeetingDetailsListFragment extends ListFragment
                         "event_status"));
                 // A stop needs an event that is not cancelled and has already started. This
                 // mirrors the checks in onEventStart.
-                if (status == 10) {
+                if (status == CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled) {
                     Toast.makeText(context, R.string.action_task_meeting_is_cancelled,
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -646,7 +647,7 @@ public class MeetingDetailsListFragment extends ListFragment
                         // Status 10 is the value onEventStart and onEventStop check, so a
                         // cancelled event can be neither started nor stopped.
                         ContentValues values = new CrmTask.ContentBuilder().
-                                setStatus(10).
+                                setStatus(CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled).
                                 setDate("event_exported", null).
                                 build();
                         context.getContentResolver().update(

@@ -21,7 +21,9 @@ import java.util.Calendar;
 import java.util.UUID;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.CustomerModel;
+import pl.com.rennemex.android.mobile.PhoneLogDatabaseRecord;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.main.ContactsCalls;
 import pl.com.rennemex.android.mobile.main.ContactsMMS;
@@ -68,8 +70,8 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
         if (eventUuid == null) {
             eventUuid = UUID.randomUUID().toString();
             cv.put("event_uuid", eventUuid);
-            cv.put("event_type", 1);
-            cv.put("event_status", 99);
+            cv.put("event_type", CrmTaskDatabaseRecord.crmTaskTypeContactPhone);
+            cv.put("event_status", CrmTaskDatabaseRecord.crmTaskStatusPhoneContact);
             // Long.MAX_VALUE keeps the catch-all record after every real event when sorted by
             // event_date.
             cv.put("event_date", Long.MAX_VALUE);
@@ -108,8 +110,8 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
                         calendar.setTimeInMillis(date);
                         cv.clear();
                         cv.put("event_uuid", recordId);
-                        cv.put("event_type", 1);
-                        cv.put("event_status", 99);
+                        cv.put("event_type", CrmTaskDatabaseRecord.crmTaskTypeContactPhone);
+                        cv.put("event_status", CrmTaskDatabaseRecord.crmTaskStatusPhoneContact);
                         cv.put("event_date", date);
                         cv.put("event_year", calendar.get(Calendar.YEAR));
                         // Calendar.MONTH is zero-based, so January is stored as 0.
@@ -173,7 +175,7 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        ContentValues cv = prepareContentRecord(0);
+                        ContentValues cv = prepareContentRecord(PhoneLogDatabaseRecord.carrierPhone);
                         cv.put("log_box", cursor.getLong(ContactsCalls.TYPE));
                         cv.put("log_phone_number", cursor.getString(ContactsCalls.NUMBER));
                         cv.put("log_notes", LibContacts.getContactNameForPhone(this, cursor.getString(ContactsCalls.NUMBER)));
@@ -214,7 +216,7 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
                 if (cursor.moveToFirst()) {
                     do {
                         Long time = cursor.getLong(ContactsSMS.DATE);
-                        ContentValues cv = prepareContentRecord(1);
+                        ContentValues cv = prepareContentRecord(PhoneLogDatabaseRecord.carrierSms);
                         cv.put("log_box", cursor.getLong(ContactsSMS.TYPE));
                         cv.put("log_phone_number", cursor.getString(ContactsSMS.ADDRESS));
                         cv.put("log_notes", LibContacts.getContactNameForPhone(this, cursor.getString(ContactsSMS.ADDRESS)));
@@ -250,7 +252,7 @@ public class PhoneCallsToCrmTaskIntentService extends IntentService {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        ContentValues cv = prepareContentRecord(2);
+                        ContentValues cv = prepareContentRecord(PhoneLogDatabaseRecord.carrierMms);
                         // msg_box value, also stored as log_box.
                         int type = cursor.getInt(ContactsMMS.TYPE);
                         // address type depends on the message box: sent or incoming

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.android.mobile.CrmTaskDatabaseRecord;
 import pl.com.rennemex.android.mobile.business.R;
 import pl.com.rennemex.android.mobile.doc.DocSettings;
 import pl.com.rennemex.android.mobile.main.DatabaseContentProvider;
@@ -25,8 +26,8 @@ public class TaskEvents {
      * event_day_priority. For example, a row inserted as _id 42 gets event_day_priority "42".
      */
     public static void insertNewMeeting(Context context, Calendar startDate, String notes, String[] customerFields) {
-        ContentValues cv = new CrmTask.ContentBuilder(0)
-                .setStatus(0)
+        ContentValues cv = new CrmTask.ContentBuilder(CrmTaskDatabaseRecord.crmTaskTypeMeeting)
+                .setStatus(CrmTaskDatabaseRecord.crmTaskStatusPlanned)
                 .setUuid(UUID.randomUUID().toString())
                 .setDate("event_date", startDate)
                 .setNotes(notes)
@@ -92,13 +93,13 @@ public class TaskEvents {
      */
     public static String statusDictionaryToXml(Context context) {
         return LibXML.asTag("StatusList",
-                statusToXml(0, CrmTask.getStatusLabel(context, 0))
-                        + statusToXml(10, CrmTask.getStatusLabel(context, 10))
-                        + statusToXml(20, CrmTask.getStatusLabel(context, 20))
-                        + statusToXml(34, CrmTask.getStatusLabel(context, 34))
-                        + statusToXml(35, CrmTask.getStatusLabel(context, 35))
-                        + statusToXml(99,
-                        CrmTaskPhoneClass.getPhoneCallStatusString(context, 99))
+                statusToXml(CrmTaskDatabaseRecord.crmTaskStatusPlanned, CrmTask.getStatusLabel(context, CrmTaskDatabaseRecord.crmTaskStatusPlanned))
+                        + statusToXml(CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled, CrmTask.getStatusLabel(context, CrmTaskDatabaseRecord.crmTaskStatusMeetingCancelled))
+                        + statusToXml(CrmTaskDatabaseRecord.crmTaskStatusMeetingStarted, CrmTask.getStatusLabel(context, CrmTaskDatabaseRecord.crmTaskStatusMeetingStarted))
+                        + statusToXml(CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithOrder, CrmTask.getStatusLabel(context, CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithOrder))
+                        + statusToXml(CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithoutOrder, CrmTask.getStatusLabel(context, CrmTaskDatabaseRecord.crmTaskStatusMeetingEndedWithoutOrder))
+                        + statusToXml(CrmTaskDatabaseRecord.crmTaskStatusPhoneContact,
+                        CrmTaskPhoneClass.getPhoneCallStatusString(context, CrmTaskDatabaseRecord.crmTaskStatusPhoneContact))
         );
     }
 
